@@ -1,0 +1,17 @@
+package se.bellelix.runbit.delegate
+
+import se.bellelix.runbit.model.firebase.FirebaseHistory
+
+/**
+ * Callbacks for the history screen, which shows one FirebaseHistory at a time.
+ */
+interface HistoryInterface {
+
+    fun showHistoryLoading()
+
+    fun clearHistory()
+
+    fun showHistory(history: FirebaseHistory)
+
+    fun refreshHistory()
+}

@@ -1,0 +1,156 @@
+package se.bellelix.runbit.group
+
+import android.content.Context
+import android.media.MediaPlayer
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import com.yqritc.scalablevideoview.ScalableVideoView
+
+import hk.ids.gws.android.sclick.SClick
+
+import java.io.IOException
+
+import se.bellelix.runbit.R
+import se.bellelix.runbit.delegate.CloseInterface
+import se.bellelix.runbit.delegate.GroupInterface
+import se.bellelix.runbit.delegate.TabInterface
+import se.bellelix.runbit.engine.DataStore
+import se.bellelix.runbit.helper.CacheFragment
+
+/**
+ * Lists the challenge games as cards with looping preview clips; picking a card starts a run
+ * through the group listener.
+ */
+class GroupCreateChallengeListFragment : CacheFragment() {
+    private var tabListener: TabInterface? = null
+    private var closeListener: CloseInterface? = null
+    private var groupListener: GroupInterface? = null
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // The host may not implement every listener; assignment stops at the first one it lacks
+        try {
+            tabListener = context as TabInterface
+            closeListener = context as CloseInterface
+            groupListener = context as GroupInterface
+        } catch (e: ClassCastException) {}
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(R.layout.fragment_create_challenge_list, container, false)
+
+        view.findViewById<View>(R.id.button_close).setOnClickListener { onCloseButtonClick(it) }
+
+        val video1View = view.findViewById<ScalableVideoView>(R.id.video_animals)
+        val video2View = view.findViewById<ScalableVideoView>(R.id.video_monsters)
+        val video3View = view.findViewById<ScalableVideoView>(R.id.video_stars)
+        val video4View = view.findViewById<ScalableVideoView>(R.id.video_custom)
+        val video5View = view.findViewById<ScalableVideoView>(R.id.video_path)
+
+        view.findViewById<View>(R.id.card_animals).setOnClickListener { onAnimalsButtonClick(it) }
+        view.findViewById<View>(R.id.card_monsters).setOnClickListener { onMonstersButtonClick(it) }
+        view.findViewById<View>(R.id.card_stars).setOnClickListener { onStarsButtonClick(it) }
+        view.findViewById<View>(R.id.card_path).setOnClickListener { onPathButtonClick(it) }
+        view.findViewById<View>(R.id.card_custom).setOnClickListener { onCustomButtonClick(it) }
+
+        // Load each preview clip and loop it once it is prepared
+        try {
+            // All five loads share one catch, so an IOException on any clip silently skips that
+            // clip's callback and every clip after it, leaving those views without video.
+            video1View.setRawData(R.raw.animals)
+            video1View.c { onVideoPrepared1(video1View, it) }
+
+            video2View.setRawData(R.raw.monsters)
+            video2View.c { onVideoPrepared2(video2View, it) }
+
+            video3View.setRawData(R.raw.stars)
+            video3View.c { onVideoPrepared3(video3View, it) }
+
+            video4View.setRawData(R.raw.path)
+            video4View.c { onVideoPrepared4(video4View, it) }
+
+            video5View.setRawData(R.raw.custom)
+            video5View.c { onVideoPrepared5(video5View, it) }
+        } catch (e: IOException) {}
+
+        return view
+    }
+
+    /**
+     * Does nothing when the host does not implement CloseInterface.
+     */
+    fun close() {
+        closeListener?.close()
+    }
+
+    /**
+     * Unlike the game cards, closing is not gated by SClick.a, so every tap calls close.
+     */
+    private fun onCloseButtonClick(view: View) {
+        close()
+    }
+
+    /**
+     * A tap rejected by SClick.a changes nothing. Otherwise the game is written into the shared
+     * DataStore parameters in place, so it sticks even when no group listener is attached and no
+     * run starts.
+     */
+    private fun selectGame(game: String) {
+        if (!SClick.a("sclick:button-click")) return
+        val parameters = DataStore.instance.currentParameter
+        parameters.game = game
+        groupListener?.startRun(parameters)
+    }
+
+    private fun onAnimalsButtonClick(view: View) {
+        selectGame("animals")
+    }
+
+    private fun onMonstersButtonClick(view: View) {
+        selectGame("monsters")
+    }
+
+    private fun onStarsButtonClick(view: View) {
+        selectGame("stars")
+    }
+
+    private fun onPathButtonClick(view: View) {
+        selectGame("path")
+    }
+
+    private fun onCustomButtonClick(view: View) {
+        selectGame("custom")
+    }
+
+    private fun onVideoPrepared1(view: ScalableVideoView, player: MediaPlayer) {
+        player.isLooping = true
+        view.j()
+    }
+
+    private fun onVideoPrepared2(view: ScalableVideoView, player: MediaPlayer) {
+        player.isLooping = true
+        view.j()
+    }
+
+    private fun onVideoPrepared3(view: ScalableVideoView, player: MediaPlayer) {
+        player.isLooping = true
+        view.j()
+    }
+
+    private fun onVideoPrepared4(view: ScalableVideoView, player: MediaPlayer) {
+        player.isLooping = true
+        view.j()
+    }
+
+    private fun onVideoPrepared5(view: ScalableVideoView, player: MediaPlayer) {
+        player.isLooping = true
+        view.j()
+    }
+}

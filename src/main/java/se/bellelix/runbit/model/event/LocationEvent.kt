@@ -1,0 +1,7 @@
+package se.bellelix.runbit.model.event
+
+/**
+ * Event carrying a latitude and longitude only, without altitude.
+ */
+class LocationEvent(val lat: Double, val lng: Double) {
+}

@@ -1,0 +1,67 @@
+package se.bellelix.runbit.play
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+
+import se.bellelix.runbit.R
+import se.bellelix.runbit.delegate.CloseInterface
+import se.bellelix.runbit.delegate.PlayInterface
+
+/**
+ * Shares the layout of the logged-in pay screen; only the title differs, set from a fixed string.
+ */
+class PlayAskToPayRegisterFragment : Fragment() {
+
+    private var closeDelegate: CloseInterface? = null
+    private var playDelegate: PlayInterface? = null
+
+    /**
+     * Hands over to the host through finishPlay, the same call the logged-in variant makes.
+     */
+    private fun startPayment() {
+        playDelegate?.finishPlay()
+    }
+
+    private fun closeScreen() {
+        closeDelegate?.close()
+    }
+
+    private fun handleCloseClick(view: View) {
+        closeScreen()
+    }
+
+    private fun handlePayClick(view: View) {
+        startPayment()
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+
+        // A failed CloseInterface cast leaves playDelegate null as well, since the second cast
+        // never runs.
+        try {
+            closeDelegate = context as CloseInterface
+            playDelegate = context as PlayInterface
+        } catch (e: ClassCastException) {
+
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Inflate the layout for this fragment
+        val view = inflater.inflate(R.layout.fragment_start_ask_to_pay_logged_in, container, false)
+
+        view.findViewById<TextView>(R.id.pay_title_text).setText(R.string.help_play_register_TCG)
+        view.findViewById<View>(R.id.close_button).setOnClickListener { view -> handleCloseClick(view) }
+        view.findViewById<View>(R.id.pay_button).setOnClickListener { view -> handlePayClick(view) }
+
+        return view
+    }
+
+}
