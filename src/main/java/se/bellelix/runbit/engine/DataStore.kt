@@ -113,7 +113,7 @@ object DataStore {
     fun setUsername(username: String?) {
         // A null name throws here, before anything is stored. The event call runs before the new
         // name is written.
-        EventBus.getDefault().k(ProfileNameEvent(username!!))
+        EventBus.getDefault().post(ProfileNameEvent(username!!))
         store.putString("APP_USERNAME", username)
     }
 

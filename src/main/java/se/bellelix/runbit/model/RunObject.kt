@@ -55,7 +55,7 @@ class RunObject {
             var distance = 0
             // The parameters are read on every access, so the radius follows the current parameter
             // set.
-            val parameter = DataStore.instance.currentParameter
+            val parameter = DataStore.getCurrentParameter()
             if (type != null) {
                 when (type) {
                     ANIMAL -> {
