@@ -52,8 +52,8 @@ class MapCameraHandler(private var map: MapboxMap?) {
      */
     fun followPlayer(player: PlayerPosition, animate: Boolean, useFollowZoom: Boolean) {
         // With no last point, the camera does not move.
-        player.getLastPoint()?.let { lastPos ->
-            moveCamera(lastPos, player.getLastSegmentLength(), animate, useFollowZoom)
+        player.lastPoint?.let { lastPos ->
+            moveCamera(lastPos, player.lastSegmentLength, animate, useFollowZoom)
         }
     }
     

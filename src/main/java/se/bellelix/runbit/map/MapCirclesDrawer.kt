@@ -56,13 +56,13 @@ class MapCirclesDrawer(style: Style) {
     }
 
     fun putCircle(id: String, center: MapPoint, radius: Double, color: String) {
-        val circlePoints = MapHelper.calculateCirclePoints(center, radius)
+        val circlePoints = MapHelper.circlePoints(center, radius)
         // An existing id is replaced. Nothing is drawn until refresh.
         circles[id] = CircleData(circlePoints, color)
     }
 
     fun addCircle(circleObject: RunObject) {
-        val circlePoints = MapHelper.calculateCirclePoints(circleObject.mapPoint, circleObject.circleRadius)
+        val circlePoints = MapHelper.circlePoints(circleObject.mapPoint, circleObject.circleRadius)
         circles[circleObject.id] = CircleData(circlePoints, circleObject.circleColor)
     }
 

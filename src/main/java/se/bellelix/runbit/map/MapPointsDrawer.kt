@@ -38,7 +38,7 @@ class MapPointsDrawer(mapView: MapView) {
      * missing or doesn't parse as AnnotationData raise no callback.
      */
     private fun onPointClick(pointAnnotation: PointAnnotation): Boolean {
-        val annotationData = Gson().fromJson(pointAnnotation.data, AnnotationData::class.java)
+        val annotationData = Gson().fromJson(pointAnnotation.getData(), AnnotationData::class.java)
         if (annotationData != null) {
             onClick.invoke(
                 annotationData.id,

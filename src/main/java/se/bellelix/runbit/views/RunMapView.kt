@@ -64,7 +64,7 @@ class RunMapView @JvmOverloads constructor(
     }
 
     fun zoomToPoints() {
-        pointsDrawer?.getCenterObjectsBounds()?.let { cameraHandler?.fitBounds(it) }
+        pointsDrawer?.centerObjectsBounds?.let { cameraHandler?.fitBounds(it) }
     }
 
     fun zoomToCircles() {

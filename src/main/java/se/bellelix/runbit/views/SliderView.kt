@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import se.bellelix.runbit.R
 import se.bellelix.runbit.helper.FluidSlider
+import kotlin.math.roundToInt
 
 /**
  * A titled slider that reports its value in steps between a minimum and a maximum
@@ -30,7 +31,7 @@ class SliderView @JvmOverloads constructor(
         slider = findViewById(R.id.slider)
 
         slider?.setPositionListener { pos ->
-            val value = "" + (((pos * (max - min) + min) / step).toInt() * step)
+            val value = "" + ((pos * (max - min) + min).roundToInt() / step * step)
             slider?.setBubbleText(value)
         }
         // The listener fires only when a drag ends, not on every position change.
@@ -77,7 +78,7 @@ class SliderView @JvmOverloads constructor(
     /**
      * Returns current slider value
      */
-    fun getValue() = (((max - min).toFloat() * slider!!.position.toFloat() + min) / step).toInt() * step
+    fun getValue() = ((max - min).toFloat() * slider!!.position.toFloat() + min).roundToInt() / step * step
 
     /**
      * Moves the slider only. The listener is not called from here.
