@@ -1,6 +1,7 @@
 package se.bellelix.runbit.delegate
 
 import se.bellelix.runbit.map.MapPoint
+import se.bellelix.runbit.model.RunObject
 import se.bellelix.runbit.model.RunParameter
 import se.bellelix.runbit.play.PlayEditorActivityFragment
 
@@ -20,11 +21,11 @@ interface PlayInterface {
 
     fun clearMap()
 
-    fun startPlay(parameter: RunParameter, points: ArrayList<MapPoint>, point: MapPoint)
+    fun startPlay(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint)
 
     fun finishPlay()
 
-    fun getPoints(): ArrayList<MapPoint>
+    fun getPoints(): ArrayList<RunObject>
 
     fun showParameters(parameter: RunParameter)
 

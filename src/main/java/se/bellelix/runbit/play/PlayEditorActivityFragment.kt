@@ -13,8 +13,9 @@ import com.google.android.material.card.MaterialCardView
 import com.mapbox.android.gestures.MoveGestureDetector
 import com.mapbox.maps.MapView
 import com.mapbox.maps.MapboxMap
-import com.mapbox.maps.plugin.gestures.GesturesUtils
 import com.mapbox.maps.plugin.gestures.OnMoveListener
+import com.mapbox.maps.plugin.gestures.addOnMapClickListener
+import com.mapbox.maps.plugin.gestures.addOnMoveListener
 import hk.ids.gws.android.sclick.SClick
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -106,14 +107,14 @@ open class PlayEditorActivityFragment : CacheFragment() {
         playButton = v.findViewById(R.id.button_start)
         startCard = v.findViewById(R.id.button_start_card)
         startCard?.setOnClickListener {
-            if (!SClick.a("sclick:button-click")) {
+            if (!SClick.check(SClick.BUTTON_CLICK)) {
                 return@setOnClickListener
             }
             playListener?.undoAction()
         }
 
         v.findViewById<View>(R.id.button_close).setOnClickListener {
-            if (!SClick.a("sclick:button-click")) {
+            if (!SClick.check(SClick.BUTTON_CLICK)) {
                 return@setOnClickListener
             }
             closeListener?.close()
@@ -145,7 +146,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
             recenterIcon?.setImageResource(R.drawable.ic_fit)
             recenterIcon?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.primary_accent))
             following = true
-            cameraHandler?.followPlayer(playerPosition, animate = true, zoom = true)
+            cameraHandler?.followPlayer(playerPosition, animate = true, useFollowZoom = true)
         }
         recenterIcon?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.primary_accent))
 
@@ -153,7 +154,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
         v.findViewById<View>(R.id.button_minus).setOnClickListener { cameraHandler?.zoomOut() }
 
         playButton?.setOnClickListener {
-            if (!SClick.a("sclick:button-click")) {
+            if (!SClick.check(SClick.BUTTON_CLICK)) {
                 return@setOnClickListener
             }
             playListener?.onPlayCancelled()
@@ -170,7 +171,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
         infoView?.visibility = if (isChallenge) View.GONE else View.VISIBLE
 
         titleView?.text = parameter.getTitle(requireContext())
-        updateModeLabel(DataStore.getActivitySource())
+        updateModeLabel(DataStore.getActivitySource() ?: "PLAY")
         parameterList?.showParameters(parameter)
 
 
@@ -204,7 +205,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
 
     private fun addMapListeners() {
         mapboxMap?.let {
-            GesturesUtils.addOnMoveListener(it, object : OnMoveListener {
+            it.addOnMoveListener(object : OnMoveListener {
                 override fun onMove(detector: MoveGestureDetector): Boolean {
                     // Recolour only when following switches off, not on every move event.
                     if (following) recenterIcon?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.color_disabled))
@@ -218,7 +219,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
             })
         }
         mapboxMap?.let {
-            GesturesUtils.addOnMapClickListener(it) { point ->
+            it.addOnMapClickListener { point ->
                 notifyPointSelected(MapPoint.fromPoint(point))
                 // Returning true consumes the map click.
                 true
@@ -233,7 +234,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
         // current zoom.
         updateLocation()
         updatePlayButton()
-        cameraHandler?.followPlayer(playerPosition, animate = false, zoom = false)
+        cameraHandler?.followPlayer(playerPosition, animate = false, useFollowZoom = false)
     }
 
     /**
@@ -264,7 +265,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
         } else {
             var count = 0
             // Throws if the host does not implement PlayInterface.
-            for (p in playListener!!.points) {
+            for (p in playListener!!.getPoints()) {
                 if (p.type == "animal" || p.type == "star") {
                     count++
                 }
@@ -303,7 +304,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
         pointsDrawer?.clearObjects()
         circlesDrawer?.clear()
 
-        for (p in playListener!!.points) {
+        for (p in playListener!!.getPoints()) {
             pointsDrawer?.addRunObject(p)
             circlesDrawer?.addCircle(p)
         }
@@ -334,7 +335,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
         playButton?.visibility = if (isChallenge) View.GONE else View.VISIBLE
         infoView?.visibility = if (isChallenge) View.GONE else View.VISIBLE
 
-        updateModeLabel(DataStore.getActivitySource())
+        updateModeLabel(DataStore.getActivitySource() ?: "PLAY")
         parameterList?.showParameters(parameter)
 
         refreshObjects()
