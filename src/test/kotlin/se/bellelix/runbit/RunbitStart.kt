@@ -1,8 +1,9 @@
 package se.bellelix.runbit
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,13 +12,10 @@ import java.io.FileOutputStream
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-import se.bellelix.runbit.base.BaseActivity
 import se.bellelix.runbit.engine.DataStore
 
 /**
@@ -39,14 +37,14 @@ class RunbitStart {
 
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = Launch.activity()
         val screen = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
         println("Screen: ${screen?.javaClass?.simpleName} (${DataStore.getAppState()})")
         texts(activity.window.decorView).forEach { println("  $it") }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
+        Launch.idle()
         FileOutputStream("target/runbit-start.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Picture: target/runbit-start.png")
     }

@@ -5,19 +5,37 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
+import com.google.firebase.auth.FirebaseAuth
 import com.tencent.mmkv.MMKV
 
 import se.bellelix.runbit.R
 import se.bellelix.runbit.delegate.CloseInterface
+import se.bellelix.runbit.delegate.GroupInterface
+import se.bellelix.runbit.delegate.HistoryInterface
+import se.bellelix.runbit.delegate.PermissionInterface
+import se.bellelix.runbit.delegate.PlayInterface
+import se.bellelix.runbit.delegate.ProfileInterface
 import se.bellelix.runbit.delegate.TabInterface
 import se.bellelix.runbit.engine.DataStore
+import se.bellelix.runbit.helper.Payment
+import se.bellelix.runbit.map.MapPoint
+import se.bellelix.runbit.model.RunObject
+import se.bellelix.runbit.model.RunParameter
+import se.bellelix.runbit.model.firebase.FirebaseHistory
+import se.bellelix.runbit.model.firebase.FirebaseScoreboard
+import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
+import se.bellelix.runbit.model.firebase.FirebaseTeamData
+import se.bellelix.runbit.model.firebase.FirebaseTeamMemberData
+import se.bellelix.runbit.play.PlayEditorActivityFragment
 
 /**
  * The one activity: it shows each screen as a fragment in one container, keeps the screens it
  * went through so close() goes back one, and does the work the screens hand it through the
- * delegate interfaces.
+ * delegate interfaces. The interface methods are implemented by what their callers use them for,
+ * which their names often do not tell.
  */
-class BaseActivity : AppCompatActivity(), CloseInterface, TabInterface {
+class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayInterface, HistoryInterface,
+        ProfileInterface, TabInterface, PermissionInterface {
 
     /**
      * One value a screen. The names are stored by DataStore.setAppState, so they stay as spelled.
@@ -28,26 +46,58 @@ class BaseActivity : AppCompatActivity(), CloseInterface, TabInterface {
         TAB_HISTORY,
         TAB_GROUPS,
         TAB_PROFILE,
-        GROUP_MEMBERS,
-        GROUP_CHALLENGES,
-        GROUP_CHALLENGES_DETAIL,
-        GROUP_SETTINGS,
+        PLAY_PARAMETERS,
+        PLAY_INGAME_PARAMETERS,
+        PLAY_ASK_FOR_GPS,
+        PLAY_WAIT_FOR_GPS,
+        PLAY_LOAD_MAP,
+        PLAY_BUILD_MISSION,
+        PLAY_PREVIEW,
+        PLAY_CANT_BUILD,
+        EDITOR,
         PLAY_ASK_TO_BUY,
         PLAY_ACTIVITY,
+        PLAY_ASK_TO_RESTORE,
         ASK_TO_SAVE_ACTIVITY,
-        EDITOR
+        PLAY_SAVE,
+        HISTORY_MAP,
+        HISTORY_VIDEO,
+        GROUP_CREATE,
+        GROUP_SCAN,
+        GROUP_ASK_TO_JOIN,
+        GROUP_INVITE,
+        GROUP_MEMBERS,
+        GROUP_MEMBER_DETAIL,
+        GROUP_SETTINGS,
+        GROUP_CHANGE_NAME,
+        GROUP_CHALLENGES,
+        GROUP_CREATE_CHALLENGE,
+        GROUP_CREATE_CHALLENGE_VIDEO,
+        GROUP_CHALLENGES_DETAIL,
+        GROUP_RESULT_VIDEO,
+        GROUP_LIVE_MAP
     }
 
     private val states = ArrayList<AppState>()
 
+    lateinit var payment: Payment
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // DataStore reads MMKV as soon as it is first used.
         MMKV.initialize(this)
         setContentView(R.layout.activity_base)
-        LoginAnonymousCallback(this).invoke(true)
+        payment = Payment(this, null)
+        val auth = FirebaseAuth.getInstance()
+        if (auth.currentUser == null) {
+            auth.signInAnonymously().addOnCompleteListener { LoginAnonymousCallback(this).invoke(it.isSuccessful) }
+        } else {
+            LoginAnonymousCallback(this).invoke(true)
+        }
     }
 
     private fun fragmentFor(state: AppState): Fragment? = when (state) {
+        AppState.TAB_PLAY -> BaseTabPickActivityFragment()
         else -> null
     }
 
@@ -72,6 +122,8 @@ class BaseActivity : AppCompatActivity(), CloseInterface, TabInterface {
         goToState(states.lastOrNull() ?: AppState.TAB_PLAY)
     }
 
+    // TabInterface
+
     override fun selectTab(tab: TabInterface.Tabs) {
         when (tab) {
             TabInterface.Tabs.HOME -> goToState(AppState.TAB_PLAY)
@@ -87,5 +139,169 @@ class BaseActivity : AppCompatActivity(), CloseInterface, TabInterface {
             TabInterface.GroupTabs.CHALLENGES -> goToState(AppState.GROUP_CHALLENGES)
             TabInterface.GroupTabs.SETTINGS -> goToState(AppState.GROUP_SETTINGS)
         }
+    }
+
+    // PlayInterface
+
+    /** A game tile or a replay: the parameter screens read the stored parameter. */
+    override fun showParameters(parameter: RunParameter) {
+        DataStore.setCurrentParameter(parameter)
+        goToState(AppState.PLAY_PARAMETERS)
+    }
+
+    /** Continue on a parameter screen. */
+    override fun saveParameters(parameter: RunParameter) {
+        DataStore.setCurrentParameter(parameter)
+    }
+
+    override fun showPlayStart() {
+    }
+
+    override fun selectTool(point: MapPoint, tool: PlayEditorActivityFragment.Tool) {
+    }
+
+    override fun undoAction() {
+    }
+
+    override fun redoAction() {
+    }
+
+    override fun clearMap() {
+    }
+
+    override fun startPlay(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint) {
+    }
+
+    override fun finishPlay() {
+    }
+
+    override fun getPoints(): ArrayList<RunObject> = ArrayList()
+
+    override fun hidePlayControls() {
+    }
+
+    override fun onPlayReady() {
+    }
+
+    override fun onPlayCancelled() {
+    }
+
+    // PermissionInterface
+
+    override fun onPermissionDenied() {
+    }
+
+    // HistoryInterface
+
+    override fun showHistoryLoading() {
+    }
+
+    override fun clearHistory() {
+    }
+
+    override fun showHistory(history: FirebaseHistory) {
+    }
+
+    override fun refreshHistory() {
+    }
+
+    // ProfileInterface
+
+    override fun showProfileName(name: String) {
+    }
+
+    override fun showProfileLoading() {
+    }
+
+    override fun resetProfile() {
+    }
+
+    override fun setProfileName(name: String) {
+    }
+
+    override fun hideProfileLoading() {
+    }
+
+    override fun showProfileEmail(email: String) {
+    }
+
+    override fun logout() {
+    }
+
+    override fun deleteProfile() {
+    }
+
+    override fun openSettings() {
+    }
+
+    override fun saveProfile() {
+    }
+
+    override fun showProfileError() {
+    }
+
+    // GroupInterface
+
+    override fun updateScoreboard(scoreboard: FirebaseScoreboard) {
+    }
+
+    override fun showLoading() {
+    }
+
+    override fun showGroup(group: FirebaseTeamData) {
+    }
+
+    override fun showChallenges() {
+    }
+
+    override fun showMembers() {
+    }
+
+    override fun showSettings() {
+    }
+
+    override fun leaveGroup() {
+    }
+
+    override fun deleteGroup() {
+    }
+
+    override fun showError(string: String) {
+    }
+
+    override fun showChallengeDetail(challenge: FirebaseTeamChallengeData) {
+    }
+
+    override fun startRun(parameter: RunParameter) {
+    }
+
+    override fun refreshGroup() {
+    }
+
+    override fun openMemberList() {
+    }
+
+    override fun addChallenge(firebaseTeamChallengeData: FirebaseTeamChallengeData) {
+    }
+
+    override fun closeGroupEditor() {
+    }
+
+    override fun updateGroup(firebaseTeamData: FirebaseTeamData) {
+    }
+
+    override fun showToast(string: String) {
+    }
+
+    override fun joinGroup(code: String) {
+    }
+
+    override fun hideLoading() {
+    }
+
+    override fun onGroupChanged() {
+    }
+
+    override fun addMember(firebaseTeamMemberData: FirebaseTeamMemberData) {
     }
 }

@@ -45,19 +45,19 @@ class BasePickActivityFragment : Fragment() {
         // returned.
         try {
             backgroundVideo1.setRawData(R.raw.pick_bg_03)
-            backgroundVideo1.c { loopVideo1(backgroundVideo1, it) }
+            backgroundVideo1.prepare { loopVideo1(backgroundVideo1, it) }
 
             backgroundVideo2.setRawData(R.raw.pick_bg_05)
-            backgroundVideo2.c { loopVideo2(backgroundVideo2, it) }
+            backgroundVideo2.prepare { loopVideo2(backgroundVideo2, it) }
 
             backgroundVideo3.setRawData(R.raw.pick_bg_04)
-            backgroundVideo3.c { loopVideo3(backgroundVideo3, it) }
+            backgroundVideo3.prepare { loopVideo3(backgroundVideo3, it) }
 
             backgroundVideo4.setRawData(R.raw.pick_bg_02)
-            backgroundVideo4.c { loopVideo4(backgroundVideo4, it) }
+            backgroundVideo4.prepare { loopVideo4(backgroundVideo4, it) }
 
             backgroundVideo5.setRawData(R.raw.pick_bg_01)
-            backgroundVideo5.c { loopVideo5(backgroundVideo5, it) }
+            backgroundVideo5.prepare { loopVideo5(backgroundVideo5, it) }
         } catch (e1: IOException) {
             //fail gracefully and move on
         }
@@ -71,27 +71,27 @@ class BasePickActivityFragment : Fragment() {
      */
     private fun loopVideo1(backgroundVideo1: ScalableVideoView, mediaPlayer: MediaPlayer) {
         mediaPlayer.isLooping = true
-        backgroundVideo1.j()
+        backgroundVideo1.start()
     }
 
     private fun loopVideo2(backgroundVideo2: ScalableVideoView, mediaPlayer: MediaPlayer) {
         mediaPlayer.isLooping = true
-        backgroundVideo2.j()
+        backgroundVideo2.start()
     }
 
     private fun loopVideo3(backgroundVideo3: ScalableVideoView, mediaPlayer: MediaPlayer) {
         mediaPlayer.isLooping = true
-        backgroundVideo3.j()
+        backgroundVideo3.start()
     }
 
     private fun loopVideo4(backgroundVideo4: ScalableVideoView, mediaPlayer: MediaPlayer) {
         mediaPlayer.isLooping = true
-        backgroundVideo4.j()
+        backgroundVideo4.start()
     }
 
     private fun loopVideo5(backgroundVideo5: ScalableVideoView, mediaPlayer: MediaPlayer) {
         mediaPlayer.isLooping = true
-        backgroundVideo5.j()
+        backgroundVideo5.start()
     }
 
     private fun onStarsClicked(basePickActivityFragment: BasePickActivityFragment, view: View) {
@@ -138,19 +138,19 @@ class BasePickActivityFragment : Fragment() {
 
     private fun startGame(game: String) {
         // Ignore repeated clicks in quick succession
-        if (SClick.a("sclick:button-click")) {
+        if (SClick.check(SClick.BUTTON_CLICK)) {
             // The game name is written into the shared parameter even when no PlayInterface is
             // attached. Only the navigation is skipped then.
-            val dataStore = DataStore.instance
-            val parameter = dataStore.currentParameter
-            parameter.setGame(game)
+            val dataStore = DataStore
+            val parameter = dataStore.getCurrentParameter()
+            parameter.game = game
 
             val anInterface = playInterface
             if (anInterface != null) {
                 // Clears any earlier custom mission and marks the source as PLAY before the
                 // parameter screen is shown.
-                dataStore.currentMission = null
-                dataStore.activitySource = "PLAY"
+                dataStore.setCurrentMission(null)
+                dataStore.setActivitySource("PLAY")
                 anInterface.showParameters(parameter)
             }
         }

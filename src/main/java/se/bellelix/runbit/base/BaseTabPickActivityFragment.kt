@@ -66,35 +66,35 @@ class BaseTabPickActivityFragment : Fragment() {
 
 
         mp.isLooping = true
-        view.j()
+        view.start()
     }
 
     private fun onVideo2Prepared(view: ScalableVideoView, mp: MediaPlayer) {
 
 
         mp.isLooping = true
-        view.j()
+        view.start()
     }
 
     private fun onVideo3Prepared(view: ScalableVideoView, mp: MediaPlayer) {
 
 
         mp.isLooping = true
-        view.j()
+        view.start()
     }
 
     private fun onVideo4Prepared(view: ScalableVideoView, mp: MediaPlayer) {
 
 
         mp.isLooping = true
-        view.j()
+        view.start()
     }
 
     private fun onVideo5Prepared(view: ScalableVideoView, mp: MediaPlayer) {
 
 
         mp.isLooping = true
-        view.j()
+        view.start()
     }
 
     /**
@@ -105,7 +105,7 @@ class BaseTabPickActivityFragment : Fragment() {
 
 
         // On a false result nothing below runs, so the stored parameter keeps its previous game.
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
 
             return
         }
@@ -113,7 +113,7 @@ class BaseTabPickActivityFragment : Fragment() {
         // The game and challenge key are written even when no play listener is attached, so
         // DataStore can change without any navigation.
         val currentParameter= DataStore.getCurrentParameter()
-        currentParameter.setGame(gameType)
+        currentParameter.game = gameType
         // Reset on every pick, so a key from an earlier start does not carry over into this one.
         currentParameter.challengeKey = ""
 
@@ -121,7 +121,7 @@ class BaseTabPickActivityFragment : Fragment() {
 
             // Source and mission are written before showParameters is called, so both are already
             // in place for anything it reads.
-            DataStore.activitySource = "PLAY"
+            DataStore.setActivitySource("PLAY")
             DataStore.setCurrentMission(null)
             playListener?.showParameters(currentParameter)
 
@@ -215,19 +215,19 @@ class BaseTabPickActivityFragment : Fragment() {
         try {
 
             tabPickVideo1.setRawData(R.raw.bg4)
-            tabPickVideo1.c({ onVideo1Prepared(tabPickVideo1, it) })
+            tabPickVideo1.prepare({ onVideo1Prepared(tabPickVideo1, it) })
 
             tabPickVideo2.setRawData(R.raw.bg2)
-            tabPickVideo2.c({ onVideo2Prepared(tabPickVideo2, it) })
+            tabPickVideo2.prepare({ onVideo2Prepared(tabPickVideo2, it) })
 
             tabPickVideo3.setRawData(R.raw.bg1)
-            tabPickVideo3.c({ onVideo3Prepared(tabPickVideo3, it) })
+            tabPickVideo3.prepare({ onVideo3Prepared(tabPickVideo3, it) })
 
             tabPickVideo4.setRawData(R.raw.bg3)
-            tabPickVideo4.c({ onVideo4Prepared(tabPickVideo4, it) })
+            tabPickVideo4.prepare({ onVideo4Prepared(tabPickVideo4, it) })
 
             tabPickVideo5.setRawData(R.raw.bg5)
-            tabPickVideo5.c({ onVideo5Prepared(tabPickVideo5, it) })
+            tabPickVideo5.prepare({ onVideo5Prepared(tabPickVideo5, it) })
 
         } catch (err: IOException) {
             err.printStackTrace()
@@ -249,7 +249,7 @@ class BaseTabPickActivityFragment : Fragment() {
 
         if (firebaseUser != null) {
 
-            Payment.checkPremium(context) {
+            Payment.validate(context) {
 
 
             }
@@ -276,7 +276,7 @@ class BaseTabPickActivityFragment : Fragment() {
 
                         // With no paid entry, Payment is asked instead; the empty callback
                         // discards its result.
-                        Payment.checkPremium(context) {
+                        Payment.validate(context) {
 
 
 

@@ -22,6 +22,7 @@ import com.google.firebase.auth.GetTokenResult
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
+import se.bellelix.runbit.Constants
 import cz.msebera.android.httpclient.Header
 import java.util.Date
 
@@ -51,13 +52,13 @@ class Payment(private val context: Context, val callback: PaymentListener?) :
                                     task: Task<GetTokenResult>) {
             task.exception?.let {
                 MaterialStyledDialog.Builder(payment.context)
-                        .m("Network error")
-                        .f(it.localizedMessage ?: "Network error")
-                        .h(2131820592)
+                        .setTitle("Network error")
+                        .setDescription(it.localizedMessage ?: "Network error")
+                        .setNegativeText(2131820592)
                         .setHeaderScaleType(ImageView.ScaleType.FIT_CENTER)
-                        .d(true)
-                        .b { _: MaterialDialog, _: DialogAction -> }
-                        .n()
+                        .setCancelable(true)
+                        .onNegative { _: MaterialDialog, _: DialogAction -> }
+                        .show()
                 return
             }
 
@@ -70,7 +71,7 @@ class Payment(private val context: Context, val callback: PaymentListener?) :
                     // onPurchasesUpdated.
                     params.add("android", detail)
                     client.post(payment.context,
-                            "https://api.example/payment/confirm",
+                            "${Constants.serverUrl}/payment/confirm",
                             params,
                             object : AsyncHttpResponseHandler() {
                                 override fun onSuccess(statusCode: Int,
@@ -143,19 +144,19 @@ class Payment(private val context: Context, val callback: PaymentListener?) :
             user.getIdToken(true).addOnCompleteListener { authToken ->
                 authToken.exception?.let {
                     MaterialStyledDialog.Builder(context)
-                            .m("Network error")
-                            .f(it.localizedMessage
+                            .setTitle("Network error")
+                            .setDescription(it.localizedMessage
                                     ?: "Network error")
-                            .h(2131820592)
+                            .setNegativeText(2131820592)
                             .setHeaderScaleType(ImageView.ScaleType.FIT_CENTER)
-                            .d(true)
-                            .b({ _: MaterialDialog, _: DialogAction ->
+                            .setCancelable(true)
+                            .onNegative({ _: MaterialDialog, _: DialogAction ->
                                 needsPayment = true
                                 // In this branch the callback only runs from inside the dialog
                                 // lambda, not directly.
                                 callback(true)
                             })
-                            .n()
+                            .show()
                     return@addOnCompleteListener
                 }
 
@@ -169,7 +170,7 @@ class Payment(private val context: Context, val callback: PaymentListener?) :
                                     result.token))
                     Log.d("bellelix", "PAUD Check user: ${user.uid}")
                     client.get(context,
-                            "https://api.example/payment/hasPaid",
+                            "${Constants.serverUrl}/payment/hasPaid",
                             null,
                             object : AsyncHttpResponseHandler() {
                                 override fun onSuccess(statusCode: Int,
@@ -254,7 +255,7 @@ class Payment(private val context: Context, val callback: PaymentListener?) :
                                 // Only one SKU is requested, but if several came back, the last
                                 // one would win for both fields.
                                 for (skuDetails in it) {
-                                    skuTitle = skuDetails.a()
+                                    skuTitle = skuDetails.title
                                     this@Payment.skuDetails = skuDetails
                                 }
                             }
@@ -309,11 +310,11 @@ class Payment(private val context: Context, val callback: PaymentListener?) :
             }
             else -> {
                 MaterialStyledDialog.Builder(context)
-                        .m("In-App payment error!")
-                        .f("Please contact support")
-                        .h(2131820592)
-                        .d(true)
-                        .n()
+                        .setTitle("In-App payment error!")
+                        .setDescription("Please contact support")
+                        .setNegativeText(2131820592)
+                        .setCancelable(true)
+                        .show()
             }
         }
     }
