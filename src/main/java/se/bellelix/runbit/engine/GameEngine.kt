@@ -75,9 +75,9 @@ class GameEngine private constructor() {
         runObjects = ArrayList(tempRunObjects.values)
     }
 
-    private fun changeState(state: GameState) {
+    fun changeState(state: GameState) {
         this.state = state
-        EventBus.c().k(GameEngineState(state))
+        EventBus.getDefault().post(GameEngineState(state))
     }
 
     /**
@@ -96,7 +96,7 @@ class GameEngine private constructor() {
      * limit is reached.
      */
     private fun updateStatusText() {
-        val param = DataStore.currentParameter
+        val param = DataStore.getCurrentParameter()
         if (param.game == null) {
             statusText = ""
         } else {
@@ -104,6 +104,9 @@ class GameEngine private constructor() {
                 "custom" -> {
                     if (param.modeCustom == "collect") {
                         statusText = "$collected / ${param.collectTotalCustom}"
+                        if (collected >= param.collectTotalCustom) {
+                            changeState(GameState.DONE)
+                        }
                     } else if (param.modeCustom == "time") {
                         statusText = formatTime(param.totalTimeCustom - elapsedTime)
                         // Reaching the limit exactly counts as done.
@@ -192,7 +195,7 @@ class GameEngine private constructor() {
         // real time store of events in file
         try {
             if (storage != null) {
-                storage!!.h("runbit_tracks", "current", event)
+                storage!!.appendFile("runbit_tracks", "current", event)
             }
         } catch (e: Exception) {
             // write errors are ignored
@@ -203,7 +206,7 @@ class GameEngine private constructor() {
         // Each call adds one to elapsedTime, and formatTime() treats that value as seconds.
         elapsedTime++
         addEvent(CSVHelper.formatGpsRecord(startDate, elapsedTime))
-        val param = DataStore.currentParameter
+        val param = DataStore.getCurrentParameter()
         // deltaTime counts down only in starsDeltaTime mode. A timer record is logged on every
         // tick so the countdown can be followed from the log.
         if (param != null && param.game == "stars" && param.modeStars == "starsDeltaTime") {
@@ -214,7 +217,7 @@ class GameEngine private constructor() {
     }
 
     fun notifyEventCount() {
-        EventBus.c().k(GameEngineEvent(events.size))
+        EventBus.getDefault().post(GameEngineEvent(events.size))
     }
 
     fun start() {
@@ -227,7 +230,7 @@ class GameEngine private constructor() {
         // Both counters start at zero here.
         elapsedTime = deltaTime
         collected = 0
-        val param = DataStore.currentParameter
+        val param = DataStore.getCurrentParameter()
         if (param.game == "stars" && param.modeStars == "starsDeltaTime") {
             deltaTime = param.checkpointTimeStars.toLong()
             // Logs the starting countdown so the first timer record matches the checkpoint time.
@@ -244,10 +247,10 @@ class GameEngine private constructor() {
         changeState(GameState.RUNNING)
         runObjects.clear()
         this.events.addAll(listOf(*eventList))
-        startDate = Date(DataStore.gameStartTime)
-        deltaTime = DataStore.gameLocal
-        elapsedTime = DataStore.gameGlobal
-        collected = DataStore.gameCollected
+        startDate = Date(DataStore.getGameStartTime())
+        deltaTime = DataStore.getGameLocal()
+        elapsedTime = DataStore.getGameGlobal()
+        collected = DataStore.getGameCollected()
         updateStatusText()
         notifyEventCount()
     }
@@ -287,7 +290,7 @@ class GameEngine private constructor() {
                 if (distance < parameter.takeDistanceStars) {
                     // take star
                     // Notify sound
-                    EventBus.c().k(PlaySoundEvent("pling"))
+                    EventBus.getDefault().post(PlaySoundEvent("pling"))
                     // add star taken
                     val starTaken = RunObject(point.latitude, point.longitude, "taken_" + runObject.id, "star_taken", "none")
                     // delete star
@@ -335,7 +338,7 @@ class GameEngine private constructor() {
                 if (distance < parameter.takeDistanceAnimals) {
                     // take animal
                     // Notify sound
-                    EventBus.c().k(PlaySoundEvent("pling"))
+                    EventBus.getDefault().post(PlaySoundEvent("pling"))
                     // add animal taken
                     val animalTaken = RunObject(point.latitude, point.longitude, "taken_" + runObject.id, "star_taken", "none")
                     // delete animal
@@ -358,7 +361,7 @@ class GameEngine private constructor() {
                                 speedValue = parameter.animalSpeedValue + 1.0
                             }
                             "inc" -> {
-                                speedValue = (1.0 - distance) / parameter.animalReactionDistance * parameter.animalSpeedValue + 1
+                                speedValue = (1.0 - distance / parameter.animalReactionDistance.toDouble()) * parameter.animalSpeedValue + 1
                             }
                             "dec" -> {
                                 // Example: distance 25, reaction distance 50, speed value 2 gives
@@ -394,7 +397,7 @@ class GameEngine private constructor() {
                             // Plays only when elapsedTime is a multiple of 11. The clip is chosen
                             // by elapsedTime % 3; for example, 22 gives "monster1".
                             elapsedTime % 11 == 0L && parameter.isPlaySoundMonster -> {
-                                EventBus.c().k(PlaySoundEvent("monster" + elapsedTime % 3))
+                                EventBus.getDefault().post(PlaySoundEvent("monster" + elapsedTime % 3))
                             }
                         }
                     }
@@ -406,7 +409,7 @@ class GameEngine private constructor() {
                                 speedValue = parameter.monsterSpeedValue + 1.0
                             }
                             "inc" -> {
-                                speedValue = (1.0 - distance) / parameter.monsterReactionDistance * parameter.monsterSpeedValue + 1
+                                speedValue = (1.0 - distance / parameter.monsterReactionDistance.toDouble()) * parameter.monsterSpeedValue + 1
                             }
                             "dec" -> {
                                 speedValue = ( distance / parameter.monsterReactionDistance.toDouble() ) * parameter.monsterSpeedValue + 1
@@ -433,10 +436,10 @@ class GameEngine private constructor() {
         // The radius is the take distance for the nearest object's type; a "none" marker gets 0.
         // Exactly one fix record is logged per call, with or without a nearest object.
         var distance = 50 // default
-        if (nearestObject != null && DataStore.currentParameter != null) {
+        if (nearestObject != null && DataStore.getCurrentParameter() != null) {
             when (nearestObject?.type) {
                 "animal" -> {
-                    distance = DataStore.currentParameter.takeDistanceAnimals
+                    distance = DataStore.getCurrentParameter().takeDistanceAnimals
                     color = "3333b5e5"
                 }
                 "none" -> {
@@ -444,15 +447,15 @@ class GameEngine private constructor() {
                     color = "#33ffbb34"
                 }
                 "path" -> {
-                    distance = DataStore.currentParameter.takeDistanceStars
+                    distance = DataStore.getCurrentParameter().takeDistanceStars
                     color = "#3367B670"
                 }
                 "star" -> {
-                    distance = DataStore.currentParameter.takeDistanceStars
+                    distance = DataStore.getCurrentParameter().takeDistanceStars
                     // keep default
                 }
                 "monster" -> {
-                    distance = DataStore.currentParameter.takeDistanceMonsters
+                    distance = DataStore.getCurrentParameter().takeDistanceMonsters
                     color = "33EC644E"
                 }
             }

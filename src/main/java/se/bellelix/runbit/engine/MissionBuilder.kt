@@ -53,7 +53,7 @@ class MissionBuilder {
                 // Nine rings. Ring i has radius starsDistanceBetweenObjectMin * i and i * 12
                 // candidate points, so outer rings get more candidates.
                 for (i in 1 until 10) {
-                    val points = MapHelper.randomCirclePoints(MapPoint(mission.start.lat.toDouble(), mission.start.lng.toDouble()), parameter.starsDistanceBetweenObjectMin * i, parameter.starsDistanceBetweenObjectMin * i, parameter.starsDistanceBetweenObjectMin * i + parameter.starsDistanceBetweenObjectMax, i * 12)
+                    val points = MapHelper.randomCirclePoints(MapPoint(mission.start.lat.toDouble(), mission.start.lng.toDouble()), (parameter.starsDistanceBetweenObjectMin * i).toDouble(), (parameter.starsDistanceBetweenObjectMin * i).toDouble(), (parameter.starsDistanceBetweenObjectMin * i + parameter.starsDistanceBetweenObjectMax).toDouble(), i * 12)
                     for (point in points) {
                         // Candidates with no open point to snap to are dropped.
                         val correctedPoint = routeEngine.snapToOpenPoint(point)
@@ -100,7 +100,7 @@ class MissionBuilder {
 
                 // Twice collectTotalPath candidates are generated so that enough survive snapping
                 // and spacing.
-                val points = MapHelper.randomCirclePoints(target, parameter.pathDistanceBetweenObjectMid, parameter.pathDistanceBetweenObjectMid, parameter.pathDistanceBetweenObjectMax, parameter.collectTotalPath * 2)
+                val points = MapHelper.randomCirclePoints(target, parameter.pathDistanceBetweenObjectMid.toDouble(), parameter.pathDistanceBetweenObjectMid.toDouble(), parameter.pathDistanceBetweenObjectMax.toDouble(), parameter.collectTotalPath * 2)
                 for (point in points) {
                     val correctedPoint = routeEngine.snapToOpenPoint(point)
                     if (correctedPoint != null) {
@@ -129,7 +129,7 @@ class MissionBuilder {
 
             "animals" -> {
                 for (i in 1 until 10) {
-                    val points = MapHelper.randomCirclePoints(MapPoint(mission.start.lat.toDouble(), mission.start.lng.toDouble()), parameter.animalsDistanceBetweenObjectMin * i, parameter.animalsDistanceBetweenObjectMin * i, parameter.animalsDistanceBetweenObjectMin * i + parameter.animalsDistanceBetweenObjectMax, i * 12)
+                    val points = MapHelper.randomCirclePoints(MapPoint(mission.start.lat.toDouble(), mission.start.lng.toDouble()), (parameter.animalsDistanceBetweenObjectMin * i).toDouble(), (parameter.animalsDistanceBetweenObjectMin * i).toDouble(), (parameter.animalsDistanceBetweenObjectMin * i + parameter.animalsDistanceBetweenObjectMax).toDouble(), i * 12)
                     for (point in points) {
                         val correctedPoint = routeEngine.snapToOpenPoint(point)
                         if (correctedPoint != null) {
@@ -153,7 +153,7 @@ class MissionBuilder {
 
             "monsters" -> {
                 for (i in 1 until 10) {
-                    val points = MapHelper.randomCirclePoints(MapPoint(mission.start.lat.toDouble(), mission.start.lng.toDouble()), parameter.monstersDistanceBetweenObjectMin * i, parameter.monstersDistanceBetweenObjectMin * i, parameter.monstersDistanceBetweenObjectMin * i + parameter.monstersDistanceBetweenObjectMax, i * 12)
+                    val points = MapHelper.randomCirclePoints(MapPoint(mission.start.lat.toDouble(), mission.start.lng.toDouble()), (parameter.monstersDistanceBetweenObjectMin * i).toDouble(), (parameter.monstersDistanceBetweenObjectMin * i).toDouble(), (parameter.monstersDistanceBetweenObjectMin * i + parameter.monstersDistanceBetweenObjectMax).toDouble(), i * 12)
                     for (point in points) {
                         val correctedPoint = routeEngine.snapToOpenPoint(point)
                         if (correctedPoint != null) {

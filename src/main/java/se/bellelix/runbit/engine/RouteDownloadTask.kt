@@ -10,6 +10,7 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.firebase.storage.FirebaseStorage
 import com.tencent.mmkv.MMKV
+import se.bellelix.runbit.Constants
 import java.util.BitSet
 
 object RouteDownloadTask {
@@ -36,7 +37,7 @@ object RouteDownloadTask {
         Log.d("tiles", "get from source: $x$y")
         Glide.with(context)
                 .asBitmap()
-                .load("https://tiles.example/512/tms/1.0.0/1/14/$x/$y.png")
+                .load("${Constants.tileUrl}/512/tms/1.0.0/1/14/$x/$y.png")
                 .into(object : SimpleTarget<Bitmap>(512, 512) {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         Log.d("tiles", "get from source result: $x$y")
@@ -56,7 +57,7 @@ object RouteDownloadTask {
                         // content.
                         val byteArray = routeBitSet.toByteArray()
                         Log.d("tiles", "Internet ByteSize, 14x${x}x${y}: ${byteArray.size}")
-                        MMKV.defaultMMKV().p("14x${x}x${y}", byteArray)
+                        MMKV.defaultMMKV().encode("14x${x}x${y}", byteArray)
 
                         FirebaseStorage.getInstance().getReference("map").child("v1").child("14x${x}x${y}").putBytes(byteArray)
                                 .addOnCompleteListener {}

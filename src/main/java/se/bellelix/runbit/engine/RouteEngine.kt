@@ -147,8 +147,8 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
             }
 
             // No open neighbour, stay at the start position
-            return RunLocation(MapsProjection.pixelToLat(startY,14),
-                               MapsProjection.pixelToLng(startX,14))
+            return RunLocation(MapsProjection.pixelYToLat(startY,14),
+                               MapsProjection.pixelXToLng(startX,14))
         } else {
             // Do some randomising of a close but unused way along the path
             if (order != null && Random().nextInt(12) > 0) {
@@ -161,13 +161,13 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
         }
 
         // We did not find a open position
-        return RunLocation(MapsProjection.pixelToLat(startY+dirY,14),
-                           MapsProjection.pixelToLng(startX+dirX,14))
+        return RunLocation(MapsProjection.pixelYToLat(startY+dirY,14),
+                           MapsProjection.pixelXToLng(startX+dirX,14))
     }
 
     private fun atPoint(startX: Double, startY: Double, points: Array<Point>, index: Int): RunLocation {
-        return RunLocation(MapsProjection.pixelToLat(startY+points[index].y,14),
-                           MapsProjection.pixelToLng(startX+points[index].x,14))
+        return RunLocation(MapsProjection.pixelYToLat(startY+points[index].y,14),
+                           MapsProjection.pixelXToLng(startX+points[index].x,14))
     }
 
     /**
@@ -193,16 +193,16 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
      * @param endY the end y position
      * @return a list of path points to travel or null if no path could be found
      */
-    private fun findPath(startX: Int, startY: Int, endX: Int, endY: Int): List<*>? {
+    private fun findPath(startX: Int, startY: Int, endX: Int, endY: Int): List<NavPoint>? {
         val startPoint = NavPoint(startX, startY)
         val endPoint = NavPoint(endX, endY)
         // Inside the anonymous transition function, this would refer to that object, not the
         // engine.
         val engine = this
 
-        val problem = ProblemBuilder.a().a(startPoint) // Initial state
-                .b().a(object : StateTransitionFunction<NavPoint>() {
-                    override fun b(state: NavPoint): Collection<NavPoint> {
+        val problem = ProblemBuilder.create().initialState(startPoint) // Initial state
+                .defineProblemWithoutActions().useTransitionFunction(object : StateTransitionFunction<NavPoint>() {
+                    override fun successorsOf(state: NavPoint): Collection<NavPoint> {
                         return when {
                             // States more than 120 cells from the start get no successors, which
                             // bounds how far the search expands.
@@ -211,9 +211,9 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
                         }
                     }
                 })
-                .b { transition ->
-                    val from = transition.d()
-                    val to = transition.c()
+                .useCostFunction { transition ->
+                    val from = transition.fromState
+                    val to = transition.state
                     // Define the cost function for traveling between two states
                     if ((to.x == from.x && to.y != from.y) || (to.y == from.y && to.x != from.x))
                         // A straight step costs 1 and a diagonal 1.4; leaving a blocked cell costs
@@ -224,21 +224,22 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
                         if (engine.isCellOpen(from.x, from.y)) 1.4 else 14.0
                 }
                 // Define heuristic function for A*: The direct diagonal distance to the end
-                .c { state ->
+                .useHeuristicFunction { state ->
                     val dx = abs(state.x - endPoint.x)
                     val dy = abs(state.y - endPoint.y)
                     // Octile distance: dx=3, dy=5 gives 8 - 0.6*3 = 6.2, which equals 1.4*3 + 1*2.
                     dx + dy + min(dx, dy) * (1.4 - 2.0) // The solver rewards diagonals
                 }
 
-                .a() // Build problem
+                .build() // Build problem
 
         // Search the solution
-        var result: List<*>? = null
+        var result: List<NavPoint>? = null
         try {
             // Any exception from the search leaves the result null, which callers treat as no
-            // path.
-            result = Algorithm.b(Hipster.a(problem).d(endPoint).b())
+            // path. When the goal is not reached, the search ends on another node: no path either.
+            val goal = Hipster.createAStar(problem).search(endPoint).goalNode
+            if (goal.state() == endPoint) result = Algorithm.recoverStatePath(goal)
         } catch (e: Exception) {
         }
 
@@ -342,11 +343,11 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
      * @return The new position of the unit
      */
     fun steerAway(runObject: RunObject, away: RunLocation, speed: Double, random: Boolean): RunLocation {
-        val startY = Math.round(MapsProjection.latToYWorld(runObject.lat,256, 14))
-        val startX = Math.round(MapsProjection.lonToXWorld(runObject.lng,256, 14))
+        val startY = Math.round(MapsProjection.latToPixelY(runObject.lat,256, 14))
+        val startX = Math.round(MapsProjection.lngToPixelX(runObject.lng,256, 14))
 
-        val endY = Math.round(MapsProjection.latToYWorld(away.lat,256, 14))
-        val endX = Math.round(MapsProjection.lonToXWorld(away.lng,256, 14))
+        val endY = Math.round(MapsProjection.latToPixelY(away.lat,256, 14))
+        val endX = Math.round(MapsProjection.lngToPixelX(away.lng,256, 14))
 
         // Pixel y grows downward, so the angle is measured in screen orientation.
         val rad = atan2((endY-startY).toDouble(), (endX-startX).toDouble())
@@ -381,11 +382,11 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
      * @return The new position of the unit
      */
     fun steerToward(runObject: RunObject, toward: RunLocation, speed: Double, random: Boolean): RunLocation {
-        val startY = Math.round(MapsProjection.latToYWorld(runObject.lat,256, 14))
-        val startX = Math.round(MapsProjection.lonToXWorld(runObject.lng,256, 14))
+        val startY = Math.round(MapsProjection.latToPixelY(runObject.lat,256, 14))
+        val startX = Math.round(MapsProjection.lngToPixelX(runObject.lng,256, 14))
 
-        val endY = Math.round(MapsProjection.latToYWorld(toward.lat,256, 14))
-        val endX = Math.round(MapsProjection.lonToXWorld(toward.lng,256, 14))
+        val endY = Math.round(MapsProjection.latToPixelY(toward.lat,256, 14))
+        val endX = Math.round(MapsProjection.lngToPixelX(toward.lng,256, 14))
 
         // Find the direction toward
         val rad: Double = atan2((endY-startY).toDouble(), (endX-startX).toDouble())
@@ -415,7 +416,7 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
      * @param endY the end y position
      * @param listener Triggered when a path has been found
      */
-    fun requestPath(startX: Long, startY: Long, endX: Long, endY: Long, listener: (sx: Long, sy: Long, ex: Long, ey: Long, path: List<*>) -> Unit) {
+    fun requestPath(startX: Long, startY: Long, endX: Long, endY: Long, listener: (sx: Long, sy: Long, ex: Long, ey: Long, path: List<NavPoint>) -> Unit) {
         // Requests made while a search runs are dropped, not queued, and their listener is never
         // called.
         if (busy) {
@@ -435,13 +436,13 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
      * @return The location closest to the input point, or null if none was found
      */
     fun snapToOpenPoint(point: MapPoint): MapPoint? {
-        val y = MapsProjection.latToYWorld(point.latitude,256, 14)
-        val x = MapsProjection.lonToXWorld(point.longitude,256, 14)
+        val y = MapsProjection.latToPixelY(point.latitude,256, 14)
+        val x = MapsProjection.lngToPixelX(point.longitude,256, 14)
 
         // Returns null when no walkable cell lies within 31 cells along the probed directions.
         val newPoint = findNearestOpen((x-cornerX).toInt(), (y-cornerY).toInt())
-        return newPoint?.let { MapPoint(MapsProjection.pixelToLat(cornerY+ it.y, 14),
-                MapsProjection.pixelToLng(cornerX+ it.x, 14)) }
+        return newPoint?.let { MapPoint(MapsProjection.pixelYToLat(cornerY+ it.y, 14),
+                MapsProjection.pixelXToLng(cornerX+ it.x, 14)) }
     }
 
     /**
@@ -450,8 +451,8 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
      * @return The map point of the provided grid position
      */
     fun toMapPoint(point: NavPoint): MapPoint {
-        return MapPoint(MapsProjection.pixelToLat(cornerY + point.y,14),
-                MapsProjection.pixelToLng(cornerX + point.x,14))
+        return MapPoint(MapsProjection.pixelYToLat(cornerY + point.y,14),
+                MapsProjection.pixelXToLng(cornerX + point.x,14))
     }
 
     /**
@@ -485,7 +486,7 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
     }
 
     companion object {
-        private fun navigateAndNotify(engine: RouteEngine, startX: Long, startY: Long, endX: Long, endY: Long, listener: (sx: Long, sy: Long, ex: Long, ey: Long, path: List<*>) -> Unit) {
+        private fun navigateAndNotify(engine: RouteEngine, startX: Long, startY: Long, endX: Long, endY: Long, listener: (sx: Long, sy: Long, ex: Long, ey: Long, path: List<NavPoint>) -> Unit) {
             // World pixels minus the grid corner, truncated to grid indices.
             val path = engine.findPath((startX - engine.cornerX).toInt(), (startY - engine.cornerY).toInt(), (endX - engine.cornerX).toInt(), (endY - engine.cornerY).toInt())
             // Cleared before the listener runs, so the listener can start a new request. It is
