@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import se.bellelix.runbit.engine.GameEngine.GameState
 import se.bellelix.runbit.helper.CSVHelper
-import se.bellelix.runbit.location.MapsProjection
 import se.bellelix.runbit.map.MapPoint
 import se.bellelix.runbit.model.RunObject
 import se.bellelix.runbit.model.RunParameter
@@ -28,15 +27,7 @@ class GameEngineTest {
     @Before
     fun setUp() {
         MMKV.initialize(RuntimeEnvironment.getApplication())
-        // All-road tiles around the player, from the tile cache
-        val x = (MapsProjection.lngToPixelX(lng, 256, 14) / 256).toLong()
-        val y = (MapsProjection.latToPixelY(lat, 256, 14) / 256).toLong()
-        val road = BitSet(65536).apply { set(0, 65536) }.toByteArray()
-        for (tx in x - 1..x + 1) for (ty in y - 1..y + 1) MMKV.defaultMMKV().encode("14x${tx}x${ty}", road)
-        routeEngine = RouteEngine(x, y, 1)
-        var ready = false
-        routeEngine.downloadTiles(RuntimeEnvironment.getApplication()) { ready = true }
-        assertTrue(ready)
+        routeEngine = routeEngineAround(lat, lng, BitSet(65536).apply { set(0, 65536) })
         DataStore.setCurrentParameter(param)
         DataStore.setCurrentLocation(lat, lng)
     }
