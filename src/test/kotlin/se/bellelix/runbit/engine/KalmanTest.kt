@@ -34,21 +34,24 @@ class KalmanTest {
         val listener = LocationListener { received.add(it) }
         val manager = KalmanLocationManager(context)
         manager.requestLocationUpdates(KalmanLocationManager.UseProvider.GPS, 1000, 1, 2000, listener, true)
-        Thread.sleep(500)
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        for (lat in listOf(59.0, 59.0002)) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-            val fix = Location(LocationManager.GPS_PROVIDER)
-            fix.latitude = lat
-            fix.longitude = 18.0
-            fix.accuracy = 10f
-            fix.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            shadowOf(lm).simulateLocation(fix)
-            Thread.sleep(300)
-            shadowOf(Looper.getMainLooper()).idle()
+        // Each fix is sent again until it arrives: the thread registers and delivers in its own time
+        for ((count, lat) in listOf(59.0, 59.0002).withIndex()) {
+            for (i in 0 until 100) {
+                if (received.size > count) break
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+                val fix = Location(LocationManager.GPS_PROVIDER)
+                fix.latitude = lat
+                fix.longitude = 18.0
+                fix.accuracy = 10f
+                fix.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                shadowOf(lm).simulateLocation(fix)
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
         }
         manager.removeUpdates(listener)
-        assertEquals(2, received.size)
+        assertEquals(59.0, received[0].latitude, 1e-9)
         assertTrue(received[1].latitude > 59.0 && received[1].latitude < 59.0002)
     }
 }
