@@ -98,6 +98,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     private fun fragmentFor(state: AppState): Fragment? = when (state) {
         AppState.TAB_PLAY -> BaseTabPickActivityFragment()
+        AppState.EDITOR -> PlayEditorActivityFragment()
         else -> null
     }
 
