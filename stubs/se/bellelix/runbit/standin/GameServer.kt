@@ -1,12 +1,18 @@
 // Stand-in for the game's server: a plain HTTP server on this machine (127.0.0.1) that answers the
 // calls the app makes. start() points the app's server setting (Constants.serverUrl) at it. The
-// payment server always refuses.
+// payment server always refuses. scoreboard/remove removes scoreboards/<challengeKey>/<userId> from the
+// database stand-in when the caller (the ID token, which is the uid) is that member or an admin of the group.
 package se.bellelix.runbit.standin
 
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 
 object GameServer {
 
@@ -16,12 +22,35 @@ object GameServer {
     fun start(): String {
         val running = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
             it.createContext("/payment/") { exchange -> answer(exchange, 402, "payment required") }
+            it.createContext("/scoreboard/remove") { exchange -> removeScoreboard(exchange) }
             it.start()
             server = it
         }
         val url = "http://127.0.0.1:${running.address.port}"
         System.setProperty("runbit.server", url)
         return url
+    }
+
+    private fun removeScoreboard(exchange: HttpExchange) {
+        val uid = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ").orEmpty()
+        val form = exchange.requestBody.readBytes().toString(Charsets.UTF_8).split("&").associate {
+            URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+        }
+        val entry = listOf(form["challengeKey"], form["userId"])
+        if (uid.isEmpty() || entry.any { it.isNullOrEmpty() }) return answer(exchange, 400, "challengeKey and userId needed")
+        val database = FirebaseDatabase.getInstance().reference
+        val admin = database.child("group-members/${form["groupKey"]}/$uid/admin")
+        // The database answers on the app's main thread; the reply is sent from there.
+        admin.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                admin.removeEventListener(this)
+                if (uid != form["userId"] && snapshot.value != true) return answer(exchange, 403, "not the member's or an admin's")
+                database.child("scoreboards").child(entry[0]!!).child(entry[1]!!).removeValue()
+                answer(exchange, 200, "removed")
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
     }
 
     private fun answer(exchange: HttpExchange, status: Int, body: String) {

@@ -108,7 +108,7 @@ class TeamChallengeResultAdapter(private val context: Context, private val deleg
                         holder.resultText.visibility = View.VISIBLE
                     }
                     RunParameter.SortingKey.timeHigh -> {
-                        holder.resultText.text = formatTime(item.time)
+                        holder.resultText.text = formatTime(item.time.toLong())
                         holder.resultIcon.visibility = View.INVISIBLE
                         holder.resultText.visibility = View.VISIBLE
                     }
@@ -120,7 +120,7 @@ class TeamChallengeResultAdapter(private val context: Context, private val deleg
                     else -> {}
                 }
                 holder.root.setOnClickListener {
-                    if (SClick.a("sclick:button-click")) delegate?.updateScoreboard(item)
+                    if (SClick.check(SClick.BUTTON_CLICK)) delegate?.updateScoreboard(item)
                 }
             }
             is TeamOverviewHeaderViewHolder -> {
@@ -140,10 +140,10 @@ class TeamChallengeResultAdapter(private val context: Context, private val deleg
                     "custom" -> { canOpenMap = challenge.active; holder.challengeImageView.setImageResource(R.drawable.custom_big); holder.challengeTitleView.setText(R.string.chat_title_custom) }
                 }
                 holder.startLiveMapButton.visibility = if (canOpenMap) View.VISIBLE else View.GONE
-                holder.startLiveMapButton.setOnClickListener { if (SClick.a("sclick:button-click")) delegate?.openMemberList() }
+                holder.startLiveMapButton.setOnClickListener { if (SClick.check(SClick.BUTTON_CLICK)) delegate?.openMemberList() }
                 holder.challengeSubtitleView.text = challenge.parameters.getSubtitle(context)
                 holder.startChallengeButton.visibility = if (challenge.active) View.VISIBLE else View.GONE
-                holder.startChallengeButton.setOnClickListener { if (SClick.a("sclick:button-click")) delegate?.showChallengeDetail(challenge) }
+                holder.startChallengeButton.setOnClickListener { if (SClick.check(SClick.BUTTON_CLICK)) delegate?.showChallengeDetail(challenge) }
             }
         }
     }

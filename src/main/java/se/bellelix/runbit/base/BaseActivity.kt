@@ -6,8 +6,19 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.gson.Gson
+import com.loopj.android.http.AsyncHttpClient
+import com.loopj.android.http.RequestParams
 import com.tencent.mmkv.MMKV
 
+import java.util.Date
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+import se.bellelix.runbit.Constants
 import se.bellelix.runbit.R
 import se.bellelix.runbit.delegate.CloseInterface
 import se.bellelix.runbit.delegate.GroupInterface
@@ -17,15 +28,25 @@ import se.bellelix.runbit.delegate.PlayInterface
 import se.bellelix.runbit.delegate.ProfileInterface
 import se.bellelix.runbit.delegate.TabInterface
 import se.bellelix.runbit.engine.DataStore
+import se.bellelix.runbit.engine.GameEngine
+import se.bellelix.runbit.group.GroupChallengeListFragment
+import se.bellelix.runbit.group.GroupChallengeResultListFragment
+import se.bellelix.runbit.group.GroupCreateChallengeListFragment
+import se.bellelix.runbit.group.GroupCreateChallengeVideoFragment
+import se.bellelix.runbit.group.GroupLiveMapFragment
+import se.bellelix.runbit.group.GroupResultVideoFragment
 import se.bellelix.runbit.helper.Payment
 import se.bellelix.runbit.map.MapPoint
 import se.bellelix.runbit.model.RunObject
 import se.bellelix.runbit.model.RunParameter
+import se.bellelix.runbit.model.event.LocationEvent
 import se.bellelix.runbit.model.firebase.FirebaseHistory
+import se.bellelix.runbit.model.firebase.FirebaseLocation
 import se.bellelix.runbit.model.firebase.FirebaseScoreboard
 import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
 import se.bellelix.runbit.model.firebase.FirebaseTeamData
 import se.bellelix.runbit.model.firebase.FirebaseTeamMemberData
+import se.bellelix.runbit.model.firebase.RunActivityModel
 import se.bellelix.runbit.play.PlayEditorActivityFragment
 
 /**
@@ -80,6 +101,9 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     private val states = ArrayList<AppState>()
 
+    /** The activity source while a new challenge's settings are shown. */
+    private val NEW_CHALLENGE = "NEW_CHALLENGE"
+
     lateinit var payment: Payment
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,11 +118,45 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         } else {
             LoginAnonymousCallback(this).invoke(true)
         }
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onLocationEvent(event: LocationEvent) {
+        writeLivePosition(event)
+    }
+
+    private var liveWritten = 0L
+
+    /** While a challenge runs, the member's position for its live map (which shows entries under 30 s old). */
+    private fun writeLivePosition(event: LocationEvent) {
+        val challenge = DataStore.getCurrentChallenge()
+        val uid = FirebaseAuth.getInstance().uid
+        val now = Date().time
+        if (DataStore.getAppState() != AppState.PLAY_ACTIVITY || !DataStore.getCurrentParameter().isChallenge
+                || challenge?.id == null || uid == null || now - liveWritten < 10000) {
+            return
+        }
+        liveWritten = now
+        FirebaseDatabase.getInstance().reference.child("challenges").child(challenge.id).child(uid).setValue(mapOf(
+                "name" to DataStore.getUsername(), "lat" to event.lat, "lng" to event.lng,
+                "result" to GameEngine.instance.statusText, "created" to now))
     }
 
     private fun fragmentFor(state: AppState): Fragment? = when (state) {
         AppState.TAB_PLAY -> BaseTabPickActivityFragment()
         AppState.EDITOR -> PlayEditorActivityFragment()
+        AppState.GROUP_CHALLENGES -> GroupChallengeListFragment()
+        AppState.GROUP_CREATE_CHALLENGE -> GroupCreateChallengeListFragment()
+        AppState.GROUP_CREATE_CHALLENGE_VIDEO -> GroupCreateChallengeVideoFragment()
+        AppState.GROUP_CHALLENGES_DETAIL -> GroupChallengeResultListFragment()
+        AppState.GROUP_RESULT_VIDEO -> GroupResultVideoFragment()
+        AppState.GROUP_LIVE_MAP -> GroupLiveMapFragment()
         else -> null
     }
 
@@ -152,7 +210,37 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     /** Continue on a parameter screen. */
     override fun saveParameters(parameter: RunParameter) {
+        if (DataStore.getActivitySource() == NEW_CHALLENGE) {
+            return createChallenge(parameter, null)
+        }
         DataStore.setCurrentParameter(parameter)
+    }
+
+    /**
+     * Writes a new challenge of the current group, of [parameter] or of a saved run, with its own
+     * challengeKey (its results' scoreboards/<challengeKey>), then shows the group's challenges.
+     */
+    private fun createChallenge(parameter: RunParameter, history: FirebaseHistory?) {
+        val group = DataStore.getCurrentGroup() ?: return
+        val database = FirebaseDatabase.getInstance().reference
+        val ref = database.child("group-challenges").child(group.key).push()
+        parameter.challengeKey = database.push().key
+        val challenge = FirebaseTeamChallengeData().apply {
+            date = Date().time
+            active = true
+            createdByName = DataStore.getUsername()
+            ownerId = FirebaseAuth.getInstance().uid
+            parameters = parameter
+            objects = history?.objects
+            fromHistory = history?.id
+            previewImage = history?.video_thumbnail
+            startLatitude = history?.startLatitude ?: 0.0
+            startLongitude = history?.startLongitude ?: 0.0
+        }
+        ref.setValue(Gson().fromJson<HashMap<String, Any>>(Gson().toJson(challenge), ChallengeJsonMapType().type))
+        DataStore.setActivitySource("PLAY")
+        states.subList(states.indexOf(AppState.GROUP_CHALLENGES) + 1, states.size).clear()
+        goToState(AppState.GROUP_CHALLENGES)
     }
 
     override fun showPlayStart() {
@@ -243,7 +331,10 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     // GroupInterface
 
+    /** A result row: its video. */
     override fun updateScoreboard(scoreboard: FirebaseScoreboard) {
+        DataStore.setCurrentScoreboard(scoreboard)
+        goToState(AppState.GROUP_RESULT_VIDEO)
     }
 
     override fun showLoading() {
@@ -255,10 +346,31 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun showChallenges() {
     }
 
+    /** The new-challenge buttons: pick its game; on a saved run's screen, the challenge of that run. */
     override fun showMembers() {
+        val history = DataStore.getCurrentHistory()
+        if (states.lastOrNull() == AppState.GROUP_CREATE_CHALLENGE_VIDEO && history?.parameters != null) {
+            return createChallenge(history.parameters, history)
+        }
+        goToState(AppState.GROUP_CREATE_CHALLENGE)
     }
 
+    /** Remove on a result's video: the game's server removes that entry of the scoreboard. */
     override fun showSettings() {
+        val scoreboard = DataStore.getCurrentScoreboard() ?: return
+        val key = DataStore.getCurrentChallenge()?.parameters?.challengeKey ?: return
+        val group = DataStore.getCurrentGroup() ?: return
+        FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.addOnSuccessListener { token ->
+            states.remove(AppState.GROUP_RESULT_VIDEO)
+            val client = AsyncHttpClient()
+            client.addHeader("Authorization", "Bearer ${token.token}")
+            val params = RequestParams("challengeKey", key, "userId", scoreboard.userId, "groupKey", group.key)
+            client.post(this, "${Constants.serverUrl}/scoreboard/remove", params, RemoveScoreboardResponseHandler(this))
+        }
+    }
+
+    /** No overlay is shown yet: a refused removal leaves the result's screen as it is. */
+    fun hideOverlay() {
     }
 
     override fun leaveGroup() {
@@ -270,19 +382,35 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun showError(string: String) {
     }
 
+    /** Run on a challenge: its settings, and for a custom one its objects, go to the mission. */
     override fun showChallengeDetail(challenge: FirebaseTeamChallengeData) {
+        DataStore.setActivitySource("CHALLENGE")
+        DataStore.setCurrentChallenge(challenge)
+        if (challenge.parameters.game == RunParameter.GAME_CUSTOM) {
+            DataStore.setCurrentMission(RunActivityModel(FirebaseLocation(challenge.startLatitude, challenge.startLongitude),
+                    ArrayList(challenge.objects?.values ?: emptyList())))
+        }
+        saveParameters(challenge.parameters)
     }
 
+    /** A game picked for a new challenge: its settings, whose continue writes the challenge. */
     override fun startRun(parameter: RunParameter) {
+        DataStore.setActivitySource(NEW_CHALLENGE)
+        showParameters(parameter)
     }
 
     override fun refreshGroup() {
     }
 
+    /** The live map of the current challenge. */
     override fun openMemberList() {
+        goToState(AppState.GROUP_LIVE_MAP)
     }
 
+    /** A challenge row: its results. */
     override fun addChallenge(firebaseTeamChallengeData: FirebaseTeamChallengeData) {
+        DataStore.setCurrentChallenge(firebaseTeamChallengeData)
+        goToState(AppState.GROUP_CHALLENGES_DETAIL)
     }
 
     override fun closeGroupEditor() {

@@ -21,7 +21,7 @@ class RemoveScoreboardResponseHandler(
      */
     override fun onSuccess(status: Int, headers: Array<Header>, bodyContent: ByteArray) {
         Log.d("APP_DEBUG", "statusCode : $status")
-        val dataStore = DataStore.instance
+        val dataStore = DataStore
         dataStore.clearCurrentScoreboard()
 
         activity.goToState(BaseActivity.AppState.GROUP_CHALLENGES_DETAIL)

@@ -60,8 +60,8 @@ class GroupChallengeListFragment : CacheFragment() {
 
         // Drop the old items when there is no reference yet or it points to another group
         if (challengesRef?.key != teamKey) {
-            adapter?.items?.d()
-            adapter?.m()
+            adapter?.items?.clear()
+            adapter?.notifyDataSetChanged()
         }
 
         // Subscribing delivers a full snapshot of group-challenges/<teamKey> at once and again on
@@ -101,7 +101,7 @@ class GroupChallengeListFragment : CacheFragment() {
                 emptyView?.visibility = View.GONE
 
 
-            adapter?.items?.d()
+            adapter?.items?.clear()
 
             for (snapshot in dataSnapshot.children) {
                 try {
@@ -111,7 +111,7 @@ class GroupChallengeListFragment : CacheFragment() {
                     val data = Gson().fromJson(jsonElement, FirebaseTeamChallengeData::class.java)
                     // The id comes from the child's key, not from the stored fields.
                     data.id = snapshot.key
-                    adapter?.items?.a(data)
+                    adapter?.items?.add(data)
                 } catch (e: Exception) {
                     Log.d("fitapp", "exeception" + e.message)
                 }
@@ -119,10 +119,10 @@ class GroupChallengeListFragment : CacheFragment() {
 
             // Emptiness is decided again from the parsed items, so a snapshot whose children all
             // fail to parse still shows the empty view.
-            emptyView?.visibility = if (adapter!!.items.h() != 0) View.GONE else View.VISIBLE
+            emptyView?.visibility = if (adapter!!.items.size() != 0) View.GONE else View.VISIBLE
             progressView!!.visibility = View.GONE
 
-            adapter?.m()
+            adapter?.notifyDataSetChanged()
         }
     }
 

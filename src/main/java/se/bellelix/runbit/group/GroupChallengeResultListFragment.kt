@@ -89,8 +89,8 @@ class GroupChallengeResultListFragment : CacheFragment() {
         recyclerView = view.findViewById(R.id.challengeRecyclerView)
 
         gameIcon = view.findViewById(R.id.game_icon)
-        gameTitle = view.findViewById(R.id.game_subtitle)
-        subtitleView = view.findViewById(R.id.game_title)
+        gameTitle = view.findViewById(R.id.game_title)
+        subtitleView = view.findViewById(R.id.game_subtitle)
 
         // groupListener was set in onAttach, which runs before onCreateView.
         adapter = TeamChallengeResultAdapter(requireContext(), groupListener)
@@ -189,8 +189,8 @@ class GroupChallengeResultListFragment : CacheFragment() {
 
             // The adapter and the fragment field get the same key, so the rows and this listener's
             // sort agree.
-            adapter!!.sortingKey = challenge!!.parameters.sortingKey
-            sortingKey = challenge.parameters.sortingKey
+            adapter!!.setSortingKey(challenge!!.parameters.getSortingKey())
+            sortingKey = challenge.parameters.getSortingKey()
 
             // Only "custom" can show the inactive card, and only while the challenge is active.
             // Any other game value leaves the card hidden, and the icon and title stay as they
@@ -365,25 +365,25 @@ class GroupChallengeResultListFragment : CacheFragment() {
 
     private fun showDeactivateDialog() {
         MaterialStyledDialog.Builder(context)
-            .l(R.string.end_dialog_title)
-            .e(R.string.end_dialog_description)
-            .j(R.string.yes)
-            .h(R.string.no)
-            .g(ImageView.ScaleType.FIT_CENTER)
-            .d(true)
-            .c { dialog, which -> deactivateChallenge(dialog, which) }
-            .n()
+            .setTitle(R.string.end_dialog_title)
+            .setDescription(R.string.end_dialog_description)
+            .setPositiveText(R.string.yes)
+            .setNegativeText(R.string.no)
+            .setHeaderScaleType(ImageView.ScaleType.FIT_CENTER)
+            .setCancelable(true)
+            .onPositive { dialog, which -> deactivateChallenge(dialog, which) }
+            .show()
     }
 
     private fun showDeleteDialog() {
         MaterialStyledDialog.Builder(context)
-            .l(R.string.delete_dialog_title)
-            .e(R.string.delete_dialog_description)
-            .j(R.string.yes)
-            .h(R.string.no)
-            .g(ImageView.ScaleType.FIT_CENTER)
-            .d(true)
-            .c { dialog, which -> deleteChallenge(dialog, which) }
-            .n()
+            .setTitle(R.string.delete_dialog_title)
+            .setDescription(R.string.delete_dialog_description)
+            .setPositiveText(R.string.yes)
+            .setNegativeText(R.string.no)
+            .setHeaderScaleType(ImageView.ScaleType.FIT_CENTER)
+            .setCancelable(true)
+            .onPositive { dialog, which -> deleteChallenge(dialog, which) }
+            .show()
     }
 }

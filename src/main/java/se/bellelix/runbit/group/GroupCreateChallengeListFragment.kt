@@ -65,19 +65,19 @@ class GroupCreateChallengeListFragment : CacheFragment() {
             // All five loads share one catch, so an IOException on any clip silently skips that
             // clip's callback and every clip after it, leaving those views without video.
             video1View.setRawData(R.raw.animals)
-            video1View.c { onVideoPrepared1(video1View, it) }
+            video1View.prepare { onVideoPrepared1(video1View, it) }
 
             video2View.setRawData(R.raw.monsters)
-            video2View.c { onVideoPrepared2(video2View, it) }
+            video2View.prepare { onVideoPrepared2(video2View, it) }
 
             video3View.setRawData(R.raw.stars)
-            video3View.c { onVideoPrepared3(video3View, it) }
+            video3View.prepare { onVideoPrepared3(video3View, it) }
 
-            video4View.setRawData(R.raw.path)
-            video4View.c { onVideoPrepared4(video4View, it) }
+            video4View.setRawData(R.raw.custom)
+            video4View.prepare { onVideoPrepared4(video4View, it) }
 
-            video5View.setRawData(R.raw.custom)
-            video5View.c { onVideoPrepared5(video5View, it) }
+            video5View.setRawData(R.raw.path)
+            video5View.prepare { onVideoPrepared5(video5View, it) }
         } catch (e: IOException) {}
 
         return view
@@ -91,20 +91,20 @@ class GroupCreateChallengeListFragment : CacheFragment() {
     }
 
     /**
-     * Unlike the game cards, closing is not gated by SClick.a, so every tap calls close.
+     * Unlike the game cards, closing is not gated by SClick.check, so every tap calls close.
      */
     private fun onCloseButtonClick(view: View) {
         close()
     }
 
     /**
-     * A tap rejected by SClick.a changes nothing. Otherwise the game is written into the shared
+     * A tap rejected by SClick.check changes nothing. Otherwise the game is written into the shared
      * DataStore parameters in place, so it sticks even when no group listener is attached and no
      * run starts.
      */
     private fun selectGame(game: String) {
-        if (!SClick.a("sclick:button-click")) return
-        val parameters = DataStore.instance.currentParameter
+        if (!SClick.check(SClick.BUTTON_CLICK)) return
+        val parameters = DataStore.getCurrentParameter()
         parameters.game = game
         groupListener?.startRun(parameters)
     }
@@ -131,26 +131,26 @@ class GroupCreateChallengeListFragment : CacheFragment() {
 
     private fun onVideoPrepared1(view: ScalableVideoView, player: MediaPlayer) {
         player.isLooping = true
-        view.j()
+        view.start()
     }
 
     private fun onVideoPrepared2(view: ScalableVideoView, player: MediaPlayer) {
         player.isLooping = true
-        view.j()
+        view.start()
     }
 
     private fun onVideoPrepared3(view: ScalableVideoView, player: MediaPlayer) {
         player.isLooping = true
-        view.j()
+        view.start()
     }
 
     private fun onVideoPrepared4(view: ScalableVideoView, player: MediaPlayer) {
         player.isLooping = true
-        view.j()
+        view.start()
     }
 
     private fun onVideoPrepared5(view: ScalableVideoView, player: MediaPlayer) {
         player.isLooping = true
-        view.j()
+        view.start()
     }
 }

@@ -77,17 +77,17 @@ class GroupCreateChallengeVideoFragment : CacheFragment() {
     }
 
     private fun onCloseButtonClick(view: View) {
-        if (!SClick.a("sclick:button-click")) return
+        if (!SClick.check(SClick.BUTTON_CLICK)) return
         closeListener?.close()
     }
 
     private fun onJoinButtonClick(view: View) {
-        if (!SClick.a("sclick:button-click")) return
+        if (!SClick.check(SClick.BUTTON_CLICK)) return
         groupListener?.showMembers()
     }
 
     private fun bindHistory() {
-        val history = DataStore.instance.currentHistory
+        val history = DataStore.getCurrentHistory()
         val parameters = history?.parameters
 
         // With no parameters the title is cleared and null is passed on, so the previous history's
@@ -104,8 +104,8 @@ class GroupCreateChallengeVideoFragment : CacheFragment() {
 
         if (history?.video_url != null) {
             try {
-                videoView?.h(requireContext(), Uri.parse(history.video_url))
-                videoView?.d { onVideoPrepared(it) }
+                videoView?.setDataSource(requireContext(), Uri.parse(history.video_url))
+                videoView?.prepareAsync { onVideoPrepared(it) }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -126,7 +126,7 @@ class GroupCreateChallengeVideoFragment : CacheFragment() {
     }
 
     private fun updateCardState() {
-        val parameters = DataStore.instance.currentHistory?.parameters
+        val parameters = DataStore.getCurrentHistory()?.parameters
         val isEnabled = parameters != null
         actionCard?.isClickable = isEnabled
         actionCard?.setCardBackgroundColor(resources.getColor(if (isEnabled) R.color.colorPrimaryDark else R.color.colorPrimaryLightest))

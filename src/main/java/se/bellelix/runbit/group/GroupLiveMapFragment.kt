@@ -112,7 +112,7 @@ class GroupLiveMapFragment : CacheFragment() {
         memberRef?.addValueEventListener(membersListener)
 
         pointsDrawer?.clearObjects()
-        runningChallenge.objects.values.forEach { runObject ->
+        runningChallenge.objects?.values?.forEach { runObject ->
             pointsDrawer?.addRunObject(runObject)
         }
     }
@@ -120,12 +120,12 @@ class GroupLiveMapFragment : CacheFragment() {
     // Action
     private fun handleCloseClick(view: View) {
         // Zoom buttons below are not gated this way, so every tap applies.
-        if (!SClick.a("sclick:button-click")) return
+        if (!SClick.check(SClick.BUTTON_CLICK)) return
         closeListener?.close()
     }
 
     private fun handleFitClick(view: View) {
-        if (!SClick.a("sclick:button-click")) return
+        if (!SClick.check(SClick.BUTTON_CLICK)) return
         zoomToBounds()
     }
 

@@ -36,31 +36,31 @@ class GroupResultVideoFragment: CacheFragment()  {
 
     private fun shareVideo() {
         // Sharing does nothing when there is no scoreboard or no video URL.
-        val scoreboard = DataStore.currentScoreboard ?: return
+        val scoreboard = DataStore.getCurrentScoreboard() ?: return
         val videoUrl = scoreboard.video_url ?: return
         val shareText = "#runbit - https://app-site.example"
 
-        OmegaIntentBuilder.a(requireContext())
-            .b().i(shareText)
-            .d(videoUrl, "video/mp4")
-            .a(object : DownloadCallback {
+        OmegaIntentBuilder.from(requireContext())
+            .share().text(shareText)
+            .fileUrlWithMimeType(videoUrl, "video/mp4")
+            .download(object : DownloadCallback {
                 // Starts the share intent once the video has been downloaded
-                override fun a(z: Boolean, contextIntentHandler: ContextIntentHandler) {
-                    contextIntentHandler.f()
+                override fun onDownloaded(z: Boolean, contextIntentHandler: ContextIntentHandler) {
+                    contextIntentHandler.startActivity()
                 }
             })
     }
 
     private fun bindScoreboard() {
-        val scoreboard = DataStore.currentScoreboard
-        val challenge = DataStore.currentChallenge
+        val scoreboard = DataStore.getCurrentScoreboard()
+        val challenge = DataStore.getCurrentChallenge()
         val parameter = challenge?.parameters
         // Both the scoreboard and the challenge parameters are needed. Otherwise both texts are
         // cleared so old values do not remain after a refresh.
         if ((scoreboard != null) && (parameter != null)) {
             // For any other sorting key, the score text is left unchanged but the name is still
             // set.
-            when (parameter.sortingKey) {
+            when (parameter.getSortingKey()) {
                 RunParameter.SortingKey.timeHigh -> scoreView!!.text = formatTime(scoreboard.time)
                 RunParameter.SortingKey.complete -> scoreView!!.setText(if (scoreboard.complete) R.string.group_running_completed else R.string.group_running_not_completed)
                 RunParameter.SortingKey.collectedHigh -> scoreView!!.text = "${scoreboard.collected}"
@@ -75,8 +75,8 @@ class GroupResultVideoFragment: CacheFragment()  {
         // With no URL, both are hidden, not removed, so the layout keeps its space.
         if (scoreboard?.video_url != null) {
             try {
-                videoView?.h(requireContext(), Uri.parse(scoreboard.video_url))
-                videoView?.d { mp ->
+                videoView?.setDataSource(requireContext(), Uri.parse(scoreboard.video_url))
+                videoView?.prepareAsync { mp ->
                     mp.isLooping = true; mp.start()
                     videoView?.visibility = View.VISIBLE
                     videoOverlay?.visibility = View.VISIBLE
@@ -126,11 +126,11 @@ class GroupResultVideoFragment: CacheFragment()  {
         // The close and settings clicks pass the same SClick key check, but the share click does
         // not.
         view.findViewById<View>(R.id.group_result_close).setOnClickListener { v: View? ->
-            if (!SClick.a("sclick:button-click")) return@setOnClickListener
+            if (!SClick.check(SClick.BUTTON_CLICK)) return@setOnClickListener
             closeListener?.close() }
         actionButton = view.findViewById(R.id.group_leave_button)
         actionButton?.setOnClickListener { v: View? ->
-            if (!SClick.a("sclick:button-click")) return@setOnClickListener
+            if (!SClick.check(SClick.BUTTON_CLICK)) return@setOnClickListener
             groupListener?.showSettings() }
         view.findViewById<View>(R.id.group_result_share).setOnClickListener { v: View? -> shareVideo() }
         scoreView = view.findViewById(R.id.group_result_score)

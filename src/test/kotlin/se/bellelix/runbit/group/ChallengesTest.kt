@@ -1,0 +1,294 @@
+package se.bellelix.runbit.group
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.google.gson.Gson
+import com.mapbox.maps.plugin.annotation.annotations
+import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
+
+import hk.ids.gws.android.sclick.SClick
+
+import java.io.File
+import java.time.Duration
+import java.util.Date
+
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+
+import se.bellelix.runbit.Launch
+import se.bellelix.runbit.R
+import se.bellelix.runbit.base.BaseActivity
+import se.bellelix.runbit.delegate.TabInterface
+import se.bellelix.runbit.engine.DataStore
+import se.bellelix.runbit.map.AnnotationData
+import se.bellelix.runbit.model.RunObject
+import se.bellelix.runbit.model.RunParameter
+import se.bellelix.runbit.model.event.LocationEvent
+import se.bellelix.runbit.model.firebase.FirebaseHistory
+import se.bellelix.runbit.model.firebase.FirebaseScoreboard
+import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
+import se.bellelix.runbit.model.firebase.FirebaseTeamData
+
+@RunWith(RobolectricTestRunner::class)
+class ChallengesTest {
+    private val db = FirebaseDatabase.getInstance().reference
+    private lateinit var activity: BaseActivity
+    private lateinit var uid: String
+    private lateinit var groupKey: String
+
+    /** Each test's clock starts anew, while SClick remembers the taps of the tests before. */
+    @Before
+    fun forgetTaps() {
+        (SClick::class.java.getDeclaredField("lastPassed").apply { isAccessible = true }.get(SClick) as HashMap<*, *>).clear()
+    }
+
+    /** A new player in a group, its membership as the game's server writes it, on the group's challenges. */
+    private fun inGroup(admin: Boolean) {
+        activity = Launch.activity()
+        uid = FirebaseAuth.getInstance().uid!!
+        groupKey = "g${System.nanoTime()}"
+        db.child("group-members/$groupKey/$uid").setValue(mapOf("name" to "Me", "admin" to admin))
+        DataStore.setCurrentGroup(FirebaseTeamData().apply { key = groupKey; name = "Runners"; this.admin = admin })
+        activity.selectGroupTab(TabInterface.GroupTabs.CHALLENGES)
+        Launch.idle()
+    }
+
+    private fun tap(view: View) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        view.performClick()
+        Launch.idle()
+    }
+
+    private fun tap(id: Int) = tap(activity.findViewById<View>(id))
+
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    /** Row [position] of a list, laid out. */
+    private fun row(list: Int, position: Int): View {
+        val recycler = activity.findViewById<RecyclerView>(list)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 1080, 1920)
+        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun rows(list: Int) = activity.findViewById<RecyclerView>(list).adapter!!.itemCount - 1
+
+    private fun read(path: String): Any? {
+        var value: Any? = null
+        val ref = db.child(path)
+        val listener = object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                value = snapshot.value
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        }
+        ref.addValueEventListener(listener)
+        Launch.idle()
+        ref.removeEventListener(listener)
+        return value
+    }
+
+    /** A new challenge: the new button, a game card, and continue on its settings with [settings] made. */
+    private fun create(card: Int, settings: RunParameter.() -> Unit = {}) {
+        tap(R.id.group_info_add)
+        tap(card)
+        // Continue on the settings screen (PLAY_PARAMETERS, not in this branch).
+        activity.saveParameters(DataStore.getCurrentParameter().apply(settings))
+        Launch.idle()
+    }
+
+    /** The newest challenge's results. */
+    private fun openNewest(): FirebaseTeamChallengeData {
+        tap(row(R.id.challenges_list, 1))
+        return DataStore.getCurrentChallenge()!!
+    }
+
+    /** An entry of the scoreboard as the run's save writes it (run branch, not merged yet). */
+    private fun result(challenge: FirebaseTeamChallengeData, user: String, name: String, collected: Int, video: String? = null) =
+        db.child("scoreboards/${challenge.parameters.challengeKey}/$user").setValue(FirebaseScoreboard().apply {
+            this.name = name; userId = user; this.collected = collected; created = Date().time; video_url = video
+        })
+
+    private val collectedHigh: RunParameter.() -> Unit = { modeStars = RunParameter.MODE_STARS_TIMELIMIT }
+
+    @Test
+    fun challengesAreCreatedFromAGameOrASavedRunAndListedNewestFirst() {
+        inGroup(admin = false)
+        create(R.id.card_stars)
+        assertTrue(shown() is GroupChallengeListFragment)
+        val stored = read("group-challenges/$groupKey") as Map<*, *>
+        val (id, challenge) = stored.entries.single()
+        val parameters = (challenge as Map<*, *>)["parameters"] as Map<*, *>
+        assertEquals("stars", parameters["game"])
+        assertTrue((parameters["challenge_key"] as String).length > 1)
+        assertNotEquals(id, parameters["challenge_key"])
+        assertEquals(true, challenge["active"])
+        assertEquals(uid, challenge["ownerId"])
+        assertEquals(activity.getString(R.string.chat_title_stars), text(row(R.id.challenges_list, 1), R.id.challenge_title))
+
+        Thread.sleep(5)
+        DataStore.setCurrentHistory(FirebaseHistory().apply {
+            this.id = "run1"
+            this.parameters = RunParameter().apply { game = RunParameter.GAME_CUSTOM }
+            startLatitude = 59.33
+            startLongitude = 18.06
+            objects = hashMapOf("s1" to RunObject(59.331, 18.06, "s1", "star_1", "star"))
+        })
+        activity.goToState(BaseActivity.AppState.GROUP_CREATE_CHALLENGE_VIDEO)
+        tap(R.id.card_action)
+        assertEquals(2, rows(R.id.challenges_list))
+        assertEquals(activity.getString(R.string.chat_title_custom), text(row(R.id.challenges_list, 1), R.id.challenge_title))
+        val fromRun = openNewest()
+        assertEquals("run1", fromRun.fromHistory)
+        assertEquals(59.331, fromRun.objects["s1"]!!.lat, 1e-9)
+    }
+
+    @Test
+    fun resultsAreSortedByTheChallengesSortingKeyWithTheMembersOwnMarked() {
+        inGroup(admin = false)
+        create(R.id.card_stars, collectedHigh)
+        val challenge = openNewest()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.admin_end_view).visibility)
+        result(challenge, uid, "Me", 7)
+        Thread.sleep(5)
+        result(challenge, "ann", "Ann", 4)
+        Launch.idle()
+        assertEquals(2, rows(R.id.challengeRecyclerView))
+        val first = row(R.id.challengeRecyclerView, 1)
+        val second = row(R.id.challengeRecyclerView, 2)
+        assertEquals(listOf("Me", "7"), listOf(text(first, R.id.title), text(first, R.id.result_text)))
+        assertEquals(listOf("Ann", "4"), listOf(text(second, R.id.title), text(second, R.id.result_text)))
+        assertEquals(activity.getColor(R.color.path), first.findViewById<TextView>(R.id.title).currentTextColor)
+        assertEquals(activity.getColor(R.color.listTextColor), second.findViewById<TextView>(R.id.title).currentTextColor)
+        assertEquals(activity.getColor(R.color.stars), (first.findViewById<View>(R.id.result_view).background as ColorDrawable).color)
+    }
+
+    private fun answerDialog(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        Launch.idle()
+    }
+
+    @Test
+    fun anAdminEndsAndThenDeletesAChallengeAfterTheDialog() {
+        inGroup(admin = true)
+        create(R.id.card_monsters)
+        val challenge = openNewest()
+        tap(R.id.admin_end_view)
+        answerDialog(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(true, read("group-challenges/$groupKey/${challenge.id}/active"))
+        tap(R.id.admin_end_view)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(false, read("group-challenges/$groupKey/${challenge.id}/active"))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.active_card).visibility)
+        tap(R.id.admin_start_view)
+        answerDialog(DialogInterface.BUTTON_POSITIVE)
+        assertNull(read("group-challenges/$groupKey/${challenge.id}"))
+        assertTrue(shown() is GroupChallengeListFragment)
+        assertEquals(0, rows(R.id.challenges_list))
+    }
+
+    @Test
+    fun aResultOpensItsVideoWithItsScoreAndSharesIt() {
+        inGroup(admin = false)
+        create(R.id.card_stars, collectedHigh)
+        val challenge = openNewest()
+        val clip = File.createTempFile("run", ".mp4").apply { deleteOnExit(); writeBytes(ByteArray(64)) }
+        result(challenge, uid, "Me", 7, clip.toURI().toString())
+        Launch.idle()
+        tap(row(R.id.challengeRecyclerView, 1))
+        assertTrue(shown() is GroupResultVideoFragment)
+        assertEquals("7", text(activity.window.decorView, R.id.group_result_score))
+        assertEquals("Me", text(activity.window.decorView, R.id.group_result_name))
+        tap(R.id.group_result_share)
+        Launch.until { shadowOf(activity).peekNextStartedActivity() != null }
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("video/mp4", share.type)
+        assertEquals("#runbit - https://app-site.example", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(share.hasExtra(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun aMemberRemovesTheirResultThroughTheGamesServer() {
+        inGroup(admin = false)
+        create(R.id.card_stars, collectedHigh)
+        val challenge = openNewest()
+        result(challenge, uid, "Me", 7)
+        result(challenge, "ann", "Ann", 4)
+        Launch.idle()
+        tap(row(R.id.challengeRecyclerView, 1))
+        tap(R.id.group_leave_button)
+        Launch.until { shown() is GroupChallengeResultListFragment }
+        assertNull(read("scoreboards/${challenge.parameters.challengeKey}/$uid"))
+        assertNull(DataStore.getCurrentScoreboard())
+        assertEquals(listOf(1, "Ann"), listOf(rows(R.id.challengeRecyclerView), text(row(R.id.challengeRecyclerView, 1), R.id.title)))
+    }
+
+    @Test
+    fun aChallengeRunsSavedResultShowsInTheResults() {
+        inGroup(admin = false)
+        create(R.id.card_stars, collectedHigh)
+        val challenge = openNewest()
+        tap(row(R.id.challengeRecyclerView, 0).findViewById<View>(R.id.start_challenge_button))
+        assertEquals("CHALLENGE", DataStore.getActivitySource())
+        assertEquals(challenge.parameters.challengeKey, DataStore.getCurrentParameter().challengeKey)
+        result(challenge, uid, DataStore.getUsername()!!, 5)
+        Launch.idle()
+        assertEquals(listOf(DataStore.getUsername(), "5"), row(R.id.challengeRecyclerView, 1).let { listOf(text(it, R.id.title), text(it, R.id.result_text)) })
+    }
+
+    /** The live players' markers, by name. */
+    private fun livePlayers(): Set<String> {
+        val map = (shown() as GroupLiveMapFragment).mapView
+        return map.annotations.managers.flatMap { (it as PointAnnotationManager).annotations }
+            .map { Gson().fromJson(it.getData(), AnnotationData::class.java) }
+            .filter { it.type.name == "LIVE_PLAYER" }.map { it.id }.toSet()
+    }
+
+    @Test
+    fun theLiveMapShowsMembersRunningNowAndDropsStalePositions() {
+        inGroup(admin = false)
+        create(R.id.card_custom)
+        val challenge = openNewest()
+        tap(row(R.id.challengeRecyclerView, 0).findViewById<View>(R.id.start_challenge_button))
+        // The run's screen (run branch) is showing.
+        DataStore.setAppState(BaseActivity.AppState.PLAY_ACTIVITY)
+        EventBus.getDefault().post(LocationEvent(59.33, 18.06))
+        val own = read("challenges/${challenge.id}/$uid") as Map<*, *>
+        assertEquals(59.33, own["lat"])
+        db.child("challenges/${challenge.id}/ann").setValue(mapOf("name" to "Ann", "lat" to 59.34, "lng" to 18.07, "created" to Date().time))
+        db.child("challenges/${challenge.id}/bo").setValue(mapOf("name" to "Bo", "lat" to 59.35, "lng" to 18.08, "created" to Date().time - 45000))
+        tap(R.id.inactive_card)
+        assertEquals(setOf(uid, "ann"), livePlayers())
+        assertEquals("2", text(activity.window.decorView, R.id.live_number))
+        db.child("challenges/${challenge.id}/ann/created").setValue(Date().time - 31000)
+        Launch.idle()
+        assertEquals(setOf(uid), livePlayers())
+        assertEquals("1", text(activity.window.decorView, R.id.live_number))
+    }
+}
