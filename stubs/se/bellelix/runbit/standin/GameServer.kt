@@ -1,10 +1,16 @@
 // Stand-in for the game's server: a plain HTTP server on this machine (127.0.0.1) that answers the
 // calls the app makes. start() points the app's server setting (Constants.serverUrl) at it. The
-// payment server always refuses.
+// payment server always refuses. The video renderer is a plain stand-in: start() listens to the
+// database's histories/<uid>/<id>, where the app saves its runs, and gives each saved run without a
+// video video_progress=100 and a video_url to a placeholder clip served at /video/<uid>/<id>.mp4.
 package se.bellelix.runbit.standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 
 import java.net.InetSocketAddress
 
@@ -16,12 +22,34 @@ object GameServer {
     fun start(): String {
         val running = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
             it.createContext("/payment/") { exchange -> answer(exchange, 402, "payment required") }
+            it.createContext("/video/") { exchange ->
+                val clip = GameServer::class.java.getResourceAsStream("run_video.mp4")!!.use { c -> c.readBytes() }
+                exchange.responseHeaders.add("Content-Type", "video/mp4")
+                exchange.sendResponseHeaders(200, clip.size.toLong())
+                exchange.responseBody.use { body -> body.write(clip) }
+            }
             it.start()
             server = it
+            val histories = FirebaseDatabase.getInstance().getReference("histories")
+            histories.addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) = render(snapshot, "http://127.0.0.1:${it.address.port}")
+
+                override fun onCancelled(error: DatabaseError) {}
+            })
         }
         val url = "http://127.0.0.1:${running.address.port}"
         System.setProperty("runbit.server", url)
         return url
+    }
+
+    /** The renderer's work, done at once: each run without a video gets the placeholder clip. */
+    private fun render(histories: DataSnapshot, url: String) {
+        for (user in histories.children) for (run in user.children) {
+            if (((run.value as? Map<*, *>)?.get("video_url") as? String).orEmpty().length > 1) continue
+            val ref = FirebaseDatabase.getInstance().getReference("histories").child("${user.key}/${run.key}")
+            ref.child("video_progress").setValue(100)
+            ref.child("video_url").setValue("$url/video/${user.key}/${run.key}.mp4")
+        }
     }
 
     private fun answer(exchange: HttpExchange, status: Int, body: String) {

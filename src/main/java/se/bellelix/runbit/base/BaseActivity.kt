@@ -6,6 +6,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.tencent.mmkv.MMKV
 
 import se.bellelix.runbit.R
@@ -17,7 +21,9 @@ import se.bellelix.runbit.delegate.PlayInterface
 import se.bellelix.runbit.delegate.ProfileInterface
 import se.bellelix.runbit.delegate.TabInterface
 import se.bellelix.runbit.engine.DataStore
+import se.bellelix.runbit.engine.RouteEngine
 import se.bellelix.runbit.helper.Payment
+import se.bellelix.runbit.location.MapsProjection
 import se.bellelix.runbit.map.MapPoint
 import se.bellelix.runbit.model.RunObject
 import se.bellelix.runbit.model.RunParameter
@@ -26,6 +32,8 @@ import se.bellelix.runbit.model.firebase.FirebaseScoreboard
 import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
 import se.bellelix.runbit.model.firebase.FirebaseTeamData
 import se.bellelix.runbit.model.firebase.FirebaseTeamMemberData
+import se.bellelix.runbit.play.HistoryPreviewMapFragment
+import se.bellelix.runbit.play.HistoryPreviewVideoFragment
 import se.bellelix.runbit.play.PlayEditorActivityFragment
 
 /**
@@ -82,6 +90,8 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     lateinit var payment: Payment
 
+    var routeEngine: RouteEngine? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // DataStore reads MMKV as soon as it is first used.
@@ -99,6 +109,9 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     private fun fragmentFor(state: AppState): Fragment? = when (state) {
         AppState.TAB_PLAY -> BaseTabPickActivityFragment()
         AppState.EDITOR -> PlayEditorActivityFragment()
+        AppState.TAB_HISTORY -> BaseTabHistoryFragment()
+        AppState.HISTORY_MAP -> HistoryPreviewMapFragment()
+        AppState.HISTORY_VIDEO -> HistoryPreviewVideoFragment()
         else -> null
     }
 
@@ -170,7 +183,15 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun clearMap() {
     }
 
+    /** Replay of a custom run: the road tiles around its start, then the editor with its objects. */
     override fun startPlay(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint) {
+        DataStore.setCurrentParameter(parameter)
+        DataStore.setActivitySource("PLAY")
+        DataStore.setRouteEngineLocation(point.latitude, point.longitude)
+        val engine = RouteEngine((MapsProjection.lngToPixelX(point.longitude, 256, 14) / 256).toLong(),
+                (MapsProjection.latToPixelY(point.latitude, 256, 14) / 256).toLong(), 1)
+        routeEngine = engine
+        engine.downloadTiles(this, StartCustomRunCallback(point, points, this))
     }
 
     override fun finishPlay() {
@@ -194,16 +215,40 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     // HistoryInterface
 
+    /** Back from the video preview (also when it has no video, from its onCreateView) to the map preview. */
     override fun showHistoryLoading() {
+        states.remove(AppState.HISTORY_VIDEO)
+        window.decorView.post { goToState(AppState.HISTORY_MAP) }
     }
 
+    /** The video button of the map preview. */
     override fun clearHistory() {
+        goToState(AppState.HISTORY_VIDEO)
     }
 
+    /** A row of the history tab: that run's map preview. */
     override fun showHistory(history: FirebaseHistory) {
+        DataStore.setCurrentHistory(history)
+        goToState(AppState.HISTORY_MAP)
     }
 
+    /** Reads the shown run anew from histories/<uid>/<id> and shows its preview again. */
     override fun refreshHistory() {
+        val shown = DataStore.getCurrentHistory() ?: return
+        val ref = FirebaseDatabase.getInstance().getReference("histories").child(shown.user).child(shown.id)
+        ref.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                ref.removeEventListener(this)
+                val history = snapshot.getValue(FirebaseHistory::class.java) ?: return
+                history.id = shown.id
+                history.user = shown.user
+                history.hasResult = snapshot.hasChild("complete") && snapshot.hasChild("collected") && snapshot.hasChild("time")
+                DataStore.setCurrentHistory(history)
+                goToState(states.lastOrNull() ?: AppState.HISTORY_MAP)
+            }
+
+            override fun onCancelled(databaseError: DatabaseError) {}
+        })
     }
 
     // ProfileInterface

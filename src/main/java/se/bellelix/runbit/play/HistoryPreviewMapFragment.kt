@@ -86,9 +86,9 @@ open class HistoryPreviewMapFragment : CacheFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        storage = SimpleStorage.b(context)
-            if (storage != null && !storage!!.i(cacheKey)) {
-                storage?.e(cacheKey, true)
+        storage = SimpleStorage.getInternalStorage(context)
+            if (storage != null && !storage!!.isDirectoryExists(cacheKey)) {
+                storage?.createDirectory(cacheKey, true)
             }
 
         val layout = inflater.inflate(R.layout.fragment_history_preview_map, container, false)
@@ -189,10 +189,10 @@ open class HistoryPreviewMapFragment : CacheFragment() {
             if(history != null) {
                 // The key is user and id joined by an underscore. onTrackDownloaded writes under
                 // the same key, so a stored download is found here on later loads.
-                if (storage!!.g(cacheKey, history.user + "_" + history.id)) {
+                if (storage!!.isFileExist(cacheKey, history.user + "_" + history.id)) {
                     // Load from cache
                     Log.d("bellelix", "cache!!")
-                    parseTrackData(storage!!.j(cacheKey, history.user + "_" + history.id))
+                    parseTrackData(storage!!.readFile(cacheKey, history.user + "_" + history.id))
 
                 } else {
                     val ref = FirebaseStorage.getInstance().getReference("history")
@@ -213,7 +213,7 @@ open class HistoryPreviewMapFragment : CacheFragment() {
         if (task.isSuccessful) {
             val bytes = task.result
             // Save to cache
-            storage!!.b(cacheKey, firebaseHistory.user + "_" + firebaseHistory.id, bytes)
+            storage!!.createFile(cacheKey, firebaseHistory.user + "_" + firebaseHistory.id, bytes)
             parseTrackData(bytes)
         }
     }
@@ -286,7 +286,7 @@ open class HistoryPreviewMapFragment : CacheFragment() {
     }
 
     private fun updateCamera() {
-        val bounds = pointsDrawer?.getCenterObjectsBounds()
+        val bounds = pointsDrawer?.centerObjectsBounds
         if (bounds == null) {
             // With no object bounds, the camera follows the player's track instead.
             cameraHandler?.followPlayer(playerPosition, true, false)
@@ -296,8 +296,8 @@ open class HistoryPreviewMapFragment : CacheFragment() {
     }
 
     private fun onPlayClick(view: View) {
-        // When SClick.a returns false, the click is dropped.
-        if (!SClick.a("sclick:button-click")) {
+        // When SClick.check returns false, the click is dropped.
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
 
@@ -324,7 +324,7 @@ open class HistoryPreviewMapFragment : CacheFragment() {
     }
 
     private fun onCloseClick(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
 
@@ -340,7 +340,7 @@ open class HistoryPreviewMapFragment : CacheFragment() {
     }
 
     private fun onHistoryActionOneClick(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
 
@@ -349,7 +349,7 @@ open class HistoryPreviewMapFragment : CacheFragment() {
     }
 
     private fun onHistoryActionTwoClick(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
         historyListener?.clearHistory()
@@ -389,6 +389,8 @@ open class HistoryPreviewMapFragment : CacheFragment() {
                             if ((item.video_url?.length ?: 0) > 1) {
                                 // Storing the updated item lets later updateHistoryView and
                                 // refreshData calls see the video without adding another listener.
+                                // id and user are not stored in the entry: they are kept from the shown item.
+                                item.id = historyItem.id; item.user = historyItem.user
                                 DataStore.setCurrentHistory(item)
                                 videoView!!.visibility = View.VISIBLE
                                 loadingView!!.visibility = View.GONE

@@ -31,7 +31,7 @@ import se.bellelix.runbit.map.MapPoint
 import se.bellelix.runbit.views.ParameterListView
 
 /**
- * Preview of DataStore.currentHistory: title, date, parameter list and a looping video, with
+ * Preview of DataStore.getCurrentHistory(): title, date, parameter list and a looping video, with
  * buttons to replay, close, refresh, share and restore. The views are rebound on every
  * refreshData.
  */
@@ -52,7 +52,7 @@ class HistoryPreviewVideoFragment : CacheFragment() {
      * when there is no current history, no video URL or no type.
      */
     private fun didTapShare() {
-        val history = DataStore.currentHistory ?: return
+        val history = DataStore.getCurrentHistory() ?: return
 
         val videoUrl = history.video_url ?: return
         // Nothing is shared for a history without a type
@@ -80,13 +80,13 @@ class HistoryPreviewVideoFragment : CacheFragment() {
 
         OmegaIntentBuilder.from(requireContext())
             .share()
-            .i(message)
-            .d(videoUrl, "video/mp4")
-            .a(object : DownloadCallback {
-                // f() is called whatever isFileLoaded holds, so the share step runs even when
+            .text(message)
+            .fileUrlWithMimeType(videoUrl, "video/mp4")
+            .download(object : DownloadCallback {
+                // startActivity() is called whatever isFileLoaded holds, so the share step runs even when
                 // loading fails.
-                override fun a(isFileLoaded: Boolean, contextIntentHandler: ContextIntentHandler) {
-                    contextIntentHandler.f()
+                override fun onDownloaded(isFileLoaded: Boolean, contextIntentHandler: ContextIntentHandler) {
+                    contextIntentHandler.startActivity()
                 }
             })
     }
@@ -97,15 +97,15 @@ class HistoryPreviewVideoFragment : CacheFragment() {
      * no history, parameters or play delegate the tap does nothing.
      */
     private fun handlePlayClick(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
 
-        val history = DataStore.currentHistory ?: return
+        val history = DataStore.getCurrentHistory() ?: return
         val parameters = history.parameters ?: return
         val delegate = playDelegate ?: return
 
-        if (parameters.getGame() == "custom" && history.objects != null) {
+        if (parameters.game == "custom" && history.objects != null) {
             // ArrayList copies the map's values, so startPlay gets its own list rather than a view
             // of history.objects.
             delegate.startPlay(parameters, ArrayList(history.objects!!.values), MapPoint(history.startLatitude, history.startLongitude))
@@ -116,7 +116,7 @@ class HistoryPreviewVideoFragment : CacheFragment() {
     }
 
     private fun handleCloseClick(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
 
@@ -124,7 +124,7 @@ class HistoryPreviewVideoFragment : CacheFragment() {
     }
 
     private fun handleHistoryClick(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
 
@@ -136,7 +136,7 @@ class HistoryPreviewVideoFragment : CacheFragment() {
     }
 
     private fun handleRestoreClick(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
 
@@ -149,7 +149,7 @@ class HistoryPreviewVideoFragment : CacheFragment() {
      * null.
      */
     private fun bindHistory() {
-        val history = DataStore.currentHistory
+        val history = DataStore.getCurrentHistory()
         val parameters = history?.parameters
 
         if (history != null && parameters != null ) {
@@ -174,9 +174,9 @@ class HistoryPreviewVideoFragment : CacheFragment() {
         if (videoUrl != null) {
             // An IOException is only printed. Video and overlay keep their current visibility.
             try {
-                videoView?.h(requireContext(), Uri.parse(videoUrl))
+                videoView?.setDataSource(requireContext(), Uri.parse(videoUrl))
                 // Playback and showing the views happen in onVideoPrepared, not here.
-                videoView?.d { mp ->
+                videoView?.prepareAsync { mp ->
                     onVideoPrepared(mp)
                 }
             } catch (e: IOException) {
