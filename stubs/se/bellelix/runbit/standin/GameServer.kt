@@ -2,6 +2,9 @@
 // calls the app makes. start() points the app's server setting (Constants.serverUrl) at it. The
 // payment server always refuses. scoreboard/remove removes scoreboards/<challengeKey>/<userId> from the
 // database stand-in when the caller (the ID token, which is the uid) is that member or an admin of the group.
+// The video renderer is a plain stand-in: start() listens to the
+// database's histories/<uid>/<id>, where the app saves its runs, and gives each saved run without a
+// video video_progress=100 and a video_url to a placeholder clip served at /video/<uid>/<id>.mp4.
 package se.bellelix.runbit.standin
 
 import com.google.firebase.database.DataSnapshot
@@ -23,8 +26,20 @@ object GameServer {
         val running = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
             it.createContext("/payment/") { exchange -> answer(exchange, 402, "payment required") }
             it.createContext("/scoreboard/remove") { exchange -> removeScoreboard(exchange) }
+            it.createContext("/video/") { exchange ->
+                val clip = GameServer::class.java.getResourceAsStream("run_video.mp4")!!.use { c -> c.readBytes() }
+                exchange.responseHeaders.add("Content-Type", "video/mp4")
+                exchange.sendResponseHeaders(200, clip.size.toLong())
+                exchange.responseBody.use { body -> body.write(clip) }
+            }
             it.start()
             server = it
+            val histories = FirebaseDatabase.getInstance().getReference("histories")
+            histories.addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) = render(snapshot, "http://127.0.0.1:${it.address.port}")
+
+                override fun onCancelled(error: DatabaseError) {}
+            })
         }
         val url = "http://127.0.0.1:${running.address.port}"
         System.setProperty("runbit.server", url)
@@ -51,6 +66,16 @@ object GameServer {
 
             override fun onCancelled(error: DatabaseError) {}
         })
+    }
+
+    /** The renderer's work, done at once: each run without a video gets the placeholder clip. */
+    private fun render(histories: DataSnapshot, url: String) {
+        for (user in histories.children) for (run in user.children) {
+            if (((run.value as? Map<*, *>)?.get("video_url") as? String).orEmpty().length > 1) continue
+            val ref = FirebaseDatabase.getInstance().getReference("histories").child("${user.key}/${run.key}")
+            ref.child("video_progress").setValue(100)
+            ref.child("video_url").setValue("$url/video/${user.key}/${run.key}.mp4")
+        }
     }
 
     private fun answer(exchange: HttpExchange, status: Int, body: String) {
