@@ -108,9 +108,6 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     private val states = ArrayList<AppState>()
 
-    /** The activity source while a new challenge's settings are shown. */
-    private val NEW_CHALLENGE = "NEW_CHALLENGE"
-
     lateinit var payment: Payment
 
     var routeEngine: RouteEngine? = null
@@ -220,9 +217,9 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         goToState(AppState.PLAY_PARAMETERS)
     }
 
-    /** Continue on a parameter screen. */
+    /** Continue on a parameter screen; on a new challenge's settings (startRun), the challenge is written. */
     override fun saveParameters(parameter: RunParameter) {
-        if (DataStore.getActivitySource() == NEW_CHALLENGE) {
+        if (DataStore.getActivitySource() == "NEW_CHALLENGE") {
             return createChallenge(parameter, null)
         }
         DataStore.setCurrentParameter(parameter)
@@ -439,7 +436,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     /** A game picked for a new challenge: its settings, whose continue writes the challenge. */
     override fun startRun(parameter: RunParameter) {
-        DataStore.setActivitySource(NEW_CHALLENGE)
+        DataStore.setActivitySource("NEW_CHALLENGE")
         showParameters(parameter)
     }
 
