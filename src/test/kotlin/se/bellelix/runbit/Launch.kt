@@ -4,6 +4,8 @@ import android.os.Looper
 
 import com.google.firebase.auth.FirebaseAuth
 
+import hk.ids.gws.android.sclick.SClick
+
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -21,6 +23,8 @@ object Launch {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         GameServer.start()
         FirebaseAuth.getInstance().signOut()
+        // SClick keeps its taps in a static; a new app process starts without them.
+        (SClick::class.java.getDeclaredField("lastPassed").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
         idle()
         return activity

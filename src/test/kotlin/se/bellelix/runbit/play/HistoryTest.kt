@@ -20,12 +20,10 @@ import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationManager
 
-import hk.ids.gws.android.sclick.SClick
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,12 +51,6 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
-
-    @Before
-    fun newProcess() {
-        // SClick's taps are kept in a static; a new app process starts without them.
-        (SClick::class.java.getDeclaredField("lastPassed").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
 
     /** Saves a run as the app's save does: a Gson map of FirebaseHistory at histories/<uid>/<id>, its log at history/<uid>/<id>. */
     private fun save(game: String, date: Long, objects: List<RunObject> = emptyList(), log: List<String> = emptyList()) {
