@@ -1,11 +1,19 @@
 package se.bellelix.runbit.base
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
+import android.text.InputType
+import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
+import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import com.tencent.mmkv.MMKV
 
 import se.bellelix.runbit.R
@@ -27,6 +35,7 @@ import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
 import se.bellelix.runbit.model.firebase.FirebaseTeamData
 import se.bellelix.runbit.model.firebase.FirebaseTeamMemberData
 import se.bellelix.runbit.play.PlayEditorActivityFragment
+import se.bellelix.runbit.views.InputView
 
 /**
  * The one activity: it shows each screen as a fragment in one container, keeps the screens it
@@ -99,6 +108,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     private fun fragmentFor(state: AppState): Fragment? = when (state) {
         AppState.TAB_PLAY -> BaseTabPickActivityFragment()
         AppState.EDITOR -> PlayEditorActivityFragment()
+        AppState.TAB_PROFILE -> BaseTabProfileFragment()
         else -> null
     }
 
@@ -173,7 +183,9 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun startPlay(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint) {
     }
 
+    /** The pay buttons and the profile's premium row. */
     override fun finishPlay() {
+        payment.launchPurchaseFlow()
     }
 
     override fun getPoints(): ArrayList<RunObject> = ArrayList()
@@ -211,7 +223,9 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun showProfileName(name: String) {
     }
 
+    /** The account button of the pick screen. */
     override fun showProfileLoading() {
+        Payment.validate(this, ProfileTabCallback(this))
     }
 
     override fun resetProfile() {
@@ -226,16 +240,68 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun showProfileEmail(email: String) {
     }
 
+    /** The profile card: the typed name is stored under users/<uid>/name, which the profile shows. */
     override fun logout() {
+        val uid = FirebaseAuth.getInstance().uid ?: return
+        val input = InputView(this)
+        input.setup(getString(R.string.profile_name_hint), DataStore.getUsername(), InputType.TYPE_CLASS_TEXT, null)
+        AlertDialog.Builder(this).setView(input).setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
+                    input.getContent().takeIf { it.isNotBlank() }?.let {
+                        FirebaseDatabase.getInstance().reference.child("users").child(uid).child("name").setValue(it)
+                    }
+                }.show()
     }
 
+    /** The settings row: this app's page in the system settings (its permissions). */
     override fun deleteProfile() {
+        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
     }
 
+    /** No user after sign-out: the player starts again anonymously on the home tab. */
     override fun openSettings() {
+        FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener { LoginAnonymousCallback(this).invoke(it.isSuccessful) }
     }
 
+    /** The link-account row: the player types an e-mail and a password to keep the account. */
     override fun saveProfile() {
+        val view = layoutInflater.inflate(R.layout.dialog_link_profile, null)
+        val email = view.findViewById<InputView>(R.id.link_email)
+        val password = view.findViewById<InputView>(R.id.link_password)
+        email.setup(getString(R.string.profile_email_hint), DataStore.getInputEmail(),
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, null)
+        password.setup(getString(R.string.profile_password_hint), null,
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, null)
+        AlertDialog.Builder(this).setTitle(R.string.profile_link_account_title).setView(view)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok) { _, _ -> linkAccount(email.getContent(), password.getContent()) }
+                .show()
+    }
+
+    /**
+     * Links the anonymous account with the e-mail; an e-mail that has an account already signs in to
+     * that account instead. Either way the payment check runs for the account, then the home tab shows.
+     */
+    private fun linkAccount(email: String, password: String) {
+        DataStore.setInputEmail(email)
+        val auth = FirebaseAuth.getInstance()
+        val user = auth.currentUser
+        if (user == null || email.isBlank() || password.isEmpty()) {
+            return
+        }
+        user.linkWithCredential(EmailAuthProvider.getCredential(email, password)).addOnCompleteListener { linked ->
+            if (linked.isSuccessful) {
+                Payment.validate(this, PlayTabFromPasswordCallback(this))
+            } else {
+                auth.signInWithEmailAndPassword(email, password).addOnCompleteListener { signedIn ->
+                    if (signedIn.isSuccessful) {
+                        Payment.validate(this, PasswordPlayTabCallback(this))
+                    } else {
+                        Toast.makeText(this, signedIn.exception?.localizedMessage, Toast.LENGTH_LONG).show()
+                    }
+                }
+            }
+        }
     }
 
     override fun showProfileError() {

@@ -76,13 +76,13 @@ class BaseTabProfileFragment : CacheFragment() {
         }
 
         MaterialStyledDialog.Builder(context)
-                .m(userFeedback)
-                .e(R.string.dialog_sign_out)
-                .j(R.string.dialog_sign_out_message)
-                .h(R.string.dialog_sign_out_cancel)
-                .d(true)
-                .c { dialog, which -> onSignOutConfirmed(dialog, which) }
-                .n()
+                .setTitle(userFeedback)
+                .setDescription(R.string.dialog_sign_out)
+                .setPositiveText(R.string.dialog_sign_out_message)
+                .setNegativeText(R.string.dialog_sign_out_cancel)
+                .setCancelable(true)
+                .onPositive { dialog, which -> onSignOutConfirmed(dialog, which) }
+                .show()
 
 
     }
@@ -174,7 +174,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
     private fun onSignOutClick(view: View) {
 
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
 
             return
         }
@@ -239,7 +239,7 @@ class BaseTabProfileFragment : CacheFragment() {
     }
 
     /**
-     * The premium row is shown only when the checkPremium callback passes true.
+     * The premium row is shown only when the validate callback passes true.
      */
     override fun refreshData() {
 
@@ -249,7 +249,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
         if (user != null) {
 
-            Payment.checkPremium(context) {
+            Payment.validate(context) {
 
                 getPremiumView()?.setVisible(it)
 
@@ -371,7 +371,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
         if (firebaseUser != null) {
 
-            Payment.checkPremium(context) {
+            Payment.validate(context) {
 
                 getPremiumView()?.setVisible(it)
 
@@ -427,20 +427,20 @@ class BaseTabProfileFragment : CacheFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ProfileNameEvent) {
 
-        getProfileCard()?.setTitle(event.getName())
+        getProfileCard()?.setTitle(event.name)
 
     }
 
     override fun onStart() {
         super.onStart()
 
-        EventBus.getDefault().o(this)
+        EventBus.getDefault().register(this)
 
     }
 
     override fun onStop() {
 
-        EventBus.getDefault().q(this)
+        EventBus.getDefault().unregister(this)
 
         super.onStop()
     }
