@@ -18,8 +18,6 @@ import com.google.gson.Gson
 import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 
-import hk.ids.gws.android.sclick.SClick
-
 import java.io.File
 import java.time.Duration
 import java.util.Date
@@ -29,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,12 +54,6 @@ class ChallengesTest {
     private lateinit var activity: BaseActivity
     private lateinit var uid: String
     private lateinit var groupKey: String
-
-    /** Each test's clock starts anew, while SClick remembers the taps of the tests before. */
-    @Before
-    fun forgetTaps() {
-        (SClick::class.java.getDeclaredField("lastPassed").apply { isAccessible = true }.get(SClick) as HashMap<*, *>).clear()
-    }
 
     /** A new player in a group, its membership as the game's server writes it, on the group's challenges. */
     private fun inGroup(admin: Boolean) {
