@@ -27,6 +27,11 @@ import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
 import se.bellelix.runbit.model.firebase.FirebaseTeamData
 import se.bellelix.runbit.model.firebase.FirebaseTeamMemberData
 import se.bellelix.runbit.play.PlayEditorActivityFragment
+import se.bellelix.runbit.play.PlayModifyAnimalsFragment
+import se.bellelix.runbit.play.PlayModifyCustomFragment
+import se.bellelix.runbit.play.PlayModifyMonstersFragment
+import se.bellelix.runbit.play.PlayModifyPathFragment
+import se.bellelix.runbit.play.PlayModifyStarsFragment
 
 /**
  * The one activity: it shows each screen as a fragment in one container, keeps the screens it
@@ -99,6 +104,17 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     private fun fragmentFor(state: AppState): Fragment? = when (state) {
         AppState.TAB_PLAY -> BaseTabPickActivityFragment()
         AppState.EDITOR -> PlayEditorActivityFragment()
+        AppState.PLAY_PARAMETERS -> parametersFragment()
+        else -> null
+    }
+
+    /** The settings screen of the stored parameter's game. */
+    private fun parametersFragment(): Fragment? = when (DataStore.getCurrentParameter().game) {
+        RunParameter.GAME_STARS -> PlayModifyStarsFragment()
+        RunParameter.GAME_MONSTER -> PlayModifyMonstersFragment()
+        RunParameter.GAME_ANIMAL -> PlayModifyAnimalsFragment()
+        RunParameter.GAME_PATH -> PlayModifyPathFragment()
+        RunParameter.GAME_CUSTOM -> PlayModifyCustomFragment()
         else -> null
     }
 

@@ -101,7 +101,7 @@ class PlayModifyAnimalsFragment : CacheFragment() {
         marker.lat = currentLocation.latitude
         marker.lng = currentLocation.longitude
         takeDistanceMap!!.drawCircle(
-            runParameter!!.takeDistanceAnimals, "animals")
+            runParameter!!.takeDistanceAnimals.toDouble(), "animals")
         takeDistanceMap!!.addRunObject(marker)
         takeDistanceMap!!.zoomToCircles()
 
@@ -113,7 +113,7 @@ class PlayModifyAnimalsFragment : CacheFragment() {
         marker.lat = currentLocation.latitude
         marker.lng = currentLocation.longitude
         reactionMap!!.drawCircle(
-            runParameter!!.animalReactionDistance, "animals")
+            runParameter!!.animalReactionDistance.toDouble(), "animals")
         reactionMap!!.addRunObject(marker)
         reactionMap!!.zoomToCircles()
     }
@@ -127,8 +127,8 @@ class PlayModifyAnimalsFragment : CacheFragment() {
         distanceMap!!.clearDrawings()
 
         // Distances on this map are measured from the map's current location
-        val lat = distanceMap!!.getCurrentLocation().latitude
-        val lng = distanceMap!!.getCurrentLocation().longitude
+        val lat = distanceMap!!.currentLocation.latitude
+        val lng = distanceMap!!.currentLocation.longitude
         val currentLocation =
             MapPoint(
                 lat,
@@ -146,7 +146,7 @@ class PlayModifyAnimalsFragment : CacheFragment() {
             val distMax = (runParameter!!.animalsDistanceBetweenObjectMin * n).toDouble()
             val points =
                 MapHelper.randomCirclePoints(
-                    currentLocation, distMin, distMax, runParameter!!.animalsDistanceBetweenObjectMin + (n + 1), n * 5
+                    currentLocation, distMin, distMax, (runParameter!!.animalsDistanceBetweenObjectMin + (n + 1)).toDouble(), n * 5
                 )
             // Points are accepted greedily in the order produced, so earlier rings win over later
             // ones when two candidates are too close.
@@ -262,7 +262,7 @@ class PlayModifyAnimalsFragment : CacheFragment() {
     override fun refreshData() {
         super.refreshData()
 
-        runParameter = DataStore.currentParameter
+        runParameter = DataStore.getCurrentParameter()
         // The game is forced to "animals", so the parameters saved from this screen carry this
         // game.
         runParameter?.game = "animals"
@@ -294,7 +294,7 @@ class PlayModifyAnimalsFragment : CacheFragment() {
     ): View? {
         // The parameters are read before binding, because the sliders take their initial values
         // from them. With no parameter, each slider starts at 0.
-        runParameter = DataStore.currentParameter
+        runParameter = DataStore.getCurrentParameter()
         runParameter?.game = "animals"
 
         // Inflate the layout for this fragment
@@ -465,7 +465,7 @@ class PlayModifyAnimalsFragment : CacheFragment() {
             runParameter?.takeDistanceAnimals = value
             // Only this map's circle is redrawn, instead of calling updateMaps, which would
             // rebuild every map.
-            takeDistanceMap?.drawCircle(value, "animals")
+            takeDistanceMap?.drawCircle(value.toDouble(), "animals")
             takeDistanceMap?.zoomToCircles()
             updateControls()
         }
@@ -485,7 +485,7 @@ class PlayModifyAnimalsFragment : CacheFragment() {
 
             runParameter?.animalReactionDistance = value
             // Only this map's circle is redrawn, instead of calling updateMaps.
-            reactionMap?.drawCircle(value, "animals")
+            reactionMap?.drawCircle(value.toDouble(), "animals")
             reactionMap?.zoomToCircles()
             updateControls()
         }

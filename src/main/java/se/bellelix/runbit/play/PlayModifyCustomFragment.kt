@@ -100,7 +100,7 @@ class PlayModifyCustomFragment : CacheFragment() {
      * drawn before zooming so the zoom can fit it.
      */
     private fun updateMapOverlays() {
-        val loc = DataStore.instance.getRouteEngineLocation() ?: return
+        val loc = DataStore.getRouteEngineLocation() ?: return
 
         // The provider name is only a label. Just the latitude and longitude are used.
         val l = Location("ROUTE_ENGINE")
@@ -123,27 +123,27 @@ class PlayModifyCustomFragment : CacheFragment() {
         // kind.
         val ro1 = RunObject(); ro1.icon = "monster_1"; ro1.lat = l.latitude; ro1.lng = l.longitude
         // This requires a non-null parameter once a location exists.
-        monsterTakeMap?.drawCircle(parameter!!.takeDistanceMonsters, "monsters")
+        monsterTakeMap?.drawCircle(parameter!!.takeDistanceMonsters.toDouble(), "monsters")
         monsterTakeMap?.zoomToCircles()
         monsterTakeMap?.addRunObject(ro1)
 
         val ro2 = RunObject(); ro2.icon = "star_1"; ro2.lat = l.latitude; ro2.lng = l.longitude
-        starTakeMap?.drawCircle(parameter!!.takeDistanceStars, "stars")
+        starTakeMap?.drawCircle(parameter!!.takeDistanceStars.toDouble(), "stars")
         starTakeMap?.zoomToCircles()
         starTakeMap?.addRunObject(ro2)
 
         val ro3 = RunObject(); ro3.icon = "animal_1"; ro3.lat = l.latitude; ro3.lng = l.longitude
-        animalTakeMap?.drawCircle(parameter!!.takeDistanceAnimals, "animals")
+        animalTakeMap?.drawCircle(parameter!!.takeDistanceAnimals.toDouble(), "animals")
         animalTakeMap?.zoomToCircles()
         animalTakeMap?.addRunObject(ro3)
 
         val ro4 = RunObject(); ro4.icon = "monster_sleep"; ro4.lat = l.latitude; ro4.lng = l.longitude
-        monsterReactionMap?.drawCircle(parameter!!.monsterReactionDistance, "monsters")
+        monsterReactionMap?.drawCircle(parameter!!.monsterReactionDistance.toDouble(), "monsters")
         monsterReactionMap?.zoomToCircles()
         monsterReactionMap?.addRunObject(ro4)
 
         val ro5 = RunObject(); ro5.icon = "animal_sleep"; ro5.lat = l.latitude; ro5.lng = l.longitude
-        animalReactionMap?.drawCircle(parameter!!.animalReactionDistance, "animals")
+        animalReactionMap?.drawCircle(parameter!!.animalReactionDistance.toDouble(), "animals")
         animalReactionMap?.zoomToCircles()
         animalReactionMap?.addRunObject(ro5)
     }
@@ -166,26 +166,26 @@ class PlayModifyCustomFragment : CacheFragment() {
      */
     fun refreshControls() {
         when (parameter!!.modeCustom) {
-            "collect" -> { collectModeButton?.marked = true
-                timeModeButton?.marked = false
+            "collect" -> { collectModeButton?.setMarked(true)
+                timeModeButton?.setMarked(false)
                 // Only the slider for the active mode is shown. The hidden one keeps its stored
                 // value.
                 totalTimeSlider?.setVisibility(View.GONE)
                 collectTotalSlider?.setVisibility(View.VISIBLE) }
-            "time" -> { collectModeButton?.marked = false
-                timeModeButton?.marked = true
+            "time" -> { collectModeButton?.setMarked(false)
+                timeModeButton?.setMarked(true)
                 totalTimeSlider?.setVisibility(View.VISIBLE)
                 collectTotalSlider?.setVisibility(View.GONE) }
         }
         when (parameter!!.monsterSpeedMode) {
-            "constant" -> { monsterSpeedConstant?.marked = true; monsterSpeedIncrease?.marked = false; monsterSpeedDecrease?.marked = false }
-            "inc" -> { monsterSpeedConstant?.marked = false; monsterSpeedIncrease?.marked = true; monsterSpeedDecrease?.marked = false }
-            "dec" -> { monsterSpeedConstant?.marked = false; monsterSpeedIncrease?.marked = false; monsterSpeedDecrease?.marked = true }
+            "constant" -> { monsterSpeedConstant?.setMarked(true); monsterSpeedIncrease?.setMarked(false); monsterSpeedDecrease?.setMarked(false) }
+            "inc" -> { monsterSpeedConstant?.setMarked(false); monsterSpeedIncrease?.setMarked(true); monsterSpeedDecrease?.setMarked(false) }
+            "dec" -> { monsterSpeedConstant?.setMarked(false); monsterSpeedIncrease?.setMarked(false); monsterSpeedDecrease?.setMarked(true) }
         }
         when (parameter!!.animalSpeedMode) {
-            "constant" -> { animalSpeedConstant?.marked = true; animalSpeedIncrease?.marked = false; animalSpeedDecrease?.marked = false }
-            "inc" -> { animalSpeedConstant?.marked = false; animalSpeedIncrease?.marked = true; animalSpeedDecrease?.marked = false }
-            "dec" -> { animalSpeedConstant?.marked = false; animalSpeedIncrease?.marked = false; animalSpeedDecrease?.marked = true }
+            "constant" -> { animalSpeedConstant?.setMarked(true); animalSpeedIncrease?.setMarked(false); animalSpeedDecrease?.setMarked(false) }
+            "inc" -> { animalSpeedConstant?.setMarked(false); animalSpeedIncrease?.setMarked(true); animalSpeedDecrease?.setMarked(false) }
+            "dec" -> { animalSpeedConstant?.setMarked(false); animalSpeedIncrease?.setMarked(false); animalSpeedDecrease?.setMarked(true) }
         }
 
         playSoundMonstersToggle?.setMarked(parameter!!.isPlaySoundMonster)
@@ -214,7 +214,7 @@ class PlayModifyCustomFragment : CacheFragment() {
      */
     override fun refreshData() {
         super.refreshData()
-        parameter = DataStore.instance.getCurrentParameter()
+        parameter = DataStore.getCurrentParameter()
         // The shared parameter is tagged as a custom game on every refresh, as in onCreateView.
         parameter?.game = "custom"
         refreshControls()
@@ -237,7 +237,7 @@ class PlayModifyCustomFragment : CacheFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The parameter is read before inflating so that the bind calls below can take their
         // initial values from it.
-        parameter = DataStore.instance.getCurrentParameter()
+        parameter = DataStore.getCurrentParameter()
         parameter?.game = "custom"
 
         val view = inflater.inflate(R.layout.fragment_modify_custom, container, false)
@@ -305,13 +305,13 @@ class PlayModifyCustomFragment : CacheFragment() {
         totalTimeSlider?.bind(getString(R.string.MODIFY_GAME_LENGTH_TITLE), getString(R.string.MODIFY_GAME_LENGTH_SUBTITLE), "15 min", "90 min", 15, 90, (parameter?.totalTimeCustom ?: 0) / 60, 5, { _: Int, value: Int -> getParameter(this)?.totalTimeCustom = value * 60; refreshControls() })
         // Take-distance sliders run from 10 to 50 m in steps of 5. A change redraws and re-zooms
         // only this slider's map, not all five.
-        takeDistanceMonstersSlider?.bind(getString(R.string.MODIFY_TAKE_DISTANCE_MONSTERS_TITLE), null, "10 m", "50 m", 10, 50, parameter?.takeDistanceMonsters ?: 0, 5, { _: Int, value: Int -> getParameter(this)?.takeDistanceMonsters = value; getMonsterTakeMap(this)?.drawCircle(value, "monsters"); getMonsterTakeMap(this)?.zoomToCircles(); refreshControls() })
-        takeDistanceAnimalsSlider?.bind(getString(R.string.MODIFY_TAKE_DISTANCE_ANIMALS_TITLE), null, "10 m", "50 m", 10, 50, parameter?.takeDistanceAnimals ?: 0, 5, { _: Int, value: Int -> getParameter(this)?.takeDistanceAnimals = value; getAnimalTakeMap(this)?.drawCircle(value, "animals"); getAnimalTakeMap(this)?.zoomToCircles(); refreshControls() })
-        takeDistanceStarsSlider?.bind(getString(R.string.MODIFY_TAKE_DISTANCE_STARS_TITLE), null, "10 m", "50 m", 10, 50, parameter?.takeDistanceStars ?: 0, 5, { _: Int, value: Int -> getParameter(this)?.takeDistanceStars = value; getStarTakeMap(this)?.drawCircle(value, "stars"); getStarTakeMap(this)?.zoomToCircles(); refreshControls() })
+        takeDistanceMonstersSlider?.bind(getString(R.string.MODIFY_TAKE_DISTANCE_MONSTERS_TITLE), null, "10 m", "50 m", 10, 50, parameter?.takeDistanceMonsters ?: 0, 5, { _: Int, value: Int -> getParameter(this)?.takeDistanceMonsters = value; getMonsterTakeMap(this)?.drawCircle(value.toDouble(), "monsters"); getMonsterTakeMap(this)?.zoomToCircles(); refreshControls() })
+        takeDistanceAnimalsSlider?.bind(getString(R.string.MODIFY_TAKE_DISTANCE_ANIMALS_TITLE), null, "10 m", "50 m", 10, 50, parameter?.takeDistanceAnimals ?: 0, 5, { _: Int, value: Int -> getParameter(this)?.takeDistanceAnimals = value; getAnimalTakeMap(this)?.drawCircle(value.toDouble(), "animals"); getAnimalTakeMap(this)?.zoomToCircles(); refreshControls() })
+        takeDistanceStarsSlider?.bind(getString(R.string.MODIFY_TAKE_DISTANCE_STARS_TITLE), null, "10 m", "50 m", 10, 50, parameter?.takeDistanceStars ?: 0, 5, { _: Int, value: Int -> getParameter(this)?.takeDistanceStars = value; getStarTakeMap(this)?.drawCircle(value.toDouble(), "stars"); getStarTakeMap(this)?.zoomToCircles(); refreshControls() })
         // Reaction sliders run from 200 to 1000 m in steps of 50. A change redraws only the
         // matching reaction map.
-        monsterReactionSlider?.bind(getString(R.string.MODIFY_MONSTER_REACTION_TITLE), null, "200 m", "1000 m", 200, 1000, parameter?.monsterReactionDistance ?: 0, 50, { _: Int, value: Int -> getParameter(this)?.monsterReactionDistance = value; getMonsterReactionMap(this)?.drawCircle(value, "monsters"); getMonsterReactionMap(this)?.zoomToCircles(); refreshControls() })
-        animalReactionSlider?.bind(getString(R.string.MODIFY_ANIMAL_REACTION_TITLE), null, "200 m", "1000 m", 200, 1000, parameter?.animalReactionDistance ?: 0, 50, { _: Int, value: Int -> getParameter(this)?.animalReactionDistance = value; getAnimalReactionMap(this)?.drawCircle(value, "animals"); getAnimalReactionMap(this)?.zoomToCircles(); refreshControls() })
+        monsterReactionSlider?.bind(getString(R.string.MODIFY_MONSTER_REACTION_TITLE), null, "200 m", "1000 m", 200, 1000, parameter?.monsterReactionDistance ?: 0, 50, { _: Int, value: Int -> getParameter(this)?.monsterReactionDistance = value; getMonsterReactionMap(this)?.drawCircle(value.toDouble(), "monsters"); getMonsterReactionMap(this)?.zoomToCircles(); refreshControls() })
+        animalReactionSlider?.bind(getString(R.string.MODIFY_ANIMAL_REACTION_TITLE), null, "200 m", "1000 m", 200, 1000, parameter?.animalReactionDistance ?: 0, 50, { _: Int, value: Int -> getParameter(this)?.animalReactionDistance = value; getAnimalReactionMap(this)?.drawCircle(value.toDouble(), "animals"); getAnimalReactionMap(this)?.zoomToCircles(); refreshControls() })
         // Speed sliders run from 1 to 10 in steps of 1, with labels instead of numbers at the
         // ends.
         monsterSpeedSlider?.bind(getString(R.string.MODIFY_MONSTER_SPEED_TITLE), null, getString(R.string.MODIFY_SPEED_SLOW_TITLE), getString(R.string.MODIFY_SPEED_FAST_TITLE), 1, 10, parameter?.monsterSpeedValue ?: 0, 1, { _: Int, value: Int -> getParameter(this)?.monsterSpeedValue = value; refreshControls() })

@@ -52,7 +52,7 @@ class PlayModifyMonstersFragment : CacheFragment() {
     private var playListener: PlayInterface? = null
 
     private fun initSettings() {
-        parameter = DataStore.currentParameter
+        parameter = DataStore.getCurrentParameter()
         parameter?.game = "monsters"
     }
 
@@ -110,7 +110,7 @@ class PlayModifyMonstersFragment : CacheFragment() {
         }
 
         // Without a route engine location the maps stay unset and nothing is drawn.
-        val locationTmp = DataStore.routeEngineLocation ?: return
+        val locationTmp = DataStore.getRouteEngineLocation() ?: return
         val location = Location("ROUTE_ENGINE").apply {
             latitude = locationTmp.lat
             longitude = locationTmp.lng
@@ -171,7 +171,7 @@ class PlayModifyMonstersFragment : CacheFragment() {
             // For example, with min = 100 the rings sit at 100, 200 and 300 m.
             val inner = parameter!!.monstersDistanceBetweenObjectMin.toDouble() * i
             val outer = parameter!!.monstersDistanceBetweenObjectMin.toDouble() * i
-            val possiblePoints = MapHelper.randomCirclePoints(center, inner, outer, parameter!!.monstersDistanceBetweenObjectMin + i + 1, i * 5)
+            val possiblePoints = MapHelper.randomCirclePoints(center, inner, outer, (parameter!!.monstersDistanceBetweenObjectMin + i + 1).toDouble(), i * 5)
 
             for (point in possiblePoints) {
                 var isOkay = true
@@ -267,59 +267,59 @@ class PlayModifyMonstersFragment : CacheFragment() {
         walkThruWallsToggle = v.findViewById(R.id.wallWalkToggle)
 
         playSoundToggle?.bind(
-            text = getString(R.string.setting_monster_play_sound),
-            subtext = null,
-            leftLabel = getString(R.string.DIALOG_YES),
-            rightLabel = getString(R.string.DIALOG_NO)
+            getString(R.string.setting_monster_play_sound),
+            null,
+            getString(R.string.DIALOG_YES),
+            getString(R.string.DIALOG_NO)
         ) { _, marked ->
             parameter?.isPlaySoundMonster = marked
             refreshControls()
         }
 
         walkThruWallsToggle?.bind(
-            text = getString(R.string.setting_monster_wall_walk),
-            subtext = getString(R.string.shared_recommended),
-            leftLabel = getString(R.string.DIALOG_YES),
-            rightLabel = getString(R.string.DIALOG_NO)
+            getString(R.string.setting_monster_wall_walk),
+            getString(R.string.shared_recommended),
+            getString(R.string.DIALOG_YES),
+            getString(R.string.DIALOG_NO)
         ) { _, marked ->
             parameter?.isWalkThruWallsMonsters = marked
             refreshControls()
         }
 
         collectStarsOption?.bind(
-            text = getString(R.string.setting_monster_mode_collect_stars_caption),
-            subtext = getString(R.string.setting_monster_mode_collect_stars_hint),
-            image = BitmapFactory.decodeResource(resources, R.drawable.ic_rate_zone)
+            getString(R.string.setting_monster_mode_collect_stars_caption),
+            getString(R.string.setting_monster_mode_collect_stars_hint),
+            BitmapFactory.decodeResource(resources, R.drawable.ic_rate_zone)
         ) { v1 -> onCollectStarsClick(v1) }
 
         timeLimitOption?.bind(
-            text = getString(R.string.setting_monster_mode_time_limit_caption),
-            subtext = getString(R.string.setting_monster_mode_time_limit_hint),
-            image = BitmapFactory.decodeResource(resources, R.drawable.ic_clickables_time)
+            getString(R.string.setting_monster_mode_time_limit_caption),
+            getString(R.string.setting_monster_mode_time_limit_hint),
+            BitmapFactory.decodeResource(resources, R.drawable.ic_clickables_time)
         ) { v1 -> onTimeLimitClick(v1) }
 
         surviveOption?.bind(
-            text = getString(R.string.setting_monster_mode_survive_caption),
-            subtext = getString(R.string.setting_monster_mode_survive_hint),
-            image = BitmapFactory.decodeResource(resources, R.drawable.ic_character_dude)
+            getString(R.string.setting_monster_mode_survive_caption),
+            getString(R.string.setting_monster_mode_survive_hint),
+            BitmapFactory.decodeResource(resources, R.drawable.ic_character_dude)
         ) { v1 -> onSurviveClick(v1) }
 
         increaseSpeedOption?.bind(
-            text = getString(R.string.setting_monster_speed_increase_caption),
-            subtext = getString(R.string.setting_monster_speed_increase_hint),
-            image = BitmapFactory.decodeResource(resources, R.drawable.ic_objects_bottle)
+            getString(R.string.setting_monster_speed_increase_caption),
+            getString(R.string.setting_monster_speed_increase_hint),
+            BitmapFactory.decodeResource(resources, R.drawable.ic_objects_bottle)
         ) { v1 -> onIncreaseSpeedClick(v1) }
 
         decreaseSpeedOption?.bind(
-            text = getString(R.string.setting_monster_speed_decrease_caption),
-            subtext = getString(R.string.setting_monster_speed_decrease_hint),
-            image = BitmapFactory.decodeResource(resources, R.drawable.ic_objects_bottle_off)
+            getString(R.string.setting_monster_speed_decrease_caption),
+            getString(R.string.setting_monster_speed_decrease_hint),
+            BitmapFactory.decodeResource(resources, R.drawable.ic_objects_bottle_off)
         ) { v1 -> onDecreaseSpeedClick(v1) }
 
         constantSpeedOption?.bind(
-            text = getString(R.string.setting_monster_speed_stable_caption),
-            subtext = getString(R.string.setting_monster_speed_stable_hint),
-            image = BitmapFactory.decodeResource(resources, R.drawable.ic_status_waiting)
+            getString(R.string.setting_monster_speed_stable_caption),
+            getString(R.string.setting_monster_speed_stable_hint),
+            BitmapFactory.decodeResource(resources, R.drawable.ic_status_waiting)
         ) { v1 -> onConstantSpeedClick(v1) }
 
         totalTimeSlider = v.findViewById(R.id.totalTimeSlider)
@@ -331,42 +331,42 @@ class PlayModifyMonstersFragment : CacheFragment() {
         spreadSlider = v.findViewById(R.id.spreadSlider)
 
         collectTotalSlider?.bind(
-            text = getString(R.string.setting_monster_collect_stars_caption),
-            subtext = getString(R.string.setting_monster_collect_stars_hint),
-            minimumLabelText = "1 st",
-            maximumLabelText = "30 st",
-            minimum = 1,
-            maximum = 30,
-            value = parameter?.collectTotalMonsters ?: 0,
-            stepSize = 1
+            getString(R.string.setting_monster_collect_stars_caption),
+            getString(R.string.setting_monster_collect_stars_hint),
+            "1 st",
+            "30 st",
+            1,
+            30,
+            parameter?.collectTotalMonsters ?: 0,
+            1
         ) { v1, value ->
             parameter?.collectTotalMonsters = value
             refreshControls()
         }
 
         totalTimeSlider?.bind(
-            text = getString(R.string.setting_monster_time_limit_caption),
-            subtext = getString(R.string.setting_monster_time_limit_hint),
-            minimumLabelText = "15 min",
-            maximumLabelText = "90 min",
-            minimum = 15,
-            maximum = 90,
-            value = (parameter?.totalTimeMonsters ?: 0) / 60,
-            stepSize = 5
+            getString(R.string.setting_monster_time_limit_caption),
+            getString(R.string.setting_monster_time_limit_hint),
+            "15 min",
+            "90 min",
+            15,
+            90,
+            (parameter?.totalTimeMonsters ?: 0) / 60,
+            5
         ) { v1, value ->
             parameter?.totalTimeMonsters = value * 60
             refreshControls()
         }
 
         distanceBetweenSlider?.bind(
-            text = getString(R.string.setting_monster_min_distance_caption),
-            subtext = null,
-            minimumLabelText = "50 m",
-            maximumLabelText = "500 m",
-            minimum = 50,
-            maximum = 500,
-            value = parameter?.monstersDistanceBetweenObjectMin ?: 0,
-            stepSize = 50
+            getString(R.string.setting_monster_min_distance_caption),
+            null,
+            "50 m",
+            "500 m",
+            50,
+            500,
+            parameter?.monstersDistanceBetweenObjectMin ?: 0,
+            50
         ) { v1, value ->
             parameter?.monstersDistanceBetweenObjectMin = value
             // The maximum is always kept at twice the minimum. For example, a 150 m minimum stores
@@ -379,14 +379,14 @@ class PlayModifyMonstersFragment : CacheFragment() {
         }
 
         spreadSlider?.bind(
-            text = getString(R.string.setting_monster_spread_caption),
-            subtext = getString(R.string.setting_monster_spread_hint),
-            minimumLabelText = "10 %",
-            maximumLabelText = "90 %",
-            minimum = 10,
-            maximum = 90,
-            value = parameter?.spreadMonsterObjectPercentage ?: 0,
-            stepSize = 5
+            getString(R.string.setting_monster_spread_caption),
+            getString(R.string.setting_monster_spread_hint),
+            "10 %",
+            "90 %",
+            10,
+            90,
+            parameter?.spreadMonsterObjectPercentage ?: 0,
+            5
         ) { v1, value ->
             parameter?.spreadMonsterObjectPercentage = value
             // Redrawn so the star and monster share on the map follows the new percentage.
@@ -395,14 +395,14 @@ class PlayModifyMonstersFragment : CacheFragment() {
         }
 
         takeDistanceSlider?.bind(
-            text = getString(R.string.setting_monster_catch_distance_caption),
-            subtext = null,
-            minimumLabelText = "10 m",
-            maximumLabelText = "50 m",
-            minimum = 10,
-            maximum = 50,
-            value = parameter?.takeDistanceMonsters ?: 0,
-            stepSize = 5
+            getString(R.string.setting_monster_catch_distance_caption),
+            null,
+            "10 m",
+            "50 m",
+            10,
+            50,
+            parameter?.takeDistanceMonsters ?: 0,
+            5
         ) { v1, value ->
             parameter?.takeDistanceMonsters = value
             // Only the catch-radius map is redrawn; monster placement does not depend on this
@@ -413,14 +413,14 @@ class PlayModifyMonstersFragment : CacheFragment() {
         }
 
         reactionDistanceSlider?.bind(
-            text = getString(R.string.setting_monster_sleep_distance_caption),
-            subtext = null,
-            minimumLabelText = "200 m",
-            maximumLabelText = "1000 m",
-            minimum = 200,
-            maximum = 1000,
-            value = parameter?.monsterReactionDistance ?: 0,
-            stepSize = 50
+            getString(R.string.setting_monster_sleep_distance_caption),
+            null,
+            "200 m",
+            "1000 m",
+            200,
+            1000,
+            parameter?.monsterReactionDistance ?: 0,
+            50
         ) { v1, value ->
             parameter?.monsterReactionDistance = value
             sleepMapView?.drawCircle(value.toDouble(), "monsters")
@@ -429,14 +429,14 @@ class PlayModifyMonstersFragment : CacheFragment() {
         }
 
         speedSlider?.bind(
-            text = getString(R.string.setting_monster_speed_caption),
-            subtext = null,
-            minimumLabelText = getString(R.string.setting_monster_speed_slow),
-            maximumLabelText = getString(R.string.setting_monster_speed_fast),
-            minimum = 1,
-            maximum = 10,
-            value = parameter?.monsterSpeedValue ?: 0,
-            stepSize = 1
+            getString(R.string.setting_monster_speed_caption),
+            null,
+            getString(R.string.setting_monster_speed_slow),
+            getString(R.string.setting_monster_speed_fast),
+            1,
+            10,
+            parameter?.monsterSpeedValue ?: 0,
+            1
         ) { v1, value ->
             parameter?.monsterSpeedValue = value
             refreshControls()
@@ -521,7 +521,7 @@ class PlayModifyMonstersFragment : CacheFragment() {
         super.refreshData()
         // Reloads the shared parameter the same way initSettings does, then redraws controls and
         // maps from it.
-        parameter = DataStore.currentParameter
+        parameter = DataStore.getCurrentParameter()
         parameter?.game = "monsters"
         refreshControls()
         setupMapViews()

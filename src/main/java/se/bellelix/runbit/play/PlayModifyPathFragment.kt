@@ -51,7 +51,7 @@ class PlayModifyPathFragment : CacheFragment() {
         if (routeMapView == null || mapView == null) return
 
         // Without a route engine location neither map is set up or drawn.
-        val location = DataStore.routeEngineLocation ?: return
+        val location = DataStore.getRouteEngineLocation() ?: return
 
         val ll = Location("ROUTE_ENGINE").apply {
             latitude = location.lat
@@ -73,7 +73,7 @@ class PlayModifyPathFragment : CacheFragment() {
         }
 
         routeMapView?.drawCircle(
-            parameter!!.takeDistanceAnimals,
+            parameter!!.takeDistanceStars.toDouble(),
             "path"
         )
         routeMapView?.addRunObject(object1)
@@ -105,7 +105,7 @@ class PlayModifyPathFragment : CacheFragment() {
 
     override fun refreshData() {
         super.refreshData()
-        parameter = DataStore.currentParameter
+        parameter = DataStore.getCurrentParameter()
         // The shared parameter object is tagged for this game on every refresh.
         parameter?.game = "path"
         updateViews()
@@ -129,7 +129,7 @@ class PlayModifyPathFragment : CacheFragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        parameter = DataStore.currentParameter
+        parameter = DataStore.getCurrentParameter()
         // Set before the sliders bind, since they read and write this same shared object.
         parameter?.game = "path"
 
@@ -144,7 +144,8 @@ class PlayModifyPathFragment : CacheFragment() {
         }
 
         subtitleView = view.findViewById(R.id.subtitleView) as TextView
-        mapView = view.findViewById(R.id.mapView) as RunMapView
+        // A RunMapView finds its inner map by the app's mapView id, so this map has an id of its own.
+        mapView = view.findViewById(R.id.pathMapView) as RunMapView
         routeMapView = view.findViewById(R.id.routeMapView) as RunMapView
         edgeSelect = view.findViewById(R.id.edgeSelect) as SelectView
         middleSelect = view.findViewById(R.id.middleSelect) as SelectView
@@ -249,9 +250,9 @@ class PlayModifyPathFragment : CacheFragment() {
         // Generate more random points than we need, since some will be too close to each other
         val pathPoints = MapHelper.randomCirclePoints(
             center,
-            parameter!!.pathDistanceBetweenObjectMid,
-            parameter!!.pathDistanceBetweenObjectMid,
-            parameter!!.pathDistanceBetweenObjectMax,
+            parameter!!.pathDistanceBetweenObjectMid.toDouble(),
+            parameter!!.pathDistanceBetweenObjectMid.toDouble(),
+            parameter!!.pathDistanceBetweenObjectMax.toDouble(),
             parameter!!.collectTotalPath * 2
         )
 

@@ -52,7 +52,7 @@ class PlayModifyStarsFragment : CacheFragment() {
 
         // Without a route engine location nothing is drawn and both maps keep their previous
         // state.
-        val location = DataStore.instance.routeEngineLocation ?: return
+        val location = DataStore.getRouteEngineLocation() ?: return
 
         if (starsMapView == null || locationMapView == null) {
             return
@@ -148,27 +148,27 @@ class PlayModifyStarsFragment : CacheFragment() {
         // Any other modeStars value leaves the selections and slider visibility unchanged.
         when (parameter!!.modeStars) {
             "starsCollect" -> {
-                collectModeSelect!!.marked = true
-                deltaTimeModeSelect!!.marked = false
-                timelimitModeSelect!!.marked = false
+                collectModeSelect!!.setMarked(true)
+                deltaTimeModeSelect!!.setMarked(false)
+                timelimitModeSelect!!.setMarked(false)
                 collectTotalSlider!!.visibility = View.VISIBLE
                 checkpointTimeSlider!!.visibility = View.GONE
                 totalTimeSlider!!.visibility = View.GONE
                 restartTimerToggle!!.visibility = View.GONE
             }
             "starsDeltaTime" -> {
-                collectModeSelect!!.marked = false
-                deltaTimeModeSelect!!.marked = true
-                timelimitModeSelect!!.marked = false
+                collectModeSelect!!.setMarked(false)
+                deltaTimeModeSelect!!.setMarked(true)
+                timelimitModeSelect!!.setMarked(false)
                 collectTotalSlider!!.visibility = View.GONE
                 checkpointTimeSlider!!.visibility = View.VISIBLE
                 totalTimeSlider!!.visibility = View.GONE
                 restartTimerToggle!!.visibility = View.VISIBLE
             }
             "starsTimelimit" -> {
-                collectModeSelect!!.marked = false
-                deltaTimeModeSelect!!.marked = false
-                timelimitModeSelect!!.marked = true
+                collectModeSelect!!.setMarked(false)
+                deltaTimeModeSelect!!.setMarked(false)
+                timelimitModeSelect!!.setMarked(true)
                 collectTotalSlider!!.visibility = View.GONE
                 checkpointTimeSlider!!.visibility = View.GONE
                 totalTimeSlider!!.visibility = View.VISIBLE
@@ -184,14 +184,14 @@ class PlayModifyStarsFragment : CacheFragment() {
         checkpointTimeSlider!!.setValue(parameter!!.checkpointTimeStars / 60)
         starsDistanceSlider!!.setValue(parameter!!.starsDistanceBetweenObjectMin)
 
-        restartTimerToggle!!.marked = parameter!!.isCheckpointRestartTimeStars
+        restartTimerToggle!!.setMarked(parameter!!.isCheckpointRestartTimeStars)
 
         subtitleView!!.text = parameter!!.getSubtitle(requireContext())
     }
 
     override fun refreshData() {
         super.refreshData()
-        parameter = DataStore.instance.currentParameter
+        parameter = DataStore.getCurrentParameter()
         // Marks the parameter as a stars game before the views read it.
         parameter?.game = "stars"
         updateViews()
@@ -214,7 +214,7 @@ class PlayModifyStarsFragment : CacheFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // Fetched before the bindings below, since their initial slider values come from it.
-        parameter = DataStore.instance.currentParameter
+        parameter = DataStore.getCurrentParameter()
         parameter?.game = "stars"
 
         val view = inflater.inflate(R.layout.fragment_play_modify_stars, container, false)
