@@ -13,8 +13,6 @@ import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.turf.TurfMeasurement
 
-import hk.ids.gws.android.sclick.SClick
-
 import java.time.Duration
 
 import org.junit.Assert.assertEquals
@@ -42,8 +40,6 @@ class PlayModifyTest {
 
     private fun start(): BaseActivity {
         val activity = Launch.activity()
-        // The tap guard keeps the times of earlier tests' taps, on clocks that start anew each test.
-        (SClick::class.java.getDeclaredField("lastPassed").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         DataStore.setRouteEngineLocation(lat, lng)
         DataStore.setCurrentParameter(RunParameter())
         return activity
