@@ -43,6 +43,11 @@ import se.bellelix.runbit.play.HistoryPreviewMapFragment
 import se.bellelix.runbit.play.HistoryPreviewVideoFragment
 import se.bellelix.runbit.play.PlayEditorActivityFragment
 import se.bellelix.runbit.views.InputView
+import se.bellelix.runbit.play.PlayModifyAnimalsFragment
+import se.bellelix.runbit.play.PlayModifyCustomFragment
+import se.bellelix.runbit.play.PlayModifyMonstersFragment
+import se.bellelix.runbit.play.PlayModifyPathFragment
+import se.bellelix.runbit.play.PlayModifyStarsFragment
 
 /**
  * The one activity: it shows each screen as a fragment in one container, keeps the screens it
@@ -118,9 +123,20 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         AppState.TAB_PLAY -> BaseTabPickActivityFragment()
         AppState.EDITOR -> PlayEditorActivityFragment()
         AppState.TAB_PROFILE -> BaseTabProfileFragment()
+        AppState.PLAY_PARAMETERS -> parametersFragment()
         AppState.TAB_HISTORY -> BaseTabHistoryFragment()
         AppState.HISTORY_MAP -> HistoryPreviewMapFragment()
         AppState.HISTORY_VIDEO -> HistoryPreviewVideoFragment()
+        else -> null
+    }
+
+    /** The settings screen of the stored parameter's game. */
+    private fun parametersFragment(): Fragment? = when (DataStore.getCurrentParameter().game) {
+        RunParameter.GAME_STARS -> PlayModifyStarsFragment()
+        RunParameter.GAME_MONSTER -> PlayModifyMonstersFragment()
+        RunParameter.GAME_ANIMAL -> PlayModifyAnimalsFragment()
+        RunParameter.GAME_PATH -> PlayModifyPathFragment()
+        RunParameter.GAME_CUSTOM -> PlayModifyCustomFragment()
         else -> null
     }
 
