@@ -104,13 +104,12 @@ class ChallengesTest {
         return value
     }
 
-    /** A new challenge: the new button, a game card, and continue on its settings with [settings] made. */
-    private fun create(card: Int, settings: RunParameter.() -> Unit = {}) {
+    /** A new challenge: the new button, a game card, on its settings the [settings] taps, then continue. */
+    private fun create(card: Int, play: Int, vararg settings: Int) {
         tap(R.id.group_info_add)
         tap(card)
-        // Continue on the settings screen (PLAY_PARAMETERS, not in this branch).
-        activity.saveParameters(DataStore.getCurrentParameter().apply(settings))
-        Launch.idle()
+        settings.forEach { tap(activity.findViewById<View>(it).findViewById<View>(R.id.card)) }
+        tap(play)
     }
 
     /** The newest challenge's results. */
@@ -125,12 +124,10 @@ class ChallengesTest {
             this.name = name; userId = user; this.collected = collected; created = Date().time; video_url = video
         })
 
-    private val collectedHigh: RunParameter.() -> Unit = { modeStars = RunParameter.MODE_STARS_TIMELIMIT }
-
     @Test
     fun challengesAreCreatedFromAGameOrASavedRunAndListedNewestFirst() {
         inGroup(admin = false)
-        create(R.id.card_stars)
+        create(R.id.card_stars, R.id.fragment_play)
         assertTrue(shown() is GroupChallengeListFragment)
         val stored = read("group-challenges/$groupKey") as Map<*, *>
         val (id, challenge) = stored.entries.single()
@@ -162,7 +159,7 @@ class ChallengesTest {
     @Test
     fun resultsAreSortedByTheChallengesSortingKeyWithTheMembersOwnMarked() {
         inGroup(admin = false)
-        create(R.id.card_stars, collectedHigh)
+        create(R.id.card_stars, R.id.fragment_play, R.id.mode_timelimit)
         val challenge = openNewest()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.admin_end_view).visibility)
         result(challenge, uid, "Me", 7)
@@ -187,7 +184,7 @@ class ChallengesTest {
     @Test
     fun anAdminEndsAndThenDeletesAChallengeAfterTheDialog() {
         inGroup(admin = true)
-        create(R.id.card_monsters)
+        create(R.id.card_monsters, R.id.startButton)
         val challenge = openNewest()
         tap(R.id.admin_end_view)
         answerDialog(DialogInterface.BUTTON_NEGATIVE)
@@ -206,7 +203,7 @@ class ChallengesTest {
     @Test
     fun aResultOpensItsVideoWithItsScoreAndSharesIt() {
         inGroup(admin = false)
-        create(R.id.card_stars, collectedHigh)
+        create(R.id.card_stars, R.id.fragment_play, R.id.mode_timelimit)
         val challenge = openNewest()
         val clip = File.createTempFile("run", ".mp4").apply { deleteOnExit(); writeBytes(ByteArray(64)) }
         result(challenge, uid, "Me", 7, clip.toURI().toString())
@@ -227,7 +224,7 @@ class ChallengesTest {
     @Test
     fun aMemberRemovesTheirResultThroughTheGamesServer() {
         inGroup(admin = false)
-        create(R.id.card_stars, collectedHigh)
+        create(R.id.card_stars, R.id.fragment_play, R.id.mode_timelimit)
         val challenge = openNewest()
         result(challenge, uid, "Me", 7)
         result(challenge, "ann", "Ann", 4)
@@ -243,7 +240,7 @@ class ChallengesTest {
     @Test
     fun aChallengeRunsSavedResultShowsInTheResults() {
         inGroup(admin = false)
-        create(R.id.card_stars, collectedHigh)
+        create(R.id.card_stars, R.id.fragment_play, R.id.mode_timelimit)
         val challenge = openNewest()
         tap(row(R.id.challengeRecyclerView, 0).findViewById<View>(R.id.start_challenge_button))
         assertEquals("CHALLENGE", DataStore.getActivitySource())
@@ -264,7 +261,7 @@ class ChallengesTest {
     @Test
     fun theLiveMapShowsMembersRunningNowAndDropsStalePositions() {
         inGroup(admin = false)
-        create(R.id.card_custom)
+        create(R.id.card_custom, R.id.switch_play)
         val challenge = openNewest()
         tap(row(R.id.challengeRecyclerView, 0).findViewById<View>(R.id.start_challenge_button))
         // The run's screen (run branch) is showing.
