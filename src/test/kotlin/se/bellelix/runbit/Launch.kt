@@ -5,6 +5,7 @@ import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -17,13 +18,16 @@ import se.bellelix.runbit.standin.GameServer
  */
 object Launch {
 
+    /** The last activity's controller, e.g. to end it as the app closing would. */
+    lateinit var controller: ActivityController<BaseActivity>
+
     fun activity(): BaseActivity {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         GameServer.start()
         FirebaseAuth.getInstance().signOut()
-        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
         idle()
-        return activity
+        return controller.get()
     }
 
     fun idle() {

@@ -15,7 +15,8 @@ object SClick {
     fun check(tag: String): Boolean {
         val now = SystemClock.elapsedRealtime()
         val last = lastPassed[tag]
-        if (last != null && now - last < INTERVAL) return false
+        // A clock behind the last pass (a test run's clock starts anew) lets the tap through.
+        if (last != null && now - last in 0 until INTERVAL) return false
         lastPassed[tag] = now
         return true
     }

@@ -1,12 +1,24 @@
 package se.bellelix.runbit.base
 
+import android.media.MediaPlayer
+import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.storage.FirebaseStorage
+import com.google.gson.Gson
+import com.sromku.simple.storage.SimpleStorage
 import com.tencent.mmkv.MMKV
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 import se.bellelix.runbit.R
 import se.bellelix.runbit.delegate.CloseInterface
@@ -17,16 +29,33 @@ import se.bellelix.runbit.delegate.PlayInterface
 import se.bellelix.runbit.delegate.ProfileInterface
 import se.bellelix.runbit.delegate.TabInterface
 import se.bellelix.runbit.engine.DataStore
+import se.bellelix.runbit.engine.GameEngine
+import se.bellelix.runbit.engine.RouteEngine
+import se.bellelix.runbit.helper.CSVHelper
 import se.bellelix.runbit.helper.Payment
+import se.bellelix.runbit.location.MapsProjection
 import se.bellelix.runbit.map.MapPoint
 import se.bellelix.runbit.model.RunObject
 import se.bellelix.runbit.model.RunParameter
+import se.bellelix.runbit.model.event.GameEngineState
+import se.bellelix.runbit.model.event.LocationEvent
+import se.bellelix.runbit.model.event.PathEvent
+import se.bellelix.runbit.model.event.PlaySoundEvent
 import se.bellelix.runbit.model.firebase.FirebaseHistory
 import se.bellelix.runbit.model.firebase.FirebaseScoreboard
 import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
 import se.bellelix.runbit.model.firebase.FirebaseTeamData
 import se.bellelix.runbit.model.firebase.FirebaseTeamMemberData
+import se.bellelix.runbit.play.PlayActivityFragment
+import se.bellelix.runbit.play.PlayAskToRestoreFragment
+import se.bellelix.runbit.play.PlayAskToSaveFragment
 import se.bellelix.runbit.play.PlayEditorActivityFragment
+import se.bellelix.runbit.play.PlayModifyAnimalsIngameFragment
+import se.bellelix.runbit.play.PlayModifyCustomIngameFragment
+import se.bellelix.runbit.play.PlayModifyMonstersIngameFragment
+import se.bellelix.runbit.play.PlayModifyPathIngameFragment
+import se.bellelix.runbit.play.PlayModifyStarsIngameFragment
+import se.bellelix.runbit.play.PlaySaveActivityFragment
 
 /**
  * The one activity: it shows each screen as a fragment in one container, keeps the screens it
@@ -82,23 +111,106 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     lateinit var payment: Payment
 
+    /** The route engine of the current mission; PathUpdateCallback reads it on a worker thread. */
+    var routeEngine: RouteEngine? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // DataStore reads MMKV as soon as it is first used.
         MMKV.initialize(this)
         setContentView(R.layout.activity_base)
         payment = Payment(this, null)
+        EventBus.getDefault().register(this)
+        val lastState = DataStore.getAppState()
         val auth = FirebaseAuth.getInstance()
         if (auth.currentUser == null) {
-            auth.signInAnonymously().addOnCompleteListener { LoginAnonymousCallback(this).invoke(it.isSuccessful) }
+            auth.signInAnonymously().addOnCompleteListener { LoginAnonymousCallback(this).invoke(it.isSuccessful); offerRestore(lastState) }
         } else {
             LoginAnonymousCallback(this).invoke(true)
+            offerRestore(lastState)
+        }
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        ticker.removeCallbacks(tick)
+        super.onDestroy()
+    }
+
+    /** A run the app left while it was going, with its log, is offered for restore. */
+    private fun offerRestore(lastState: AppState) {
+        val storage = SimpleStorage.getInternalStorage(this)
+        if ((lastState == AppState.PLAY_ACTIVITY || lastState == AppState.PLAY_INGAME_PARAMETERS)
+                && storage.isFileExist("runbit_tracks", "current") && storage.readFile("runbit_tracks", "current").isNotEmpty()) {
+            goToState(AppState.PLAY_ASK_TO_RESTORE)
+        }
+    }
+
+    private val ticker = Handler(Looper.getMainLooper())
+    private val tick = object : Runnable {
+        override fun run() {
+            GameEngine.instance.tick()
+            GameEngine.instance.notifyEventCount()
+            ticker.postDelayed(this, 1000)
+        }
+    }
+
+    /** The engine ticks each second while it runs. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGameEngineState(event: GameEngineState) {
+        ticker.removeCallbacks(tick)
+        if (event.state == GameEngine.GameState.RUNNING) {
+            ticker.postDelayed(tick, 1000)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onLocationEvent(event: LocationEvent) {
+        DataStore.setCurrentLocation(event.lat, event.lng)
+        val engine = GameEngine.instance
+        val route = routeEngine
+        if (engine.state != GameEngine.GameState.RUNNING || route == null) {
+            return
+        }
+        engine.recordLocation(DataStore.getCurrentLocation())
+        engine.updateObjects(DataStore.getCurrentParameter(), route)
+        engine.notifyEventCount()
+        val nearest = engine.nearestObject
+        if (nearest == null) {
+            EventBus.getDefault().post(PathEvent(ArrayList()))
+        } else {
+            route.requestPath(MapsProjection.lngToPixelX(event.lng, 256, 14).toLong(), MapsProjection.latToPixelY(event.lat, 256, 14).toLong(),
+                    MapsProjection.lngToPixelX(nearest.lng, 256, 14).toLong(), MapsProjection.latToPixelY(nearest.lat, 256, 14).toLong(),
+                    PathUpdateCallback(this))
+        }
+    }
+
+    /** Plays the clip in res/raw named by the event. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPlaySoundEvent(event: PlaySoundEvent) {
+        val id = resources.getIdentifier(event.id, "raw", packageName)
+        if (id != 0) {
+            MediaPlayer.create(this, id)?.apply {
+                setOnCompletionListener { it.release() }
+                start()
+            }
         }
     }
 
     private fun fragmentFor(state: AppState): Fragment? = when (state) {
         AppState.TAB_PLAY -> BaseTabPickActivityFragment()
         AppState.EDITOR -> PlayEditorActivityFragment()
+        AppState.PLAY_ACTIVITY -> PlayActivityFragment()
+        AppState.PLAY_INGAME_PARAMETERS -> when (DataStore.getCurrentParameter().game) {
+            "monsters" -> PlayModifyMonstersIngameFragment()
+            "animals" -> PlayModifyAnimalsIngameFragment()
+            "path" -> PlayModifyPathIngameFragment()
+            "custom" -> PlayModifyCustomIngameFragment()
+            else -> PlayModifyStarsIngameFragment()
+        }
+        AppState.PLAY_ASK_TO_RESTORE -> PlayAskToRestoreFragment()
+        AppState.ASK_TO_SAVE_ACTIVITY -> PlayAskToSaveFragment()
+        AppState.PLAY_SAVE -> PlaySaveActivityFragment()
         else -> null
     }
 
@@ -110,10 +222,25 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         if (state.name.startsWith("TAB_")) {
             states.clear()
         }
+        // Coming to the run from elsewhere than its own screens begins it, unless a restored run goes on.
+        if (state == AppState.PLAY_ACTIVITY && state !in states && GameEngine.instance.state != GameEngine.GameState.RUNNING) {
+            beginRun()
+        }
         states.remove(state)
         states.add(state)
         DataStore.setAppState(state)
         supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitNow()
+    }
+
+    /** A new run: an empty log file, the engine started, the mission's objects logged. */
+    private fun beginRun() {
+        val storage = SimpleStorage.getInternalStorage(this)
+        storage.createDirectory("runbit_tracks")
+        storage.createFile("runbit_tracks", "current", "")
+        val engine = GameEngine.instance
+        engine.setStorage(storage)
+        engine.start()
+        DataStore.getCurrentMission()?.runObjects?.forEach { engine.addEvent(CSVHelper.formatObjectRecord(engine.startDate, 0, it)) }
     }
 
     override fun close() {
@@ -153,9 +280,22 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     /** Continue on a parameter screen. */
     override fun saveParameters(parameter: RunParameter) {
         DataStore.setCurrentParameter(parameter)
+        when (states.lastOrNull()) {
+            AppState.PLAY_INGAME_PARAMETERS -> close()
+            else -> {}
+        }
     }
 
+    /** Restore on the restore prompt: the tiles around the run, then the engine from its log. */
     override fun showPlayStart() {
+        val storage = SimpleStorage.getInternalStorage(this)
+        val lines = storage.readTextFile("runbit_tracks", "current").lines().filter { it.isNotEmpty() }.toTypedArray()
+        val at = DataStore.getRouteEngineLocation() ?: return
+        GameEngine.instance.setStorage(storage)
+        val engine = RouteEngine((MapsProjection.lngToPixelX(at.lng, 256, 14) / 256).toLong(), (MapsProjection.latToPixelY(at.lat, 256, 14) / 256).toLong(), 1)
+        routeEngine = engine
+        // The prompt closes first; the tiles may all come from the cache at once.
+        ticker.post { engine.downloadTiles(applicationContext, RestoreRouteCallback(lines, this)) }
     }
 
     override fun selectTool(point: MapPoint, tool: PlayEditorActivityFragment.Tool) {
@@ -164,7 +304,46 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun undoAction() {
     }
 
+    /** Save on the save prompt: the history record, the log, a challenge's scoreboard entry; then the history tab. */
     override fun redoAction() {
+        val uid = FirebaseAuth.getInstance().uid ?: return
+        val engine = GameEngine.instance
+        val parameter = DataStore.getCurrentParameter()
+        val mission = DataStore.getCurrentMission()
+        val fixes = engine.events.filter { it.startsWith("L,") }.map { it.split(",").let { f -> MapPoint(f[2].toDouble(), f[3].toDouble()) } }
+        val history = FirebaseHistory().apply {
+            parameters = parameter
+            date = engine.startDate?.time ?: 0
+            version = packageManager.getPackageInfo(packageName, 0).versionName
+            type = parameter.game
+            device = Build.MODEL
+            time = engine.elapsedTime.toInt()
+            total_distance = fixes.zipWithNext { a, b -> a.distanceTo(b) }.sum()
+            startLatitude = mission?.start?.lat ?: 0.0
+            startLongitude = mission?.start?.lng ?: 0.0
+            collected = DataStore.getGameCollected()
+            complete = engine.state == GameEngine.GameState.DONE
+            objects = mission?.runObjects?.associateByTo(HashMap()) { it.id }
+        }
+        goToState(AppState.PLAY_SAVE)
+        val record = FirebaseDatabase.getInstance().getReference("histories").child(uid).push()
+        val key = record.key!!
+        record.setValue(Gson().fromJson<HashMap<String, Any>>(Gson().toJson(history), SaveGameJsonMapType().type))
+        val log = SimpleStorage.getInternalStorage(this).readFile("runbit_tracks", "current")
+        FirebaseStorage.getInstance().getReference("history").child(uid).child(key).putBytes(log).addOnCompleteListener {
+            if (parameter.isChallenge) {
+                FirebaseDatabase.getInstance().getReference("scoreboards").child(parameter.challengeKey!!).child(uid).setValue(FirebaseScoreboard().apply {
+                    id = key
+                    name = DataStore.getUsername()
+                    created = System.currentTimeMillis()
+                    userId = uid
+                    complete = history.complete
+                    time = history.time
+                    collected = history.collected
+                })
+            }
+            goToState(AppState.TAB_HISTORY)
+        }
     }
 
     override fun clearMap() {
@@ -178,13 +357,23 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     override fun getPoints(): ArrayList<RunObject> = ArrayList()
 
+    /** Discard on the restore prompt: the interrupted run's log goes. */
     override fun hidePlayControls() {
+        SimpleStorage.getInternalStorage(this).deleteFile("runbit_tracks", "current")
+        close()
     }
 
+    /** The run's end buttons: the run leaves the way back, and the save prompt follows. */
     override fun onPlayReady() {
+        states.remove(AppState.PLAY_ACTIVITY)
+        SaveGameCallback(this).invoke(GameEngine.instance.state == GameEngine.GameState.DONE)
     }
 
     override fun onPlayCancelled() {
+        when (states.lastOrNull()) {
+            AppState.PLAY_ACTIVITY -> goToState(AppState.PLAY_INGAME_PARAMETERS)
+            else -> {}
+        }
     }
 
     // PermissionInterface

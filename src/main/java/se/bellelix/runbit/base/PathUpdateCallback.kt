@@ -20,7 +20,7 @@ internal class PathUpdateCallback(
         lastClosestWayPathIndex: Long,
         navPoints: List<RouteEngine.NavPoint>
     ) {
-        val path = mutableListOf<MapPoint>()
+        val path = ArrayList<MapPoint>()
         for (navPoint in navPoints) {
             // Throws if routeEngine is null when an update arrives.
             path.add(activity.routeEngine!!.toMapPoint(navPoint))

@@ -109,6 +109,7 @@ class PlayActivityFragment : CacheFragment() {
         if (eventIndex == 0 || events.size - eventIndex >= 300) {
             // fresh start simply from run objects
             val runObjects = HashMap<String, RunObject>()
+            playerPosition.clearPath()
             for (i in events.indices) {
                 val event = events[i]
                 // Event fields are comma separated: [2] and [3] are lat and lng, [4] is the object
@@ -165,12 +166,10 @@ class PlayActivityFragment : CacheFragment() {
             // Only the objects still present after the whole replay are drawn, so an add that a
             // later remove cancels never reaches the map.
             pointsDrawer?.clearObjects()
-            // The rebuild branch never sets draw, so the camera and the player path are not
-            // updated here.
-            playerPosition.clearPath()
             for (runObject in runObjects.values) {
                 pointsDrawer?.addRunObject(runObject)
             }
+            draw = true
         } else {
             for (i in eventIndex until events.size) {
                 val event = events[i]
@@ -203,7 +202,7 @@ class PlayActivityFragment : CacheFragment() {
 
         // The game path is redrawn only when objects were added or removed, and only in the "path"
         // game.
-        if (refresh && "path" == DataStore.instance.currentParameter.game) {
+        if (refresh && "path" == DataStore.getCurrentParameter().game) {
             pointsDrawer?.objectPaths?.let { pathsDrawer?.drawGamePath(it) }
         }
 
@@ -227,15 +226,15 @@ class PlayActivityFragment : CacheFragment() {
     }
 
     private fun onPauseClick(view: View) {
-        // Clicks that SClick.a refuses for this key are dropped before the engine state changes.
-        if (!SClick.a("sclick:button-click")) return
-        GameEngine.instance.setState(GameEngine.GameState.PAUSED)
+        // Clicks that SClick.check refuses for this key are dropped before the engine state changes.
+        if (!SClick.check(SClick.BUTTON_CLICK)) return
+        GameEngine.instance.changeState(GameEngine.GameState.PAUSED)
         updateControls()
     }
 
     private fun onResumeClick(view: View) {
-        if (!SClick.a("sclick:button-click")) return
-        GameEngine.instance.setState(GameEngine.GameState.RUNNING)
+        if (!SClick.check(SClick.BUTTON_CLICK)) return
+        GameEngine.instance.changeState(GameEngine.GameState.RUNNING)
         updateControls()
     }
 
@@ -253,12 +252,12 @@ class PlayActivityFragment : CacheFragment() {
     }
 
     private fun onPlayReadyClick(view: View) {
-        if (!SClick.a("sclick:button-click")) return
+        if (!SClick.check(SClick.BUTTON_CLICK)) return
         playInterface?.onPlayReady()
     }
 
     private fun onCancelClick(view: View) {
-        if (!SClick.a("sclick:button-click")) return
+        if (!SClick.check(SClick.BUTTON_CLICK)) return
         playInterface?.onPlayCancelled()
     }
 
@@ -347,7 +346,7 @@ class PlayActivityFragment : CacheFragment() {
         eventIndex = 0
         processEvents()
         updateControls()
-        Payment.checkPurchase(context) { updateAdVisibility() }
+        Payment.validate(context) { updateAdVisibility() }
     }
 
     override fun onCacheCleared() {
@@ -431,7 +430,7 @@ class PlayActivityFragment : CacheFragment() {
         })
 
         adView = view.findViewById(R.id.adView)
-        Payment.checkPurchase(context) {
+        Payment.validate(context) {
             if (Payment.needsPayment) {
                 val req = AdRequest.Builder().build()
                 adView?.loadAd(req)
@@ -454,7 +453,7 @@ class PlayActivityFragment : CacheFragment() {
                             updateAdVisibility()
                         } else {
                             Payment.needsPayment = true
-                            Payment.checkPurchase(context) { updateAdVisibility() }
+                            Payment.validate(context) { updateAdVisibility() }
                         }
                     }
 

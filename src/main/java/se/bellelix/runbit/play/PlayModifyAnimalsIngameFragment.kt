@@ -72,7 +72,7 @@ class PlayModifyAnimalsIngameFragment : CacheFragment() {
         super.refreshData()
         // This reloads the shared parameter, unlike onResume. It must run after onCreateView,
         // because refreshViews needs the bound views.
-        runParameter = DataStore.currentParameter
+        runParameter = DataStore.getCurrentParameter()
         runParameter?.game = "animals"
         refreshViews()
     }
@@ -94,28 +94,28 @@ class PlayModifyAnimalsIngameFragment : CacheFragment() {
             // Exactly one speed option is marked for each known mode.
             when (p.animalSpeedMode) {
                 "constant" -> {
-                    constantSpeedSelect!!.isMarked = true
-                    increaseSpeedSelect!!.isMarked = false
-                    decreaseSpeedSelect!!.isMarked = false
+                    constantSpeedSelect!!.setMarked(true)
+                    increaseSpeedSelect!!.setMarked(false)
+                    decreaseSpeedSelect!!.setMarked(false)
                 }
                 "inc" -> {
-                    constantSpeedSelect!!.isMarked = false
-                    increaseSpeedSelect!!.isMarked = true
-                    decreaseSpeedSelect!!.isMarked = false
+                    constantSpeedSelect!!.setMarked(false)
+                    increaseSpeedSelect!!.setMarked(true)
+                    decreaseSpeedSelect!!.setMarked(false)
                 }
                 "dec" -> {
-                    constantSpeedSelect!!.isMarked = false
-                    increaseSpeedSelect!!.isMarked = false
-                    decreaseSpeedSelect!!.isMarked = true
+                    constantSpeedSelect!!.setMarked(false)
+                    increaseSpeedSelect!!.setMarked(false)
+                    decreaseSpeedSelect!!.setMarked(true)
                 }
             }
-            walkThruWallsView!!.isMarked = p.isWalkThruWallsAnimals
-            takeDistanceSlider!!.value = p.takeDistanceAnimals
-            collectTotalSlider!!.value = p.collectTotalAnimals
+            walkThruWallsView!!.setMarked(p.isWalkThruWallsAnimals)
+            takeDistanceSlider!!.setValue(p.takeDistanceAnimals)
+            collectTotalSlider!!.setValue(p.collectTotalAnimals)
             // total time is stored in seconds and shown in minutes
-            totalTimeSlider!!.value = p.totalTimeAnimals / 60
-            reactionDistanceSlider!!.value = p.animalReactionDistance
-            speedValueSlider!!.value = p.animalSpeedValue
+            totalTimeSlider!!.setValue(p.totalTimeAnimals / 60)
+            reactionDistanceSlider!!.setValue(p.animalReactionDistance)
+            speedValueSlider!!.setValue(p.animalSpeedValue)
             subtitleView!!.text = p.getSubtitle(requireContext())
         }
     }
@@ -138,7 +138,7 @@ class PlayModifyAnimalsIngameFragment : CacheFragment() {
      * with !!.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        runParameter = DataStore.currentParameter
+        runParameter = DataStore.getCurrentParameter()
         runParameter?.game = "animals"
         val view = inflater.inflate(R.layout.modify_animal_ingame, container, false)
         view.findViewById<View>(R.id.navContainerClose).setOnClickListener { v -> onCloseClicked(v) }

@@ -133,13 +133,13 @@ class PlayModifyCustomIngameFragment : CacheFragment() {
     }
 
     /**
-     * This re-reads DataStore.currentParameter instead of keeping the old reference, and stamps it
+     * This re-reads DataStore.getCurrentParameter() instead of keeping the old reference, and stamps it
      * as a "custom" game, just as onCreateView does. It then calls refreshViews, so it relies on
      * the views already being bound.
      */
     override fun refreshData() {
         super.refreshData()
-        runParameter = DataStore.currentParameter
+        runParameter = DataStore.getCurrentParameter()
         runParameter?.game = "custom"
         refreshViews()
     }
@@ -160,7 +160,7 @@ class PlayModifyCustomIngameFragment : CacheFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        runParameter = DataStore.currentParameter
+        runParameter = DataStore.getCurrentParameter()
         runParameter?.game = "custom"
         // The layout is inflated with attachToRoot false because the fragment returns the view
         // rather than adding it to the container itself.

@@ -51,7 +51,7 @@ class PlayModifyMonstersIngameFragment : CacheFragment() {
     super.refreshData()
     // This rereads the parameter from DataStore, whereas onResume only redraws the object already
     // held.
-    runParameter = DataStore.instance.currentParameter
+    runParameter = DataStore.getCurrentParameter()
     runParameter?.game = "monsters"
     updateViews()
   }
@@ -125,7 +125,7 @@ class PlayModifyMonstersIngameFragment : CacheFragment() {
                             savedInstanceState:Bundle?): View {
 
     // The game is set before any bind call below reads runParameter for its starting value.
-    runParameter = DataStore.instance.currentParameter
+    runParameter = DataStore.getCurrentParameter()
     runParameter?.game = "monsters"
 
     val view = inflater.inflate(R.layout.fragment_play_modify_monsters_ingame,

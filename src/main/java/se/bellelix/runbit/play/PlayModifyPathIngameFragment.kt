@@ -61,7 +61,7 @@ class PlayModifyPathIngameFragment : CacheFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // The game is set to "path" whenever the view is created or the data is refreshed.
-        parameter = DataStore.currentParameter
+        parameter = DataStore.getCurrentParameter()
         parameter?.game = "path"
 
         // Inflate
@@ -171,13 +171,13 @@ class PlayModifyPathIngameFragment : CacheFragment() {
         super.onResume()
         updateControls()
         // Rebuilds the maps 500 ms later on the main thread. setupRouteMaps does nothing while
-        // DataStore.routeEngineLocation is null.
+        // DataStore.getRouteEngineLocation() is null.
         Handler(Looper.getMainLooper()).postDelayed({ refreshRouteDelayed(this) }, 500)
     }
 
     override fun refreshData() {
         super.refreshData()
-        parameter = DataStore.currentParameter
+        parameter = DataStore.getCurrentParameter()
         parameter?.game = "path"
         // The maps are rebuilt after the controls, so the markers use the refreshed parameter
         // values.
@@ -190,7 +190,7 @@ class PlayModifyPathIngameFragment : CacheFragment() {
     }
 
     private fun notifyPlay() {
-        // Throws if DataStore.currentParameter was null when the view was created or last
+        // Throws if DataStore.getCurrentParameter() was null when the view was created or last
         // refreshed.
         playListener?.saveParameters(parameter!!)
     }
@@ -222,7 +222,7 @@ class PlayModifyPathIngameFragment : CacheFragment() {
     private fun setupRouteMaps() {
 
         // Create engine location
-        val startLocationMap = DataStore.routeEngineLocation ?: return
+        val startLocationMap = DataStore.getRouteEngineLocation() ?: return
 
         // Setup location
         val location = Location("ROUTE_ENGINE")
@@ -245,7 +245,7 @@ class PlayModifyPathIngameFragment : CacheFragment() {
         centerObject.icon = "path_1"
         centerObject.lat = location.latitude
         centerObject.lng = location.longitude
-        val meters = parameter!!.takeDistanceAnimals
+        val meters = parameter!!.takeDistanceStars.toDouble()
         routeMap!!.drawCircle(meters, "path")
         routeMap!!.addRunObject(centerObject)
         routeMap!!.zoomToCircles()
@@ -268,13 +268,13 @@ class PlayModifyPathIngameFragment : CacheFragment() {
             }
 
             // Stars
-            starsSlider!!.setValue(it.takeDistanceStars.toDouble())
+            starsSlider!!.setValue(it.takeDistanceStars)
 
             // Path count
-            pathCountSlider!!.setValue(it.collectTotalPath.toDouble())
+            pathCountSlider!!.setValue(it.collectTotalPath)
 
             // Min distance
-            minDistanceSlider!!.setValue(it.pathDistanceBetweenObjectMin.toDouble())
+            minDistanceSlider!!.setValue(it.pathDistanceBetweenObjectMin)
 
             // Subtitle
             subtitleView!!.text = it.getSubtitle(requireContext())

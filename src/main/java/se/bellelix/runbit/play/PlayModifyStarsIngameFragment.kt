@@ -47,7 +47,7 @@ class PlayModifyStarsIngameFragment : CacheFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        runParameter = DataStore.instance.currentParameter
+        runParameter = DataStore.getCurrentParameter()
         // Sets game on the parameter held by DataStore, not on a local object.
         runParameter?.game = "stars"
 
@@ -149,16 +149,16 @@ class PlayModifyStarsIngameFragment : CacheFragment() {
             }
         }
 
-        distanceSlider!!.value = runParameter!!.takeDistanceStars
-        collectSlider!!.value = runParameter!!.collectTotalStars
+        distanceSlider!!.setValue(runParameter!!.takeDistanceStars)
+        collectSlider!!.setValue(runParameter!!.collectTotalStars)
 
         val totalTime = runParameter!!.totalTimeStars
         // Integer division drops leftover seconds, so 150 s shows as 2 min, and the next slider
         // change stores 120 s.
-        totalTimeSlider!!.value = totalTime / 60
+        totalTimeSlider!!.setValue(totalTime / 60)
 
         val checkpointTime = runParameter!!.checkpointTimeStars
-        checkpointTimeSlider!!.value = checkpointTime / 60
+        checkpointTimeSlider!!.setValue(checkpointTime / 60)
 
         restartToggle!!.setMarked(runParameter!!.isCheckpointRestartTimeStars)
 
@@ -171,7 +171,7 @@ class PlayModifyStarsIngameFragment : CacheFragment() {
 
         // The slider callbacks read runParameter when they fire, so after this reload they write
         // into the newly loaded parameter.
-        runParameter = DataStore.instance.currentParameter
+        runParameter = DataStore.getCurrentParameter()
         runParameter?.game = "stars"
 
         refreshViews()
