@@ -4,6 +4,8 @@ import android.os.Looper
 
 import com.google.firebase.auth.FirebaseAuth
 
+import hk.ids.gws.android.sclick.SClick
+
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +27,8 @@ object Launch {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         GameServer.start()
         FirebaseAuth.getInstance().signOut()
+        // SClick keeps its taps in a static; a new app process starts without them.
+        (SClick::class.java.getDeclaredField("lastPassed").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
         idle()
         return controller.get()

@@ -10,7 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.google.gson.Gson
 import com.sromku.simple.storage.SimpleStorage
@@ -46,6 +49,8 @@ import se.bellelix.runbit.model.firebase.FirebaseScoreboard
 import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
 import se.bellelix.runbit.model.firebase.FirebaseTeamData
 import se.bellelix.runbit.model.firebase.FirebaseTeamMemberData
+import se.bellelix.runbit.play.HistoryPreviewMapFragment
+import se.bellelix.runbit.play.HistoryPreviewVideoFragment
 import se.bellelix.runbit.play.PlayActivityFragment
 import se.bellelix.runbit.play.PlayAskToRestoreFragment
 import se.bellelix.runbit.play.PlayAskToSaveFragment
@@ -200,6 +205,9 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     private fun fragmentFor(state: AppState): Fragment? = when (state) {
         AppState.TAB_PLAY -> BaseTabPickActivityFragment()
         AppState.EDITOR -> PlayEditorActivityFragment()
+        AppState.TAB_HISTORY -> BaseTabHistoryFragment()
+        AppState.HISTORY_MAP -> HistoryPreviewMapFragment()
+        AppState.HISTORY_VIDEO -> HistoryPreviewVideoFragment()
         AppState.PLAY_ACTIVITY -> PlayActivityFragment()
         AppState.PLAY_INGAME_PARAMETERS -> when (DataStore.getCurrentParameter().game) {
             "monsters" -> PlayModifyMonstersIngameFragment()
@@ -349,7 +357,15 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun clearMap() {
     }
 
+    /** Replay of a custom run: the road tiles around its start, then the editor with its objects. */
     override fun startPlay(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint) {
+        DataStore.setCurrentParameter(parameter)
+        DataStore.setActivitySource("PLAY")
+        DataStore.setRouteEngineLocation(point.latitude, point.longitude)
+        val engine = RouteEngine((MapsProjection.lngToPixelX(point.longitude, 256, 14) / 256).toLong(),
+                (MapsProjection.latToPixelY(point.latitude, 256, 14) / 256).toLong(), 1)
+        routeEngine = engine
+        engine.downloadTiles(this, StartCustomRunCallback(point, points, this))
     }
 
     override fun finishPlay() {
@@ -383,16 +399,40 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     // HistoryInterface
 
+    /** Back from the video preview (also when it has no video, from its onCreateView) to the map preview. */
     override fun showHistoryLoading() {
+        states.remove(AppState.HISTORY_VIDEO)
+        window.decorView.post { goToState(AppState.HISTORY_MAP) }
     }
 
+    /** The video button of the map preview. */
     override fun clearHistory() {
+        goToState(AppState.HISTORY_VIDEO)
     }
 
+    /** A row of the history tab: that run's map preview. */
     override fun showHistory(history: FirebaseHistory) {
+        DataStore.setCurrentHistory(history)
+        goToState(AppState.HISTORY_MAP)
     }
 
+    /** Reads the shown run anew from histories/<uid>/<id> and shows its preview again. */
     override fun refreshHistory() {
+        val shown = DataStore.getCurrentHistory() ?: return
+        val ref = FirebaseDatabase.getInstance().getReference("histories").child(shown.user).child(shown.id)
+        ref.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                ref.removeEventListener(this)
+                val history = snapshot.getValue(FirebaseHistory::class.java) ?: return
+                history.id = shown.id
+                history.user = shown.user
+                history.hasResult = snapshot.hasChild("complete") && snapshot.hasChild("collected") && snapshot.hasChild("time")
+                DataStore.setCurrentHistory(history)
+                goToState(states.lastOrNull() ?: AppState.HISTORY_MAP)
+            }
+
+            override fun onCancelled(databaseError: DatabaseError) {}
+        })
     }
 
     // ProfileInterface

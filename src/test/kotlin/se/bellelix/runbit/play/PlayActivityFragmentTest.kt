@@ -36,6 +36,7 @@ import se.bellelix.runbit.Launch
 import se.bellelix.runbit.R
 import se.bellelix.runbit.base.BaseActivity
 import se.bellelix.runbit.base.BaseActivity.AppState
+import se.bellelix.runbit.base.BaseTabHistoryFragment
 import se.bellelix.runbit.engine.DataStore
 import se.bellelix.runbit.engine.GameEngine
 import se.bellelix.runbit.engine.GameEngine.GameState
@@ -242,5 +243,6 @@ class PlayActivityFragmentTest {
         assertTrue(String(log).contains(Regex("R,\\d+,s1")))
         val score = read("scoreboards/-challenge/$uid")!!
         assertEquals(listOf(uid, true, 1L), listOf(score["userId"], score["complete"], score["collected"]))
+        assertTrue(shown(activity) is BaseTabHistoryFragment)
     }
 }
