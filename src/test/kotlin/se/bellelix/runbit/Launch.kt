@@ -7,6 +7,7 @@ import com.google.firebase.auth.FirebaseAuth
 import hk.ids.gws.android.sclick.SClick
 
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -19,15 +20,18 @@ import se.bellelix.runbit.standin.GameServer
  */
 object Launch {
 
+    /** The last activity's controller, e.g. to end it as the app closing would. */
+    lateinit var controller: ActivityController<BaseActivity>
+
     fun activity(): BaseActivity {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         GameServer.start()
         FirebaseAuth.getInstance().signOut()
         // SClick keeps its taps in a static; a new app process starts without them.
         (SClick::class.java.getDeclaredField("lastPassed").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
         idle()
-        return activity
+        return controller.get()
     }
 
     fun idle() {
