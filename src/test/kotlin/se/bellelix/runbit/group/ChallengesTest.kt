@@ -27,6 +27,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,8 +39,10 @@ import org.robolectric.shadows.ShadowSystemClock
 import se.bellelix.runbit.Launch
 import se.bellelix.runbit.R
 import se.bellelix.runbit.base.BaseActivity
+import se.bellelix.runbit.base.BaseTabHistoryFragment
 import se.bellelix.runbit.delegate.TabInterface
 import se.bellelix.runbit.engine.DataStore
+import se.bellelix.runbit.engine.GameEngine
 import se.bellelix.runbit.map.AnnotationData
 import se.bellelix.runbit.model.RunObject
 import se.bellelix.runbit.model.RunParameter
@@ -64,6 +68,16 @@ class ChallengesTest {
         DataStore.setCurrentGroup(FirebaseTeamData().apply { key = groupKey; name = "Runners"; this.admin = admin })
         activity.selectGroupTab(TabInterface.GroupTabs.CHALLENGES)
         Launch.idle()
+    }
+
+    @Before
+    fun readyEngine() {
+        GameEngine.instance.changeState(GameEngine.GameState.READY)
+    }
+
+    @After
+    fun closeApp() {
+        Launch.controller.pause().stop().destroy()
     }
 
     private fun tap(view: View) {
@@ -237,17 +251,28 @@ class ChallengesTest {
         assertEquals(listOf(1, "Ann"), listOf(rows(R.id.challengeRecyclerView), text(row(R.id.challengeRecyclerView, 1), R.id.title)))
     }
 
+    /** Run on the challenge's results; the run's screen opens as the mission's start opens it (mission branch, not merged). */
+    private fun run(challenge: FirebaseTeamChallengeData) {
+        tap(row(R.id.challengeRecyclerView, 0).findViewById<View>(R.id.start_challenge_button))
+        assertEquals("CHALLENGE", DataStore.getActivitySource())
+        assertEquals(challenge.parameters.challengeKey, DataStore.getCurrentParameter().challengeKey)
+        activity.goToState(BaseActivity.AppState.PLAY_ACTIVITY)
+        Launch.idle()
+    }
+
     @Test
     fun aChallengeRunsSavedResultShowsInTheResults() {
         inGroup(admin = false)
         create(R.id.card_stars, R.id.fragment_play, R.id.mode_timelimit)
-        val challenge = openNewest()
-        tap(row(R.id.challengeRecyclerView, 0).findViewById<View>(R.id.start_challenge_button))
-        assertEquals("CHALLENGE", DataStore.getActivitySource())
-        assertEquals(challenge.parameters.challengeKey, DataStore.getCurrentParameter().challengeKey)
-        result(challenge, uid, DataStore.getUsername()!!, 5)
+        run(openNewest())
+        tap(R.id.pauseButton)
+        tap(R.id.backToMainButtonA)
+        tap(R.id.save_button)
+        assertTrue(shown() is BaseTabHistoryFragment)
+        activity.selectGroupTab(TabInterface.GroupTabs.CHALLENGES)
         Launch.idle()
-        assertEquals(listOf(DataStore.getUsername(), "5"), row(R.id.challengeRecyclerView, 1).let { listOf(text(it, R.id.title), text(it, R.id.result_text)) })
+        openNewest()
+        assertEquals(listOf(DataStore.getUsername(), "0"), row(R.id.challengeRecyclerView, 1).let { listOf(text(it, R.id.title), text(it, R.id.result_text)) })
     }
 
     /** The live players' markers, by name. */
@@ -263,12 +288,11 @@ class ChallengesTest {
         inGroup(admin = false)
         create(R.id.card_custom, R.id.switch_play)
         val challenge = openNewest()
-        tap(row(R.id.challengeRecyclerView, 0).findViewById<View>(R.id.start_challenge_button))
-        // The run's screen (run branch) is showing.
-        DataStore.setAppState(BaseActivity.AppState.PLAY_ACTIVITY)
+        run(challenge)
         EventBus.getDefault().post(LocationEvent(59.33, 18.06))
-        val own = read("challenges/${challenge.id}/$uid") as Map<*, *>
-        assertEquals(59.33, own["lat"])
+        Launch.idle()
+        assertEquals(59.33, (read("challenges/${challenge.id}/$uid") as Map<*, *>)["lat"])
+        activity.close()
         db.child("challenges/${challenge.id}/ann").setValue(mapOf("name" to "Ann", "lat" to 59.34, "lng" to 18.07, "created" to Date().time))
         db.child("challenges/${challenge.id}/bo").setValue(mapOf("name" to "Bo", "lat" to 59.35, "lng" to 18.08, "created" to Date().time - 45000))
         tap(R.id.inactive_card)
