@@ -4,7 +4,8 @@
 // database stand-in when the caller (the ID token, which is the uid) is that member or an admin of the group.
 // The video renderer is a plain stand-in: start() listens to the
 // database's histories/<uid>/<id>, where the app saves its runs, and gives each saved run without a
-// video video_progress=100 and a video_url to a placeholder clip served at /video/<uid>/<id>.mp4.
+// video video_progress=100 and a video_url to a placeholder clip served at /video/<uid>/<id>.mp4; a
+// challenge run's entry in scoreboards/<challengeKey>/<uid> (its id is the saved run's) gets that run's video.
 package se.bellelix.runbit.standin
 
 import com.google.firebase.database.DataSnapshot
@@ -37,6 +38,11 @@ object GameServer {
             val histories = FirebaseDatabase.getInstance().getReference("histories")
             histories.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) = render(snapshot, "http://127.0.0.1:${it.address.port}")
+
+                override fun onCancelled(error: DatabaseError) {}
+            })
+            FirebaseDatabase.getInstance().getReference("scoreboards").addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) = renderResults(snapshot, "http://127.0.0.1:${it.address.port}")
 
                 override fun onCancelled(error: DatabaseError) {}
             })
@@ -75,6 +81,15 @@ object GameServer {
             val ref = FirebaseDatabase.getInstance().getReference("histories").child("${user.key}/${run.key}")
             ref.child("video_progress").setValue(100)
             ref.child("video_url").setValue("$url/video/${user.key}/${run.key}.mp4")
+        }
+    }
+
+    private fun renderResults(scoreboards: DataSnapshot, url: String) {
+        for (challenge in scoreboards.children) for (entry in challenge.children) {
+            val result = entry.value as? Map<*, *> ?: continue
+            if ((result["video_url"] as? String).orEmpty().isNotEmpty() || result["id"] == null) continue
+            FirebaseDatabase.getInstance().getReference("scoreboards").child("${challenge.key}/${entry.key}/video_url")
+                    .setValue("$url/video/${result["userId"]}/${result["id"]}.mp4")
         }
     }
 

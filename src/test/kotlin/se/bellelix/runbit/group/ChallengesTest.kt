@@ -18,7 +18,6 @@ import com.google.gson.Gson
 import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 
-import java.io.File
 import java.time.Duration
 import java.util.Date
 
@@ -132,10 +131,10 @@ class ChallengesTest {
         return DataStore.getCurrentChallenge()!!
     }
 
-    /** An entry of the scoreboard as the run's save writes it (run branch, not merged yet). */
-    private fun result(challenge: FirebaseTeamChallengeData, user: String, name: String, collected: Int, video: String? = null) =
+    /** An entry of the scoreboard as the run's save writes it, its id the saved run's. */
+    private fun result(challenge: FirebaseTeamChallengeData, user: String, name: String, collected: Int) =
         db.child("scoreboards/${challenge.parameters.challengeKey}/$user").setValue(FirebaseScoreboard().apply {
-            this.name = name; userId = user; this.collected = collected; created = Date().time; video_url = video
+            id = "run-$user"; this.name = name; userId = user; this.collected = collected; created = Date().time
         })
 
     @Test
@@ -219,13 +218,13 @@ class ChallengesTest {
         inGroup(admin = false)
         create(R.id.card_stars, R.id.fragment_play, R.id.mode_timelimit)
         val challenge = openNewest()
-        val clip = File.createTempFile("run", ".mp4").apply { deleteOnExit(); writeBytes(ByteArray(64)) }
-        result(challenge, uid, "Me", 7, clip.toURI().toString())
+        result(challenge, uid, "Me", 7)
         Launch.idle()
         tap(row(R.id.challengeRecyclerView, 1))
         assertTrue(shown() is GroupResultVideoFragment)
         assertEquals("7", text(activity.window.decorView, R.id.group_result_score))
         assertEquals("Me", text(activity.window.decorView, R.id.group_result_name))
+        Launch.until { activity.findViewById<View>(R.id.group_result_video_view).visibility == View.VISIBLE }
         tap(R.id.group_result_share)
         Launch.until { shadowOf(activity).peekNextStartedActivity() != null }
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
