@@ -1,12 +1,21 @@
 package se.bellelix.runbit.base
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 
+import androidx.activity.result.contract.ActivityResultContracts
+
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import com.google.firebase.auth.FirebaseAuth
 import com.tencent.mmkv.MMKV
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 import se.bellelix.runbit.R
 import se.bellelix.runbit.delegate.CloseInterface
@@ -17,16 +26,33 @@ import se.bellelix.runbit.delegate.PlayInterface
 import se.bellelix.runbit.delegate.ProfileInterface
 import se.bellelix.runbit.delegate.TabInterface
 import se.bellelix.runbit.engine.DataStore
+import se.bellelix.runbit.engine.MissionBuilder
+import se.bellelix.runbit.engine.RouteEngine
 import se.bellelix.runbit.helper.Payment
+import se.bellelix.runbit.helper.kalman.KalmanLocationManager
+import se.bellelix.runbit.location.MapsProjection
 import se.bellelix.runbit.map.MapPoint
 import se.bellelix.runbit.model.RunObject
 import se.bellelix.runbit.model.RunParameter
+import se.bellelix.runbit.model.event.EditorChangeEvent
+import se.bellelix.runbit.model.event.LocationEvent
 import se.bellelix.runbit.model.firebase.FirebaseHistory
 import se.bellelix.runbit.model.firebase.FirebaseScoreboard
 import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
 import se.bellelix.runbit.model.firebase.FirebaseTeamData
 import se.bellelix.runbit.model.firebase.FirebaseTeamMemberData
+import se.bellelix.runbit.play.BaseLoadFragment
+import se.bellelix.runbit.play.PlayAskForGPSFragment
+import se.bellelix.runbit.play.PlayAskToPayLoggedInFragment
+import se.bellelix.runbit.play.PlayAskToPayRegisterFragment
+import se.bellelix.runbit.play.PlayBuildMissionFragment
 import se.bellelix.runbit.play.PlayEditorActivityFragment
+import se.bellelix.runbit.play.PlayLoadMapFragment
+import se.bellelix.runbit.play.PlayPreviewActivityFragment
+import se.bellelix.runbit.play.PlayPreviewCantBuildFragment
+import se.bellelix.runbit.play.PlayWaitForGPSFragment
+
+import java.util.UUID
 
 /**
  * The one activity: it shows each screen as a fragment in one container, keeps the screens it
@@ -75,19 +101,43 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         GROUP_CREATE_CHALLENGE_VIDEO,
         GROUP_CHALLENGES_DETAIL,
         GROUP_RESULT_VIDEO,
-        GROUP_LIVE_MAP
+        GROUP_LIVE_MAP,
+        LOADING
     }
 
     private val states = ArrayList<AppState>()
 
     lateinit var payment: Payment
 
+    /** The road grid around the player, made when a mission's tiles load; PathUpdateCallback reads it. */
+    var routeEngine: RouteEngine? = null
+
+    /** The latest fix of this session; until one comes, a mission waits for it. */
+    private var fix: MapPoint? = null
+
+    private val locationManager by lazy { KalmanLocationManager(this) }
+    private val locationListener = LocationUpdateListener()
+
+    private val locationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) {
+            startLocationUpdates()
+            if (states.lastOrNull() == AppState.PLAY_ASK_FOR_GPS) {
+                startMission()
+            }
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // DataStore reads MMKV as soon as it is first used.
         MMKV.initialize(this)
         setContentView(R.layout.activity_base)
-        payment = Payment(this, null)
+        // A confirmed purchase on the pay screen checks again and goes on to the run.
+        payment = Payment(this) {
+            if (states.lastOrNull() == AppState.PLAY_ASK_TO_BUY) {
+                Payment.validate(this, PasswordToBuyRouter(this))
+            }
+        }
         val auth = FirebaseAuth.getInstance()
         if (auth.currentUser == null) {
             auth.signInAnonymously().addOnCompleteListener { LoginAnonymousCallback(this).invoke(it.isSuccessful) }
@@ -96,9 +146,55 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        EventBus.getDefault().register(this)
+        startLocationUpdates()
+    }
+
+    override fun onStop() {
+        EventBus.getDefault().unregister(this)
+        locationManager.removeUpdates(locationListener)
+        super.onStop()
+    }
+
+    private fun hasLocationPermission() =
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+    /** Smoothed GPS fixes reach onLocationEvent; without the permission nothing starts. */
+    private fun startLocationUpdates() {
+        if (hasLocationPermission()) {
+            locationManager.requestLocationUpdates(KalmanLocationManager.UseProvider.GPS, 1000, 1, 2000, locationListener, true)
+        }
+    }
+
+    /** Every fix is stored for the screens and the run; the first one ends the wait for GPS. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onLocationEvent(event: LocationEvent) {
+        DataStore.setCurrentLocation(event.lat, event.lng)
+        val location = MapPoint(event.lat, event.lng)
+        fix = location
+        if (states.lastOrNull() == AppState.PLAY_WAIT_FOR_GPS) {
+            loadMap(location)
+        }
+    }
+
     private fun fragmentFor(state: AppState): Fragment? = when (state) {
         AppState.TAB_PLAY -> BaseTabPickActivityFragment()
         AppState.EDITOR -> PlayEditorActivityFragment()
+        AppState.PLAY_ASK_FOR_GPS -> PlayAskForGPSFragment()
+        AppState.PLAY_WAIT_FOR_GPS -> PlayWaitForGPSFragment()
+        AppState.PLAY_LOAD_MAP -> PlayLoadMapFragment()
+        AppState.PLAY_BUILD_MISSION -> PlayBuildMissionFragment()
+        AppState.PLAY_PREVIEW -> PlayPreviewActivityFragment()
+        AppState.PLAY_CANT_BUILD -> PlayPreviewCantBuildFragment()
+        AppState.LOADING -> BaseLoadFragment()
+        // An anonymous player is asked to register as well as to pay.
+        AppState.PLAY_ASK_TO_BUY -> if (FirebaseAuth.getInstance().currentUser?.isAnonymous != false) {
+            PlayAskToPayRegisterFragment()
+        } else {
+            PlayAskToPayLoggedInFragment()
+        }
         else -> null
     }
 
@@ -150,33 +246,119 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         goToState(AppState.PLAY_PARAMETERS)
     }
 
-    /** Continue on a parameter screen. */
+    /** Continue on a parameter screen: on to the mission. */
     override fun saveParameters(parameter: RunParameter) {
         DataStore.setCurrentParameter(parameter)
+        startMission()
+    }
+
+    /**
+     * The way to a mission: location permission, a first fix, the road tiles around the player,
+     * then the mission built and previewed (a custom game goes to the editor instead). Each step
+     * goes on only while its screen shows, so closing one cancels the rest.
+     */
+    private fun startMission() {
+        val location = fix
+        when {
+            !hasLocationPermission() -> goToStep(AppState.PLAY_ASK_FOR_GPS)
+            location == null -> goToStep(AppState.PLAY_WAIT_FOR_GPS)
+            else -> loadMap(location)
+        }
+    }
+
+    private val missionSteps = listOf(AppState.PLAY_ASK_FOR_GPS, AppState.PLAY_WAIT_FOR_GPS, AppState.PLAY_LOAD_MAP,
+        AppState.PLAY_BUILD_MISSION, AppState.PLAY_PREVIEW, AppState.PLAY_CANT_BUILD, AppState.EDITOR)
+
+    /** Shows a step of the way to a mission in place of the step before it. */
+    private fun goToStep(state: AppState) {
+        states.removeAll(missionSteps)
+        goToState(state)
+    }
+
+    private fun loadMap(center: MapPoint) {
+        goToStep(AppState.PLAY_LOAD_MAP)
+        val engine = RouteEngine((MapsProjection.lngToPixelX(center.longitude, 256, 14) / 256).toLong(),
+            (MapsProjection.latToPixelY(center.latitude, 256, 14) / 256).toLong(), 1)
+        routeEngine = engine
+        DataStore.setRouteEngineLocation(center.latitude, center.longitude)
+        // The application context: Glide drops the loads of an activity that is gone.
+        engine.downloadTiles(applicationContext) {
+            if (routeEngine === engine && states.lastOrNull() == AppState.PLAY_LOAD_MAP) {
+                buildMission(engine, center)
+            }
+        }
+    }
+
+    private fun buildMission(engine: RouteEngine, center: MapPoint) {
+        val parameter = DataStore.getCurrentParameter()
+        if (parameter.game == "custom") {
+            states.removeAll(missionSteps)
+            StartCustomRunCallback(center, ArrayList(), this).invoke(engine)
+            return
+        }
+        goToStep(AppState.PLAY_BUILD_MISSION)
+        Thread {
+            val mission = MissionBuilder.getInstance().buildMission(parameter, engine, center)
+            runOnUiThread {
+                if (states.lastOrNull() == AppState.PLAY_BUILD_MISSION) {
+                    DataStore.setCurrentMission(mission)
+                    goToStep(if (mission == null) AppState.PLAY_CANT_BUILD else AppState.PLAY_PREVIEW)
+                }
+            }
+        }.start()
     }
 
     override fun showPlayStart() {
     }
 
+    /** An editor tap: the tool's object placed there, or for remove the nearest one within 30 m taken away. */
     override fun selectTool(point: MapPoint, tool: PlayEditorActivityFragment.Tool) {
+        val mission = DataStore.getCurrentMission() ?: return
+        val objects = mission.runObjects
+        if (tool == PlayEditorActivityFragment.Tool.remove) {
+            val nearest = objects.minByOrNull { it.mapPoint.distanceTo(point) }
+            if (nearest == null || nearest.mapPoint.distanceTo(point) > 30) {
+                return
+            }
+            objects.remove(nearest)
+        } else {
+            objects.add(RunObject(point.latitude, point.longitude, UUID.randomUUID().toString(), tool.name + "_1", tool.name))
+        }
+        DataStore.setCurrentMission(mission)
+        EventBus.getDefault().post(EditorChangeEvent(if (tool == PlayEditorActivityFragment.Tool.remove)
+            EditorChangeEvent.ChangeType.remove else EditorChangeEvent.ChangeType.add))
     }
 
+    /** Start on the preview or the editor: the payment check decides between the pay screen and the run. */
     override fun undoAction() {
+        goToState(AppState.LOADING)
+        Payment.validate(this) { display ->
+            if (states.lastOrNull() == AppState.LOADING) {
+                states.remove(AppState.LOADING)
+                PasswordToPlayRouter(this).invoke(display)
+            }
+        }
     }
 
     override fun redoAction() {
     }
 
+    /** Another mission around the player's latest position. */
     override fun clearMap() {
+        DataStore.setCurrentMission(null)
+        startMission()
     }
 
     override fun startPlay(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint) {
     }
 
+    /** The pay buttons: the purchase starts. */
     override fun finishPlay() {
+        payment.launchPurchaseFlow()
     }
 
-    override fun getPoints(): ArrayList<RunObject> = ArrayList()
+    /** The current mission's objects, built or placed in the editor. */
+    override fun getPoints(): ArrayList<RunObject> = DataStore.getCurrentMission()?.runObjects ?: ArrayList()
 
     override fun hidePlayControls() {
     }
@@ -184,12 +366,16 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun onPlayReady() {
     }
 
+    /** The settings button of the preview, can't-build and editor screens. */
     override fun onPlayCancelled() {
+        goToState(AppState.PLAY_PARAMETERS)
     }
 
     // PermissionInterface
 
+    /** The ask-for-GPS screen's button. */
     override fun onPermissionDenied() {
+        locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     // HistoryInterface

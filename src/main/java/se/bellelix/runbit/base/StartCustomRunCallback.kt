@@ -3,12 +3,13 @@ package se.bellelix.runbit.base
 import se.bellelix.runbit.engine.DataStore
 import se.bellelix.runbit.engine.RouteEngine
 import se.bellelix.runbit.map.MapPoint
+import se.bellelix.runbit.model.RunObject
 import se.bellelix.runbit.model.firebase.FirebaseLocation
 import se.bellelix.runbit.model.firebase.RunActivityModel
 
 internal class StartCustomRunCallback(
     private val point: MapPoint,
-    private val list: ArrayList<Any>,
+    private val list: ArrayList<RunObject>,
     private val activity: BaseActivity
 ) : (RouteEngine) -> Unit {
 
@@ -20,8 +21,8 @@ internal class StartCustomRunCallback(
         val location = FirebaseLocation(point.latitude, point.longitude)
         val parameter = RunActivityModel(location, list)
 
-        val dataStore = DataStore.instance
-        dataStore.currentMission = parameter
+        val dataStore = DataStore
+        dataStore.setCurrentMission(parameter)
         activity.goToState(BaseActivity.AppState.EDITOR)
     }
 }

@@ -10,4 +10,6 @@ open class CacheFragment : Fragment() {
     open fun refreshData() {}
 
     open fun onCacheCleared() {}
+
+    open fun invalidate() {}
 }

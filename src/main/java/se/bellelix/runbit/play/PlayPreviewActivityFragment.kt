@@ -122,7 +122,7 @@ open class PlayPreviewActivityFragment : CacheFragment() {
 
         // Without an engine location, points are drawn but no circles, path or camera fit are
         // applied.
-        val engineLocation: RunLocation? = DataStore.routeEngineLocation
+        val engineLocation: RunLocation? = DataStore.getRouteEngineLocation()
         if (engineLocation != null) {
             val position = engineLocation.mapPoint
             playerPosition.clearPath()
@@ -145,8 +145,8 @@ open class PlayPreviewActivityFragment : CacheFragment() {
                 circlesDrawer?.addCircle(objectsToBuild[i])
             }
             circlesDrawer?.refresh()
-            if (DataStore.currentParameter.game == "path") {
-                val path = drawer.getObjectPaths()
+            if (DataStore.getCurrentParameter().game == "path") {
+                val path = drawer.objectPaths
                 if (path != null) {
                     pathsDrawer?.drawGamePath(path)
                 }
@@ -156,7 +156,7 @@ open class PlayPreviewActivityFragment : CacheFragment() {
     }
 
     fun updateModeText(freemium: Boolean) {
-        val challengePlay = DataStore.activitySource == "CHALLENGE"
+        val challengePlay = DataStore.getActivitySource() == "CHALLENGE"
         modeText?.setText(if (challengePlay) R.string.instant_run else R.string.freemium_run)
     }
 
@@ -170,8 +170,8 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         pathsDrawer?.clearAll()
         circlesDrawer?.clear()
 
-        val playCache: RunParameter = DataStore.currentParameter
-        val challengePlay = DataStore.activitySource == "CHALLENGE"
+        val playCache: RunParameter = DataStore.getCurrentParameter()
+        val challengePlay = DataStore.getActivitySource() == "CHALLENGE"
 
         titleText?.text = run {
             val context= requireContext()
@@ -181,7 +181,7 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         // Must run only after onCreateView has set parameterList; otherwise this throws.
         parameterList!!.showParameters(playCache)
         challengeView?.visibility = if (challengePlay) View.GONE else View.VISIBLE
-        Payment.checkPurchase(context) {
+        Payment.validate(context) {
             modeText?.setText(if (challengePlay) R.string.instant_run else R.string.freemium_run)
         }
 
@@ -233,8 +233,8 @@ open class PlayPreviewActivityFragment : CacheFragment() {
 
         titleText = view.findViewById(R.id.play_title)
         parameterList = view.findViewById(R.id.parameter_list)
-        val playCache: RunParameter = DataStore.currentParameter
-        val challengePlay = DataStore.activitySource == "CHALLENGE"
+        val playCache: RunParameter = DataStore.getCurrentParameter()
+        val challengePlay = DataStore.getActivitySource() == "CHALLENGE"
 
         titleText?.text = run {
             val context= requireContext()
@@ -245,7 +245,7 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         updateModeText(false)
 
         val uid = FirebaseAuth.getInstance().uid
-        Payment.checkPurchase(context, ::updateModeText)
+        Payment.validate(context, ::updateModeText)
         if (uid != null) {
             val database = FirebaseDatabase.getInstance("https://YOUR-DATABASE.firebaseio.com/").reference
             // Fires on every change to the user's paid node. If the node exists, payment is marked
@@ -256,7 +256,7 @@ open class PlayPreviewActivityFragment : CacheFragment() {
                         Payment.needsPayment = false
                         updateModeText(false)
                     } else {
-                        Payment.checkPurchase(context, ::updateModeText)
+                        Payment.validate(context, ::updateModeText)
                     }
                 }
 
@@ -285,25 +285,25 @@ open class PlayPreviewActivityFragment : CacheFragment() {
     }
 
     private fun onStartClick(view: View) {
-        if (!SClick.a("sclick:button-click"))
+        if (!SClick.check(SClick.BUTTON_CLICK))
             return
         playListener?.onPlayCancelled()
     }
 
     private fun onFinishClick(view: View) {
-        if (!SClick.a("sclick:button-click"))
+        if (!SClick.check(SClick.BUTTON_CLICK))
             return
         playListener?.clearMap()
     }
 
     private fun onPlayClick(view: View) {
-        if (!SClick.a("sclick:button-click"))
+        if (!SClick.check(SClick.BUTTON_CLICK))
             return
         playListener?.undoAction()
     }
 
     private fun onCloseClick(view: View) {
-        if (!SClick.a("sclick:button-click"))
+        if (!SClick.check(SClick.BUTTON_CLICK))
             return
         closeListener?.close()
     }

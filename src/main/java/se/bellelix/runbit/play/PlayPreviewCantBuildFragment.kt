@@ -31,7 +31,7 @@ class PlayPreviewCantBuildFragment : CacheFragment() {
      */
     override fun invalidate() {
         super.invalidate()
-        val playCache: RunParameter = DataStore.currentParameter
+        val playCache: RunParameter = DataStore.getCurrentParameter()
         hintView?.visibility = if (playCache.isChallenge) View.GONE else View.VISIBLE
     }
 
@@ -57,7 +57,7 @@ class PlayPreviewCantBuildFragment : CacheFragment() {
         hintView?.setOnClickListener(::onStartClick)
         view.findViewById<View>(R.id.finish_run).setOnClickListener(::onFinishClick)
 
-        val playCache: RunParameter = DataStore.currentParameter
+        val playCache: RunParameter = DataStore.getCurrentParameter()
         // Challenge parameters hide the hint button; other parameters show it.
         hintView?.visibility = if (playCache.isChallenge) View.GONE else View.VISIBLE
 
@@ -65,19 +65,19 @@ class PlayPreviewCantBuildFragment : CacheFragment() {
     }
 
     private fun onCloseClick(view: View) {
-        if (!SClick.a("sclick:button-click"))
+        if (!SClick.check(SClick.BUTTON_CLICK))
             return
         closeListener?.close()
     }
 
     private fun onStartClick(view: View) {
-        if (!SClick.a("sclick:button-click"))
+        if (!SClick.check(SClick.BUTTON_CLICK))
             return
         playListener?.onPlayCancelled()
     }
 
     private fun onFinishClick(view: View) {
-        if (!SClick.a("sclick:button-click"))
+        if (!SClick.check(SClick.BUTTON_CLICK))
             return
         playListener?.clearMap()
     }
