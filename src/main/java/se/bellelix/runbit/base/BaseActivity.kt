@@ -1,16 +1,26 @@
 package se.bellelix.runbit.base
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
+import android.text.InputType
+import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
-
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
+import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.tencent.mmkv.MMKV
 
 import org.greenrobot.eventbus.EventBus
@@ -42,6 +52,8 @@ import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
 import se.bellelix.runbit.model.firebase.FirebaseTeamData
 import se.bellelix.runbit.model.firebase.FirebaseTeamMemberData
 import se.bellelix.runbit.play.BaseLoadFragment
+import se.bellelix.runbit.play.HistoryPreviewMapFragment
+import se.bellelix.runbit.play.HistoryPreviewVideoFragment
 import se.bellelix.runbit.play.PlayAskForGPSFragment
 import se.bellelix.runbit.play.PlayAskToPayLoggedInFragment
 import se.bellelix.runbit.play.PlayAskToPayRegisterFragment
@@ -51,6 +63,7 @@ import se.bellelix.runbit.play.PlayLoadMapFragment
 import se.bellelix.runbit.play.PlayPreviewActivityFragment
 import se.bellelix.runbit.play.PlayPreviewCantBuildFragment
 import se.bellelix.runbit.play.PlayWaitForGPSFragment
+import se.bellelix.runbit.views.InputView
 
 import java.util.UUID
 
@@ -195,6 +208,10 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         } else {
             PlayAskToPayLoggedInFragment()
         }
+        AppState.TAB_PROFILE -> BaseTabProfileFragment()
+        AppState.TAB_HISTORY -> BaseTabHistoryFragment()
+        AppState.HISTORY_MAP -> HistoryPreviewMapFragment()
+        AppState.HISTORY_VIDEO -> HistoryPreviewVideoFragment()
         else -> null
     }
 
@@ -349,10 +366,18 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         startMission()
     }
 
+    /** Replay of a custom run: the road tiles around its start, then the editor with its objects. */
     override fun startPlay(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint) {
+        DataStore.setCurrentParameter(parameter)
+        DataStore.setActivitySource("PLAY")
+        DataStore.setRouteEngineLocation(point.latitude, point.longitude)
+        val engine = RouteEngine((MapsProjection.lngToPixelX(point.longitude, 256, 14) / 256).toLong(),
+                (MapsProjection.latToPixelY(point.latitude, 256, 14) / 256).toLong(), 1)
+        routeEngine = engine
+        engine.downloadTiles(this, StartCustomRunCallback(point, points, this))
     }
 
-    /** The pay buttons: the purchase starts. */
+    /** The pay buttons and the profile's premium row. */
     override fun finishPlay() {
         payment.launchPurchaseFlow()
     }
@@ -380,16 +405,40 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     // HistoryInterface
 
+    /** Back from the video preview (also when it has no video, from its onCreateView) to the map preview. */
     override fun showHistoryLoading() {
+        states.remove(AppState.HISTORY_VIDEO)
+        window.decorView.post { goToState(AppState.HISTORY_MAP) }
     }
 
+    /** The video button of the map preview. */
     override fun clearHistory() {
+        goToState(AppState.HISTORY_VIDEO)
     }
 
+    /** A row of the history tab: that run's map preview. */
     override fun showHistory(history: FirebaseHistory) {
+        DataStore.setCurrentHistory(history)
+        goToState(AppState.HISTORY_MAP)
     }
 
+    /** Reads the shown run anew from histories/<uid>/<id> and shows its preview again. */
     override fun refreshHistory() {
+        val shown = DataStore.getCurrentHistory() ?: return
+        val ref = FirebaseDatabase.getInstance().getReference("histories").child(shown.user).child(shown.id)
+        ref.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                ref.removeEventListener(this)
+                val history = snapshot.getValue(FirebaseHistory::class.java) ?: return
+                history.id = shown.id
+                history.user = shown.user
+                history.hasResult = snapshot.hasChild("complete") && snapshot.hasChild("collected") && snapshot.hasChild("time")
+                DataStore.setCurrentHistory(history)
+                goToState(states.lastOrNull() ?: AppState.HISTORY_MAP)
+            }
+
+            override fun onCancelled(databaseError: DatabaseError) {}
+        })
     }
 
     // ProfileInterface
@@ -397,7 +446,9 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun showProfileName(name: String) {
     }
 
+    /** The account button of the pick screen. */
     override fun showProfileLoading() {
+        Payment.validate(this, ProfileTabCallback(this))
     }
 
     override fun resetProfile() {
@@ -412,16 +463,68 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun showProfileEmail(email: String) {
     }
 
+    /** The profile card: the typed name is stored under users/<uid>/name, which the profile shows. */
     override fun logout() {
+        val uid = FirebaseAuth.getInstance().uid ?: return
+        val input = InputView(this)
+        input.setup(getString(R.string.profile_name_hint), DataStore.getUsername(), InputType.TYPE_CLASS_TEXT, null)
+        AlertDialog.Builder(this).setView(input).setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
+                    input.getContent().takeIf { it.isNotBlank() }?.let {
+                        FirebaseDatabase.getInstance().reference.child("users").child(uid).child("name").setValue(it)
+                    }
+                }.show()
     }
 
+    /** The settings row: this app's page in the system settings (its permissions). */
     override fun deleteProfile() {
+        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
     }
 
+    /** No user after sign-out: the player starts again anonymously on the home tab. */
     override fun openSettings() {
+        FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener { LoginAnonymousCallback(this).invoke(it.isSuccessful) }
     }
 
+    /** The link-account row: the player types an e-mail and a password to keep the account. */
     override fun saveProfile() {
+        val view = layoutInflater.inflate(R.layout.dialog_link_profile, null)
+        val email = view.findViewById<InputView>(R.id.link_email)
+        val password = view.findViewById<InputView>(R.id.link_password)
+        email.setup(getString(R.string.profile_email_hint), DataStore.getInputEmail(),
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, null)
+        password.setup(getString(R.string.profile_password_hint), null,
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, null)
+        AlertDialog.Builder(this).setTitle(R.string.profile_link_account_title).setView(view)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok) { _, _ -> linkAccount(email.getContent(), password.getContent()) }
+                .show()
+    }
+
+    /**
+     * Links the anonymous account with the e-mail; an e-mail that has an account already signs in to
+     * that account instead. Either way the payment check runs for the account, then the home tab shows.
+     */
+    private fun linkAccount(email: String, password: String) {
+        DataStore.setInputEmail(email)
+        val auth = FirebaseAuth.getInstance()
+        val user = auth.currentUser
+        if (user == null || email.isBlank() || password.isEmpty()) {
+            return
+        }
+        user.linkWithCredential(EmailAuthProvider.getCredential(email, password)).addOnCompleteListener { linked ->
+            if (linked.isSuccessful) {
+                Payment.validate(this, PlayTabFromPasswordCallback(this))
+            } else {
+                auth.signInWithEmailAndPassword(email, password).addOnCompleteListener { signedIn ->
+                    if (signedIn.isSuccessful) {
+                        Payment.validate(this, PasswordPlayTabCallback(this))
+                    } else {
+                        Toast.makeText(this, signedIn.exception?.localizedMessage, Toast.LENGTH_LONG).show()
+                    }
+                }
+            }
+        }
     }
 
     override fun showProfileError() {

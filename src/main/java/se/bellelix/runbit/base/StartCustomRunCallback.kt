@@ -21,8 +21,7 @@ internal class StartCustomRunCallback(
         val location = FirebaseLocation(point.latitude, point.longitude)
         val parameter = RunActivityModel(location, list)
 
-        val dataStore = DataStore
-        dataStore.setCurrentMission(parameter)
+        DataStore.setCurrentMission(parameter)
         activity.goToState(BaseActivity.AppState.EDITOR)
     }
 }

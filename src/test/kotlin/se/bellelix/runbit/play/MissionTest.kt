@@ -64,7 +64,7 @@ class MissionTest {
 
     /** A SClick-gated tap: the clock moves on past the gate first. */
     private fun tap(activity: BaseActivity, id: Int) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         activity.findViewById<View>(id).performClick()
     }
 
