@@ -1,5 +1,7 @@
 package se.bellelix.runbit.group
 
+import android.Manifest
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
@@ -17,8 +19,10 @@ import com.google.firebase.database.ValueEventListener
 import com.google.gson.Gson
 import com.mapbox.maps.plugin.annotation.annotations
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
+import com.tencent.mmkv.MMKV
 
 import java.time.Duration
+import java.util.BitSet
 import java.util.Date
 
 import org.greenrobot.eventbus.EventBus
@@ -31,6 +35,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
@@ -42,6 +47,7 @@ import se.bellelix.runbit.base.BaseTabHistoryFragment
 import se.bellelix.runbit.delegate.TabInterface
 import se.bellelix.runbit.engine.DataStore
 import se.bellelix.runbit.engine.GameEngine
+import se.bellelix.runbit.location.MapsProjection
 import se.bellelix.runbit.map.AnnotationData
 import se.bellelix.runbit.model.RunObject
 import se.bellelix.runbit.model.RunParameter
@@ -50,16 +56,22 @@ import se.bellelix.runbit.model.firebase.FirebaseHistory
 import se.bellelix.runbit.model.firebase.FirebaseScoreboard
 import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
 import se.bellelix.runbit.model.firebase.FirebaseTeamData
+import se.bellelix.runbit.play.PlayActivityFragment
+import se.bellelix.runbit.play.PlayEditorActivityFragment
+import se.bellelix.runbit.play.PlayPreviewActivityFragment
 
 @RunWith(RobolectricTestRunner::class)
 class ChallengesTest {
     private val db = FirebaseDatabase.getInstance().reference
+    private val lat = 59.33
+    private val lng = 18.06
     private lateinit var activity: BaseActivity
     private lateinit var uid: String
     private lateinit var groupKey: String
 
     /** A new player in a group, its membership as the game's server writes it, on the group's challenges. */
     private fun inGroup(admin: Boolean) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity = Launch.activity()
         uid = FirebaseAuth.getInstance().uid!!
         groupKey = "g${System.nanoTime()}"
@@ -250,13 +262,23 @@ class ChallengesTest {
         assertEquals(listOf(1, "Ann"), listOf(rows(R.id.challengeRecyclerView), text(row(R.id.challengeRecyclerView, 1), R.id.title)))
     }
 
-    /** Run on the challenge's results; the run's screen opens as the mission's start opens it (mission branch, not merged). */
+    /**
+     * Run on the challenge's results, then the mission's way with a first fix (roads cached around it),
+     * and start: the player paid (Payment's cache, written as its server check does).
+     */
     private fun run(challenge: FirebaseTeamChallengeData) {
+        val road = BitSet(65536).apply { set(0, 65536) }.toByteArray()
+        val x = (MapsProjection.lngToPixelX(lng, 256, 14) / 256).toLong()
+        val y = (MapsProjection.latToPixelY(lat, 256, 14) / 256).toLong()
+        for (tx in x - 1..x + 1) for (ty in y - 1..y + 1) MMKV.defaultMMKV().encode("14x${tx}x${ty}", road)
+        activity.getSharedPreferences("RUNBIT_PAID", Context.MODE_PRIVATE).edit().putString("paid_by", uid).putLong("paid_on", Date().time).commit()
         tap(row(R.id.challengeRecyclerView, 0).findViewById<View>(R.id.start_challenge_button))
         assertEquals("CHALLENGE", DataStore.getActivitySource())
         assertEquals(challenge.parameters.challengeKey, DataStore.getCurrentParameter().challengeKey)
-        activity.goToState(BaseActivity.AppState.PLAY_ACTIVITY)
-        Launch.idle()
+        EventBus.getDefault().post(LocationEvent(lat, lng))
+        Launch.until { shown() is PlayPreviewActivityFragment || shown() is PlayEditorActivityFragment }
+        tap(if (shown() is PlayEditorActivityFragment) R.id.button_start_card else R.id.start_play)
+        Launch.until { shown() is PlayActivityFragment }
     }
 
     @Test
@@ -285,13 +307,22 @@ class ChallengesTest {
     @Test
     fun theLiveMapShowsMembersRunningNowAndDropsStalePositions() {
         inGroup(admin = false)
-        create(R.id.card_custom, R.id.switch_play)
+        DataStore.setCurrentHistory(FirebaseHistory().apply {
+            id = "run1"
+            parameters = RunParameter().apply { game = RunParameter.GAME_CUSTOM }
+            objects = hashMapOf("s1" to RunObject(lat + 0.001, lng, "s1", "star_1", "star"))
+        })
+        activity.goToState(BaseActivity.AppState.GROUP_CREATE_CHALLENGE_VIDEO)
+        tap(R.id.card_action)
         val challenge = openNewest()
         run(challenge)
-        EventBus.getDefault().post(LocationEvent(59.33, 18.06))
+        assertEquals(listOf("s1"), DataStore.getCurrentMission()!!.runObjects.map { it.id })
+        EventBus.getDefault().post(LocationEvent(lat, lng))
         Launch.idle()
-        assertEquals(59.33, (read("challenges/${challenge.id}/$uid") as Map<*, *>)["lat"])
-        activity.close()
+        assertEquals(lat, (read("challenges/${challenge.id}/$uid") as Map<*, *>)["lat"])
+        activity.selectGroupTab(TabInterface.GroupTabs.CHALLENGES)
+        Launch.idle()
+        openNewest()
         db.child("challenges/${challenge.id}/ann").setValue(mapOf("name" to "Ann", "lat" to 59.34, "lng" to 18.07, "created" to Date().time))
         db.child("challenges/${challenge.id}/bo").setValue(mapOf("name" to "Bo", "lat" to 59.35, "lng" to 18.08, "created" to Date().time - 45000))
         tap(R.id.inactive_card)
