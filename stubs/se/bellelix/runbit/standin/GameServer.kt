@@ -1,12 +1,18 @@
 // Stand-in for the game's server: a plain HTTP server on this machine (127.0.0.1) that answers the
 // calls the app makes. start() points the app's server setting (Constants.serverUrl) at it. The
-// payment server always refuses.
+// payment server always refuses. group/create makes a group: its record (groups/<key>), the caller
+// (the ID token, which is the uid) as its admin member and the caller's copy of it, in the database
+// stand-in, and answers with the group.
 package se.bellelix.runbit.standin
 
+import com.google.firebase.database.FirebaseDatabase
+import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
 
 object GameServer {
 
@@ -16,12 +22,30 @@ object GameServer {
     fun start(): String {
         val running = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
             it.createContext("/payment/") { exchange -> answer(exchange, 402, "payment required") }
+            it.createContext("/group/create") { exchange -> createGroup(exchange) }
             it.start()
             server = it
         }
         val url = "http://127.0.0.1:${running.address.port}"
         System.setProperty("runbit.server", url)
         return url
+    }
+
+    private fun createGroup(exchange: HttpExchange) {
+        val uid = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val form = exchange.requestBody.readBytes().toString(Charsets.UTF_8).split("&").associate {
+            URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+        }
+        val name = form["name"]
+        if (uid.isNullOrEmpty() || name == null) return answer(exchange, 400, "name and token needed")
+        val key = UUID.randomUUID().toString().replace("-", "").substring(0, 12)
+        val group = mapOf("key" to key, "inviteLink" to "https://app.example/join/$key",
+                "created" to System.currentTimeMillis(), "memberCount" to 1)
+        val database = FirebaseDatabase.getInstance().reference
+        database.child("groups").child(key).setValue(group + ("name" to name))
+        database.child("group-members").child(key).child(uid).setValue(mapOf("name" to (form["username"] ?: uid), "admin" to true))
+        database.child("users").child(uid).child("groups").child(key).setValue(group + mapOf("name" to name, "admin" to true))
+        answer(exchange, 200, Gson().toJson(group))
     }
 
     private fun answer(exchange: HttpExchange, status: Int, body: String) {

@@ -26,7 +26,7 @@ class TeamMemberAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private fun onMemberClicked(data: FirebaseTeamMemberData, view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
 
@@ -40,14 +40,14 @@ class TeamMemberAdapter(
     }
 
     private fun onInviteClicked(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
         listener?.leaveGroup()
     }
 
     private fun onLeaveClicked(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
         listener?.onGroupChanged()

@@ -24,7 +24,7 @@ class TeamOverviewAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private fun onTeamClicked(data: FirebaseTeamData, view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
 
@@ -32,14 +32,14 @@ class TeamOverviewAdapter(
     }
 
     private fun onCreateClicked(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
         listener?.showLoading()
     }
 
     private fun onScanClicked(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
         listener?.closeGroupEditor()

@@ -1,13 +1,22 @@
 package se.bellelix.runbit.base
 
+import android.Manifest
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.loopj.android.http.AsyncHttpClient
+import com.loopj.android.http.RequestParams
 import com.tencent.mmkv.MMKV
 
+import se.bellelix.runbit.Constants
 import se.bellelix.runbit.R
 import se.bellelix.runbit.delegate.CloseInterface
 import se.bellelix.runbit.delegate.GroupInterface
@@ -17,6 +26,15 @@ import se.bellelix.runbit.delegate.PlayInterface
 import se.bellelix.runbit.delegate.ProfileInterface
 import se.bellelix.runbit.delegate.TabInterface
 import se.bellelix.runbit.engine.DataStore
+import se.bellelix.runbit.group.GroupAskToJoinFragment
+import se.bellelix.runbit.group.GroupChangeNameFragment
+import se.bellelix.runbit.group.GroupCreateNewGroupFragment
+import se.bellelix.runbit.group.GroupInviteFragment
+import se.bellelix.runbit.group.GroupMemberDetailFragment
+import se.bellelix.runbit.group.GroupMemberListFragment
+import se.bellelix.runbit.group.GroupScanQRFragment
+import se.bellelix.runbit.group.GroupSettingsFragment
+import se.bellelix.runbit.helper.CameraPermissionManager
 import se.bellelix.runbit.helper.Payment
 import se.bellelix.runbit.map.MapPoint
 import se.bellelix.runbit.model.RunObject
@@ -82,6 +100,9 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
 
     lateinit var payment: Payment
 
+    /** Made with the activity: its permission request must be registered before the activity starts. */
+    val cameraPermissionManager = CameraPermissionManager(this, Manifest.permission.CAMERA)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // DataStore reads MMKV as soon as it is first used.
@@ -99,6 +120,15 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     private fun fragmentFor(state: AppState): Fragment? = when (state) {
         AppState.TAB_PLAY -> BaseTabPickActivityFragment()
         AppState.EDITOR -> PlayEditorActivityFragment()
+        AppState.TAB_GROUPS -> BaseTabGroupFragment()
+        AppState.GROUP_CREATE -> GroupCreateNewGroupFragment()
+        AppState.GROUP_SCAN -> GroupScanQRFragment()
+        AppState.GROUP_ASK_TO_JOIN -> GroupAskToJoinFragment()
+        AppState.GROUP_INVITE -> GroupInviteFragment()
+        AppState.GROUP_MEMBERS -> GroupMemberListFragment()
+        AppState.GROUP_MEMBER_DETAIL -> GroupMemberDetailFragment()
+        AppState.GROUP_SETTINGS -> GroupSettingsFragment()
+        AppState.GROUP_CHANGE_NAME -> GroupChangeNameFragment()
         else -> null
     }
 
@@ -246,13 +276,20 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun updateScoreboard(scoreboard: FirebaseScoreboard) {
     }
 
+    /** The groups tab's join button: scan an invite QR code. */
     override fun showLoading() {
+        goToState(AppState.GROUP_SCAN)
     }
 
+    /** A row of the groups tab: the group opens. */
     override fun showGroup(group: FirebaseTeamData) {
+        DataStore.setCurrentGroup(group)
+        goToState(AppState.GROUP_CHALLENGES)
     }
 
+    /** The members button of a member's detail screen. */
     override fun showChallenges() {
+        goToState(AppState.GROUP_MEMBERS)
     }
 
     override fun showMembers() {
@@ -261,13 +298,28 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun showSettings() {
     }
 
+    /** The member list's invite button: the group's QR code. */
     override fun leaveGroup() {
+        goToState(AppState.GROUP_INVITE)
     }
 
+    /** The settings button of a member's detail screen. */
     override fun deleteGroup() {
+        goToState(AppState.GROUP_SETTINGS)
     }
 
+    /**
+     * Submit on the new-group screen: the game's server makes the group named [string] with this
+     * player as its admin; CreateGroupResponseHandler opens it, the way back leading to the groups tab.
+     */
     override fun showError(string: String) {
+        states.retainAll { it == AppState.TAB_GROUPS }
+        FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.addOnSuccessListener { token ->
+            val client = AsyncHttpClient()
+            client.addHeader("Authorization", "Bearer ${token.token}")
+            val params = RequestParams("name", string, "username", DataStore.getUsername())
+            client.post(this, "${Constants.serverUrl}/group/create", params, CreateGroupResponseHandler(string, this))
+        }
     }
 
     override fun showChallengeDetail(challenge: FirebaseTeamChallengeData) {
@@ -276,7 +328,15 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun startRun(parameter: RunParameter) {
     }
 
+    /** Leave, confirmed in the settings' dialog: the player's membership and copy of the group go. */
     override fun refreshGroup() {
+        val group = DataStore.getCurrentGroup() ?: return
+        val uid = FirebaseAuth.getInstance().uid ?: return
+        val database = FirebaseDatabase.getInstance().reference
+        database.child("group-members").child(group.key).child(uid).removeValue()
+        database.child("users").child(uid).child("groups").child(group.key).removeValue()
+        DataStore.clearCurrentGroup()
+        goToState(AppState.TAB_GROUPS)
     }
 
     override fun openMemberList() {
@@ -285,24 +345,75 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun addChallenge(firebaseTeamChallengeData: FirebaseTeamChallengeData) {
     }
 
+    /** The groups tab's create button. */
     override fun closeGroupEditor() {
+        goToState(AppState.GROUP_CREATE)
     }
 
+    /** Join on the ask-to-join screen: the player becomes a member and sees the members. */
     override fun updateGroup(firebaseTeamData: FirebaseTeamData) {
+        val uid = FirebaseAuth.getInstance().uid ?: return
+        val database = FirebaseDatabase.getInstance().reference
+        val member = FirebaseTeamMemberData().apply { name = DataStore.getUsername() }
+        database.child("group-members").child(firebaseTeamData.key).child(uid).setValue(member)
+        firebaseTeamData.admin = false
+        database.child("users").child(uid).child("groups").child(firebaseTeamData.key).setValue(firebaseTeamData)
+        DataStore.setCurrentGroup(firebaseTeamData)
+        states.retainAll { it == AppState.TAB_GROUPS }
+        goToState(AppState.GROUP_MEMBERS)
     }
 
+    /** Save on the name editor: the group's name as the settings screen and the groups tab read it. */
     override fun showToast(string: String) {
+        val group = DataStore.getCurrentGroup() ?: return
+        val uid = FirebaseAuth.getInstance().uid ?: return
+        FirebaseDatabase.getInstance().reference.child("users").child(uid).child("groups").child(group.key)
+            .child("name").setValue(string)
+        DataStore.setCurrentGroup(group.apply { name = string })
+        close()
     }
 
+    /**
+     * A join code seen by the scanner: the group it names (groups/<code>, recorded when it was
+     * made) is offered on the ask-to-join screen, counting its members; an unknown code opens nothing.
+     */
     override fun joinGroup(code: String) {
+        val database = FirebaseDatabase.getInstance().reference
+        readOnce(database.child("groups").child(code)) { record ->
+            val group = record.getValue(FirebaseTeamData::class.java) ?: return@readOnce
+            readOnce(database.child("group-members").child(code)) { members ->
+                group.key = code
+                group.memberCount = members.children.count() + 1
+                DataStore.setCurrentGroup(group)
+                goToState(AppState.GROUP_ASK_TO_JOIN)
+            }
+        }
     }
 
+    private fun readOnce(ref: DatabaseReference, read: (DataSnapshot) -> Unit) {
+        ref.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                ref.removeEventListener(this)
+                read(snapshot)
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+    }
+
+    /** The name card of the group settings: the name editor. */
     override fun hideLoading() {
+        goToState(AppState.GROUP_CHANGE_NAME)
     }
 
+    /** The member list's leave button (members who are not admins). */
     override fun onGroupChanged() {
+        refreshGroup()
     }
 
+    /** A member's row in the admin's member list: the member's detail screen. */
     override fun addMember(firebaseTeamMemberData: FirebaseTeamMemberData) {
+        DataStore.setCurrentMember(firebaseTeamMemberData)
+        goToState(AppState.GROUP_MEMBER_DETAIL)
     }
 }

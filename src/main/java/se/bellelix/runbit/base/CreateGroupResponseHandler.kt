@@ -32,9 +32,8 @@ class CreateGroupResponseHandler(
             val path = database.reference.child("groups").child(team.key).child("name")
             path.setValue(groupName)
 
-            val dataStore = DataStore.instance
             // The group is stored before the state changes.
-            dataStore.currentGroup = team
+            DataStore.setCurrentGroup(team)
             activity.goToState(BaseActivity.AppState.GROUP_MEMBERS)
         } else {
             activity.goToState(BaseActivity.AppState.TAB_GROUPS)

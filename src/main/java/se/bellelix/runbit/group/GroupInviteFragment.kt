@@ -39,7 +39,7 @@ class GroupInviteFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_invite, container, false)
         // The group is read once here, so a later change to currentGroup does not redraw the QR
         // code until the view is recreated.
-        val group = DataStore.instance.currentGroup
+        val group = DataStore.getCurrentGroup()
 
         if (group != null) {
             val imageView = view.findViewById<ImageView>(R.id.image_qr)
@@ -47,7 +47,7 @@ class GroupInviteFragment : Fragment() {
             try {
                 // Any failure is swallowed and leaves the image empty. Without a current group no
                 // code is drawn at all.
-                imageView.setImageBitmap(QRGEncoder(group.inviteLink, null, "TEXT_TYPE", 512).d())
+                imageView.setImageBitmap(QRGEncoder(group.inviteLink, null, "TEXT_TYPE", 512).encodeAsBitmap())
             } catch (e: Exception) {}
         }
 
@@ -64,14 +64,14 @@ class GroupInviteFragment : Fragment() {
     private fun shareInviteLink() {
         // Read at tap time, so the shared link follows the current group even if it changed after
         // the QR code was drawn. Nothing is shared when there is no group.
-        val group = DataStore.instance.currentGroup
+        val group = DataStore.getCurrentGroup()
 
         if (group != null) {
-            OmegaIntentBuilder.b
-                .a(requireContext())
-                .b()
-                .i(group.inviteLink)
-                .c()
+            OmegaIntentBuilder
+                .from(requireContext())
+                .share()
+                .text(group.inviteLink)
+                .startActivity()
         }
     }
 

@@ -100,8 +100,8 @@ class GroupMemberListFragment : CacheFragment() {
 			// are reset only when the team changes, so resubscribing to the same team keeps the
 			// list until the next snapshot.
 			if (membersRef?.key != teamKey) {
-				adapter?.members?.d()
-				adapter?.m()
+				adapter?.members?.clear()
+				adapter?.notifyDataSetChanged()
 			}
 			// The old listener is removed above so deliveries are not doubled.
 			membersRef = FirebaseDatabase.getInstance("https://groups-database-placeholder.firebaseio.com/").reference.child("group-members").child(teamKey!!).ref
@@ -120,27 +120,27 @@ class GroupMemberListFragment : CacheFragment() {
 			} else{
 				emptyView?.visibility = View.GONE
 			}
-			adapter?.members?.d()
+			adapter?.members?.clear()
 			for (snapshot in dataSnapshot.children) {
 				try {
 					val json = Gson().toJson(snapshot.value)
 					val data = Gson().fromJson(json, FirebaseTeamMemberData::class.java)
 					data.id = snapshot.key
-					adapter?.members?.a(data)
+					adapter?.members?.add(data)
 				} catch (e: Exception) {
 					Log.d("appdebug", "exeception${e.message}")
 				}
 			}
 			// Based on the entries that were parsed, so a snapshot with only malformed children
 			// still shows the empty view.
-			emptyView?.visibility = if (adapter!!.members.h() != 0) {
+			emptyView?.visibility = if (adapter!!.members.size() != 0) {
 				View.GONE
 			} else {
 				View.VISIBLE
 			}
 			// Hidden on the first delivery, even when the group is empty.
 			loadingView?.visibility = View.GONE
-			adapter?.m()
+			adapter?.notifyDataSetChanged()
 		}
 	}
 

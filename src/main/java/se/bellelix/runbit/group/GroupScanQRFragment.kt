@@ -52,10 +52,12 @@ class GroupScanQRFragment : CacheFragment() {
             // scanner calls back on.
             lifecycleScope.launch(Dispatchers.Main) {
 
-                // Only group join links are handled; the group id is the last path segment
+                // Only group join links are handled; the group id is the last path segment. The
+                // first one stops the analyzer, so later frames showing it join nothing more.
                 val joinUrlPrefix = "https://app.example/join/"
-                if (it.startsWith(joinUrlPrefix)) {
+                if (it.startsWith(joinUrlPrefix) && analyzerJob.isActive) {
                     Log.d("QrScanner", "RAW-value: STARTS WITH")
+                    analyzerJob.cancel()
                     // The id is the text after the last "/", e.g. ".../join/abc123" gives
                     // "abc123".
                     val groupId = it.split("/").last()
@@ -142,10 +144,9 @@ class GroupScanQRFragment : CacheFragment() {
                     bindCamera()
                 }, {
                     // On denial the user can open this app's system settings or close the screen.
-                    showDialog(
-                        requireActivity(),
-                        R.string.no_camera_permission_title,
+                    requireActivity().showDialog(
                         R.string.no_camera_permission_message,
+                        R.string.no_camera_permission_title,
                         R.string.settings,
                         { _, _ ->
 

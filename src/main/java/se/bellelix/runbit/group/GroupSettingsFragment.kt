@@ -54,11 +54,11 @@ class GroupSettingsFragment : CacheFragment() {
 
     override fun onStart() {
         super.onStart()
-        EventBus.getDefault().o(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
-        EventBus.getDefault().q(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
@@ -133,7 +133,7 @@ class GroupSettingsFragment : CacheFragment() {
     }
 
     private fun onLeaveButtonClick(view: View) {
-        if (!SClick.a("sclick:button-click")) {
+        if (!SClick.check(SClick.BUTTON_CLICK)) {
         } else {
             showLeaveDialog()
         }
@@ -149,13 +149,13 @@ class GroupSettingsFragment : CacheFragment() {
 
     private fun showLeaveDialog() {
         MaterialStyledDialog.Builder(getContext())
-                .l(R.string.dialog_title_leave)
-                .e(R.string.dialog_message_leave)
-                .j(R.string.leave_confirm)
-                .h(R.string.leave_cancel)
-                .d(true)
-                .c(this@GroupSettingsFragment::confirmLeaveGroup)
-                .n()
+                .setTitle(R.string.dialog_title_leave)
+                .setDescription(R.string.dialog_message_leave)
+                .setPositiveText(R.string.leave_confirm)
+                .setNegativeText(R.string.leave_cancel)
+                .setCancelable(true)
+                .onPositive(this@GroupSettingsFragment::confirmLeaveGroup)
+                .show()
     }
 
     /**

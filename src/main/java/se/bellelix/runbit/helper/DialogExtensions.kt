@@ -18,15 +18,15 @@ fun Context.showDialog(
     negativeButtonAction: (dialog: DialogInterface, which: Int) -> Unit
 ){
     AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
-        .n(getString(messageRes))
-        .f(android.R.attr.alertDialogIcon)
-        .g(titleRes)
-        .k(positiveRes){ dialog: DialogInterface, which: Int ->
+        .setMessage(getString(messageRes))
+        .setIconAttribute(android.R.attr.alertDialogIcon)
+        .setTitle(titleRes)
+        .setPositiveButton(positiveRes){ dialog: DialogInterface, which: Int ->
             positiveButtonAction(dialog, which)
         }
-        .h(negativeRes){ dialog: DialogInterface, which: Int ->
+        .setNegativeButton(negativeRes){ dialog: DialogInterface, which: Int ->
             negativeButtonAction(dialog, which)
         }
-        .a()
+        .create()
         .show()
 }
