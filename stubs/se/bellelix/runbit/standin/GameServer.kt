@@ -3,16 +3,21 @@
 // payment server always refuses. The video renderer is a plain stand-in: start() listens to the
 // database's histories/<uid>/<id>, where the app saves its runs, and gives each saved run without a
 // video video_progress=100 and a video_url to a placeholder clip served at /video/<uid>/<id>.mp4.
+// group/create makes a group: its record (groups/<key>), the caller (the ID token, which is the uid)
+// as its admin member and the caller's copy of it, in the database stand-in, and answers with the group.
 package se.bellelix.runbit.standin
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.google.gson.Gson
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
 
 object GameServer {
 
@@ -22,6 +27,7 @@ object GameServer {
     fun start(): String {
         val running = server ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also {
             it.createContext("/payment/") { exchange -> answer(exchange, 402, "payment required") }
+            it.createContext("/group/create") { exchange -> createGroup(exchange) }
             it.createContext("/video/") { exchange ->
                 val clip = GameServer::class.java.getResourceAsStream("run_video.mp4")!!.use { c -> c.readBytes() }
                 exchange.responseHeaders.add("Content-Type", "video/mp4")
@@ -50,6 +56,23 @@ object GameServer {
             ref.child("video_progress").setValue(100)
             ref.child("video_url").setValue("$url/video/${user.key}/${run.key}.mp4")
         }
+    }
+
+    private fun createGroup(exchange: HttpExchange) {
+        val uid = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val form = exchange.requestBody.readBytes().toString(Charsets.UTF_8).split("&").associate {
+            URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+        }
+        val name = form["name"]
+        if (uid.isNullOrEmpty() || name == null) return answer(exchange, 400, "name and token needed")
+        val key = UUID.randomUUID().toString().replace("-", "").substring(0, 12)
+        val group = mapOf("key" to key, "inviteLink" to "https://app.example/join/$key",
+                "created" to System.currentTimeMillis(), "memberCount" to 1)
+        val database = FirebaseDatabase.getInstance().reference
+        database.child("groups").child(key).setValue(group + ("name" to name))
+        database.child("group-members").child(key).child(uid).setValue(mapOf("name" to (form["username"] ?: uid), "admin" to true))
+        database.child("users").child(uid).child("groups").child(key).setValue(group + mapOf("name" to name, "admin" to true))
+        answer(exchange, 200, Gson().toJson(group))
     }
 
     private fun answer(exchange: HttpExchange, status: Int, body: String) {
