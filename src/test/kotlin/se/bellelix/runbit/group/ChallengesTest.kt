@@ -55,7 +55,6 @@ import se.bellelix.runbit.model.event.LocationEvent
 import se.bellelix.runbit.model.firebase.FirebaseHistory
 import se.bellelix.runbit.model.firebase.FirebaseScoreboard
 import se.bellelix.runbit.model.firebase.FirebaseTeamChallengeData
-import se.bellelix.runbit.model.firebase.FirebaseTeamData
 import se.bellelix.runbit.play.PlayActivityFragment
 import se.bellelix.runbit.play.PlayEditorActivityFragment
 import se.bellelix.runbit.play.PlayPreviewActivityFragment
@@ -69,16 +68,17 @@ class ChallengesTest {
     private lateinit var uid: String
     private lateinit var groupKey: String
 
-    /** A new player in a group, its membership as the game's server writes it, on the group's challenges. */
+    /** A new player in a group (written as the game's server or a join writes it), opened from the groups tab. */
     private fun inGroup(admin: Boolean) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity = Launch.activity()
         uid = FirebaseAuth.getInstance().uid!!
         groupKey = "g${System.nanoTime()}"
         db.child("group-members/$groupKey/$uid").setValue(mapOf("name" to "Me", "admin" to admin))
-        DataStore.setCurrentGroup(FirebaseTeamData().apply { key = groupKey; name = "Runners"; this.admin = admin })
-        activity.selectGroupTab(TabInterface.GroupTabs.CHALLENGES)
-        Launch.idle()
+        db.child("users/$uid/groups/$groupKey").setValue(mapOf("key" to groupKey, "name" to "Runners", "admin" to admin, "created" to 1L))
+        tap(R.id.tab_button_friends)
+        tap(row(R.id.groupRecyclerView, 1))
+        assertTrue(shown() is GroupChallengeListFragment)
     }
 
     @Before
@@ -290,8 +290,8 @@ class ChallengesTest {
         tap(R.id.backToMainButtonA)
         tap(R.id.save_button)
         assertTrue(shown() is BaseTabHistoryFragment)
-        activity.selectGroupTab(TabInterface.GroupTabs.CHALLENGES)
-        Launch.idle()
+        tap(R.id.groupView)
+        tap(row(R.id.groupRecyclerView, 1))
         openNewest()
         assertEquals(listOf(DataStore.getUsername(), "0"), row(R.id.challengeRecyclerView, 1).let { listOf(text(it, R.id.title), text(it, R.id.result_text)) })
     }
@@ -320,8 +320,10 @@ class ChallengesTest {
         EventBus.getDefault().post(LocationEvent(lat, lng))
         Launch.idle()
         assertEquals(lat, (read("challenges/${challenge.id}/$uid") as Map<*, *>)["lat"])
-        activity.selectGroupTab(TabInterface.GroupTabs.CHALLENGES)
+        // Meanwhile the group's screens, as from a tab bar
+        activity.selectTab(TabInterface.Tabs.GROUP)
         Launch.idle()
+        tap(row(R.id.groupRecyclerView, 1))
         openNewest()
         db.child("challenges/${challenge.id}/ann").setValue(mapOf("name" to "Ann", "lat" to 59.34, "lng" to 18.07, "created" to Date().time))
         db.child("challenges/${challenge.id}/bo").setValue(mapOf("name" to "Bo", "lat" to 59.35, "lng" to 18.08, "created" to Date().time - 45000))
