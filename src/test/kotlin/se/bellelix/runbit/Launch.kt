@@ -6,6 +6,8 @@ import com.google.firebase.auth.FirebaseAuth
 
 import hk.ids.gws.android.sclick.SClick
 
+import org.greenrobot.eventbus.EventBus
+
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +31,10 @@ object Launch {
         FirebaseAuth.getInstance().signOut()
         // SClick keeps its taps in a static; a new app process starts without them.
         (SClick::class.java.getDeclaredField("lastPassed").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // The activity of an earlier launch is gone with its process: it hears no more events.
+        if (::controller.isInitialized && EventBus.getDefault().isRegistered(controller.get())) {
+            EventBus.getDefault().unregister(controller.get())
+        }
         controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
         idle()
         return controller.get()

@@ -2,8 +2,8 @@ package se.bellelix.runbit.base
 
 import android.Manifest
 import android.content.Intent
-import android.media.MediaPlayer
 import android.content.pm.PackageManager
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -11,6 +11,8 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.text.InputType
+import android.view.View
+import android.view.animation.AlphaAnimation
 import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
@@ -385,6 +387,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
      */
     fun goToState(state: AppState) {
         val fragment = fragmentFor(state) ?: return
+        hideOverlay()
         if (state.name.startsWith("TAB_")) {
             states.clear()
         }
@@ -844,13 +847,31 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
             states.remove(AppState.GROUP_RESULT_VIDEO)
             val client = AsyncHttpClient()
             client.addHeader("Authorization", "Bearer ${token.token}")
+            showOverlay()
             val params = RequestParams("challengeKey", key, "userId", scoreboard.userId, "groupKey", group.key)
             client.post(this, "${Constants.serverUrl}/scoreboard/remove", params, RemoveScoreboardResponseHandler(this))
         }
     }
 
-    /** No overlay is shown yet: a refused removal leaves the result's screen as it is. */
+    /** Covers the screen while a call to the game's server runs. */
+    private fun showOverlay() {
+        findViewById<View>(R.id.loading_overlay).visibility = View.VISIBLE
+    }
+
+    /** Fades the loading overlay out; SwapGoneListener hides it at the end. */
     fun hideOverlay() {
+        val overlay = findViewById<View>(R.id.loading_overlay)
+        if (overlay.visibility == View.VISIBLE && overlay.animation == null) {
+            overlay.startAnimation(AlphaAnimation(1f, 0f).apply {
+                duration = 200
+                setAnimationListener(SwapGoneListener(overlay, this@BaseActivity))
+            })
+        }
+    }
+
+    /** After a swap animation: the overlay rests without it. */
+    fun resetViews() {
+        findViewById<View>(R.id.loading_overlay).clearAnimation()
     }
 
     /** The member list's invite button: the group's QR code. */
@@ -872,6 +893,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.addOnSuccessListener { token ->
             val client = AsyncHttpClient()
             client.addHeader("Authorization", "Bearer ${token.token}")
+            showOverlay()
             val params = RequestParams("name", string, "username", DataStore.getUsername())
             client.post(this, "${Constants.serverUrl}/group/create", params, CreateGroupResponseHandler(string, this))
         }

@@ -149,6 +149,8 @@ class GroupsTest {
     @Test
     fun aForeignQrCodeJoinsNothing() {
         activity = Launch.activity()
+        // No group left from an earlier test in this process
+        DataStore.clearCurrentGroup()
         tap(R.id.tab_button_friends)
         scan(QRGEncoder("https://example.org/join/abc", null, "TEXT_TYPE", 256).encodeAsBitmap())
         repeat(50) {
