@@ -508,11 +508,17 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         goToState(state)
     }
 
+    /** The road grid of the zoom-14 tiles around a point: the activity's route engine from now on. */
+    private fun routeEngineAround(lat: Double, lng: Double): RouteEngine {
+        val engine = RouteEngine((MapsProjection.lngToPixelX(lng, 256, 14) / 256).toLong(),
+            (MapsProjection.latToPixelY(lat, 256, 14) / 256).toLong(), 1)
+        routeEngine = engine
+        return engine
+    }
+
     private fun loadMap(center: MapPoint) {
         goToStep(AppState.PLAY_LOAD_MAP)
-        val engine = RouteEngine((MapsProjection.lngToPixelX(center.longitude, 256, 14) / 256).toLong(),
-            (MapsProjection.latToPixelY(center.latitude, 256, 14) / 256).toLong(), 1)
-        routeEngine = engine
+        val engine = routeEngineAround(center.latitude, center.longitude)
         DataStore.setRouteEngineLocation(center.latitude, center.longitude)
         // The application context: Glide drops the loads of an activity that is gone.
         engine.downloadTiles(applicationContext) {
@@ -549,8 +555,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         val lines = storage.readTextFile("runbit_tracks", "current").lines().filter { it.isNotEmpty() }.toTypedArray()
         val at = DataStore.getRouteEngineLocation() ?: return
         GameEngine.instance.setStorage(storage)
-        val engine = RouteEngine((MapsProjection.lngToPixelX(at.lng, 256, 14) / 256).toLong(), (MapsProjection.latToPixelY(at.lat, 256, 14) / 256).toLong(), 1)
-        routeEngine = engine
+        val engine = routeEngineAround(at.lat, at.lng)
         // The prompt closes first; the tiles may all come from the cache at once.
         ticker.post { engine.downloadTiles(applicationContext, RestoreRouteCallback(lines, this)) }
     }
@@ -637,9 +642,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         DataStore.setCurrentParameter(parameter)
         DataStore.setActivitySource("PLAY")
         DataStore.setRouteEngineLocation(point.latitude, point.longitude)
-        val engine = RouteEngine((MapsProjection.lngToPixelX(point.longitude, 256, 14) / 256).toLong(),
-                (MapsProjection.latToPixelY(point.latitude, 256, 14) / 256).toLong(), 1)
-        routeEngine = engine
+        val engine = routeEngineAround(point.latitude, point.longitude)
         engine.downloadTiles(this, StartCustomRunCallback(point, points, this))
     }
 
