@@ -34,6 +34,7 @@ import se.bellelix.runbit.Launch
 import se.bellelix.runbit.R
 import se.bellelix.runbit.base.BaseActivity
 import se.bellelix.runbit.engine.DataStore
+import se.bellelix.runbit.engine.GameEngine
 import se.bellelix.runbit.helper.CSVHelper
 import se.bellelix.runbit.location.MapsProjection
 import se.bellelix.runbit.model.RunLocation
@@ -88,13 +89,31 @@ class HistoryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theHistoryTabListsTheSavedRunsNewestFirst() {
         val activity = Launch.activity()
-        save("stars", 1_600_000_000_000)
-        save("custom", 1_700_000_000_000)
-        tap(activity, R.id.tab_button_history)
+        val play = PlayActivityFragmentTest()
+        // Two runs through the app's own save, each taking a star 30 m north of the start
+        for (game in listOf("stars", "custom")) {
+            GameEngine.instance.changeState(GameEngine.GameState.READY)
+            val view = play.startRun(activity, play.stars(1).apply { this.game = game; collectTotalCustom = 1 }, play.star("s1", 30.0))
+            play.fix(0.0)
+            play.fix(15.0)
+            settle()
+            view.findViewById<View>(R.id.runAgainButton).performClick()
+            activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView().findViewById<View>(R.id.save_button).performClick()
+            settle()
+        }
+        // The save ends on the history tab
         val titles = (0 until rows(activity).childCount).map { rows(activity).getChildAt(it).findViewById<TextView>(R.id.history_title).text.toString() }
         assertEquals(listOf(activity.getString(R.string.TITLE_GAME_EDITOR), activity.getString(R.string.TITLE_COLLECT_OBJECTS)), titles)
+        // The newest run's map preview draws its stored track and the taken star
+        rows(activity).getChildAt(0).performClick()
+        settle()
+        val managers = activity.findViewById<MapView>(R.id.mapView).annotations.managers
+        assertTrue(managers.filterIsInstance<PointAnnotationManager>().flatMap { it.annotations }.any { it.iconImage == "star_taken" })
+        val line = managers.filterIsInstance<PolylineAnnotationManager>().flatMap { it.annotations }.single()
+        assertEquals(listOf(59.33, 59.33 + 15 / 111195.0), line.points.map { it.latitude() })
     }
 
     @Test

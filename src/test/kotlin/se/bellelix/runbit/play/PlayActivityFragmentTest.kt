@@ -72,10 +72,10 @@ class PlayActivityFragmentTest {
         Launch.controller.pause().stop().destroy()
     }
 
-    private fun star(id: String, north: Double) = RunObject(lat + north / 111195.0, lng, id, "star_1", "star")
+    fun star(id: String, north: Double) = RunObject(lat + north / 111195.0, lng, id, "star_1", "star")
 
     /** What the flow sets up before a run (route engine over served tiles, parameter, mission), then the run. */
-    private fun startRun(activity: BaseActivity, parameter: RunParameter, vararg objects: RunObject): View {
+    fun startRun(activity: BaseActivity, parameter: RunParameter, vararg objects: RunObject): View {
         val x = (MapsProjection.lngToPixelX(lng, 256, 14) / 256).toLong()
         val y = (MapsProjection.latToPixelY(lat, 256, 14) / 256).toLong()
         val folder = Files.createTempDirectory("tiles").toFile()
@@ -102,14 +102,14 @@ class PlayActivityFragmentTest {
 
     private fun shown(activity: BaseActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
 
-    private fun fix(north: Double) {
+    fun fix(north: Double) {
         EventBus.getDefault().post(LocationEvent(lat + north / 111195.0, lng))
         Launch.idle()
     }
 
     private fun seconds(n: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n))
 
-    private fun stars(total: Int) = RunParameter().apply { game = "stars"; modeStars = "starsCollect"; collectTotalStars = total; takeDistanceStars = 20 }
+    fun stars(total: Int) = RunParameter().apply { game = "stars"; modeStars = "starsCollect"; collectTotalStars = total; takeDistanceStars = 20 }
 
     private fun status(view: View) = view.findViewById<TextView>(R.id.status).text.toString()
 
