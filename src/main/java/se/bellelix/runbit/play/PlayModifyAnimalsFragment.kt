@@ -122,6 +122,7 @@ class PlayModifyAnimalsFragment : CacheFragment() {
      * Build animal markers
      */
     private fun buildAnimalMarkers() {
+        if (!distanceMap!!.hasLocation) return
 
         // Clear map
         distanceMap!!.clearDrawings()

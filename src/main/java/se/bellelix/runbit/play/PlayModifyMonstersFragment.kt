@@ -153,13 +153,14 @@ class PlayModifyMonstersFragment : CacheFragment() {
     /**
      * Scatters candidate points on three rings around the main map's current location and keeps
      * only those at least monstersDistanceBetweenObjectMin metres from the centre and from every
-     * point kept so far. Nothing is drawn unless all three map views exist. Placement and icons
-     * are random, so every call produces a new layout.
+     * point kept so far. Nothing is drawn unless all three map views exist and the main one has a
+     * location. Placement and icons are random, so every call produces a new layout.
      */
     private fun placeMonsters() {
         if (sleepMapView == null || monstersMapView == null) return
 
         val mainMapView = mainMapView ?: return
+        if (!mainMapView.hasLocation) return
 
         mainMapView.clearDrawings()
         val currentLocation = mainMapView.currentLocation

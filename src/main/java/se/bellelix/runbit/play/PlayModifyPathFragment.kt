@@ -238,6 +238,7 @@ class PlayModifyPathFragment : CacheFragment() {
     }
 
     private fun placePathObjects() {
+        if (!mapView!!.hasLocation) return
 
         mapView!!.clearDrawings()
 

@@ -85,7 +85,8 @@ class PlayModifyStarsFragment : CacheFragment() {
     // Scatters stars on rings around the current location, keeping the minimum distance between them
     private fun placeStars()
     {
-        if (starsMapView == null || locationMapView == null) {
+        // Before setup() has given locationMapView a location, nothing is placed.
+        if (starsMapView == null || locationMapView?.hasLocation != true) {
             return
         }
 
@@ -93,8 +94,6 @@ class PlayModifyStarsFragment : CacheFragment() {
 
         val location = locationMapView?.currentLocation
 
-        // Requires setup() to have run on locationMapView, otherwise currentLocation is null and
-        // this throws.
         val centerPoint = MapPoint(location!!.latitude, location.longitude)
 
         val starPoints = ArrayList<MapPoint>()

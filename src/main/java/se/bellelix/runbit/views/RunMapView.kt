@@ -27,11 +27,9 @@ class RunMapView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    /**
-     * Must be set through setup before drawCircle. Otherwise reading it throws
-     * UninitializedPropertyAccessException.
-     */
+    /** Set through setup; until then hasLocation is false and drawCircle draws nothing. */
     lateinit var currentLocation: Location
+    val hasLocation get() = ::currentLocation.isInitialized
     private var pointsDrawer: MapPointsDrawer? = null
     private var circlesDrawer: MapCirclesDrawer? = null
     private var cameraHandler: MapCameraHandler? = null
@@ -81,6 +79,7 @@ class RunMapView @JvmOverloads constructor(
     }
 
     fun drawCircle(radius: Double, type: String?) {
+        if (!hasLocation) return
         // This orange is used for stars, custom, null and any other type.
         var color = "#ffbb34"
 

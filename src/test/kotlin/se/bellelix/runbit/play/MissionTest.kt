@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 import se.bellelix.runbit.Launch
@@ -152,9 +153,17 @@ class MissionTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun payScreenFromThePreviewStartsAPurchaseThatStaysUnpaid() {
         val activity = playAt("stars", cached = true)
         Launch.until { screen(activity) is PlayPreviewActivityFragment }
+        // On a narrow screen too, the four buttons and the map's controls lie whole on the screen
+        val width = activity.window.decorView.width
+        for (id in listOf(R.id.start_run, R.id.finish_run, R.id.close_button, R.id.start_play, R.id.recenter_button, R.id.recenter_zoom_in_button, R.id.recenter_zoom_out_button)) {
+            val view = activity.findViewById<View>(id)
+            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            assertTrue(view.isShown && view.width > 0 && at[0] >= 0 && at[0] + view.width <= width)
+        }
         tap(activity, R.id.start_play)
         // The player is anonymous: the pay screen asks to register too
         Launch.until { screen(activity) is PlayAskToPayRegisterFragment }

@@ -16,6 +16,7 @@ import com.mapbox.turf.TurfMeasurement
 import java.time.Duration
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import se.bellelix.runbit.Launch
 import se.bellelix.runbit.R
 import se.bellelix.runbit.base.BaseActivity
+import se.bellelix.runbit.delegate.TabInterface
 import se.bellelix.runbit.engine.DataStore
 import se.bellelix.runbit.helper.FluidSlider
 import se.bellelix.runbit.model.RunParameter
@@ -75,7 +77,7 @@ class PlayModifyTest {
     /** The radius of the circle the map shows, in metres from the route engine's position (null: none). */
     private fun radius(map: RunMapView): Double? {
         val source = map.mapView.mapboxMap.style!!.sources["circle_source"] as GeoJsonSource
-        val polygon = (source.data as FeatureCollection).features()!!.firstOrNull()?.geometry() as Polygon? ?: return null
+        val polygon = (source.data as FeatureCollection?)?.features()?.firstOrNull()?.geometry() as Polygon? ?: return null
         return TurfMeasurement.distance(Point.fromLngLat(lng, lat), polygon.coordinates()[0][0], "meters")
     }
 
@@ -108,6 +110,34 @@ class PlayModifyTest {
             assertTrue(maps.any { radius(it) != null })
             tap(activity, close)
             assertEquals(BaseActivity.AppState.TAB_PLAY, DataStore.getAppState())
+        }
+    }
+
+    @Test
+    fun aNewPlayersSettingsWorkBeforeAnyLocationAndTheMapsDrawNothing() {
+        val activity = Launch.activity()
+        // The store outlives the tests' launches; a new player's has no mission map's location
+        DataStore.clearRouteEngineLocation()
+        // Each tile's take distance (10..50 m) and spacing (50..500 m) sliders, and the monsters' mode cards
+        val controls = listOf(
+            R.id.mode_select_1 to listOf(R.id.take_distance_stars, R.id.distance_between_objects_stars),
+            R.id.mode_select_2 to listOf(R.id.takeDistanceSlider, R.id.distanceBetweenSlider, R.id.modeSurviveOption),
+            R.id.mode_select_3 to listOf(R.id.takeDistanceSliderView, R.id.distanceBetweenSliderView),
+            R.id.mode_select_4 to listOf(R.id.takeDistanceSlider, R.id.minDistanceSlider),
+            R.id.mode_select_5 to listOf(R.id.slider_take_distance_stars))
+        for ((tile, ids) in controls) {
+            tap(activity, tile)
+            drag(activity, ids[0], 30, 10, 50)
+            ids.getOrNull(1)?.let { drag(activity, it, 200, 50, 500) }
+            ids.getOrNull(2)?.let { tap(activity, it) }
+            maps(screen(activity).requireView()).also { assertTrue(it.size >= 2) }.forEach { assertEquals(0, markers(it)); assertNull(radius(it)) }
+            if (tile == R.id.mode_select_1) {
+                tap(activity, R.id.fragment_play)
+                assertEquals(listOf(30, 200), DataStore.getCurrentParameter().let { listOf(it.takeDistanceStars, it.starsDistanceBetweenObjectMin) })
+                activity.selectTab(TabInterface.Tabs.HOME)
+            } else {
+                activity.close()
+            }
         }
     }
 
