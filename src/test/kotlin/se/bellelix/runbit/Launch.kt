@@ -31,10 +31,9 @@ object Launch {
         FirebaseAuth.getInstance().signOut()
         // SClick keeps its taps in a static; a new app process starts without them.
         (SClick::class.java.getDeclaredField("lastPassed").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        // The activity of an earlier launch is gone with its process: it hears no more events.
-        if (::controller.isInitialized && EventBus.getDefault().isRegistered(controller.get())) {
-            EventBus.getDefault().unregister(controller.get())
-        }
+        // A new process has a new event bus: the earlier launch's activity hears no more events, and
+        // a post that was on its way to the main thread when that test ended does not hold up this one's.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
         idle()
         return controller.get()

@@ -233,11 +233,29 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     private val ticker = Handler(Looper.getMainLooper())
+    /** Each second of a running game: the clock, then the engine's work at the last stored fix. */
     private val tick = object : Runnable {
         override fun run() {
-            GameEngine.instance.tick()
-            GameEngine.instance.notifyEventCount()
-            ticker.postDelayed(this, 1000)
+            val engine = GameEngine.instance
+            engine.tick()
+            val route = routeEngine
+            if (route != null) {
+                engine.recordLocation(DataStore.getCurrentLocation())
+                engine.updateObjects(DataStore.getCurrentParameter(), route)
+                val at = DataStore.getCurrentLocation()
+                val nearest = engine.nearestObject
+                if (nearest == null || at == null) {
+                    EventBus.getDefault().post(PathEvent(ArrayList()))
+                } else {
+                    route.requestPath(MapsProjection.lngToPixelX(at.lng, 256, 14).toLong(), MapsProjection.latToPixelY(at.lat, 256, 14).toLong(),
+                            MapsProjection.lngToPixelX(nearest.lng, 256, 14).toLong(), MapsProjection.latToPixelY(nearest.lat, 256, 14).toLong(),
+                            PathUpdateCallback(this@BaseActivity))
+                }
+            }
+            engine.notifyEventCount()
+            if (engine.state == GameEngine.GameState.RUNNING) {
+                ticker.postDelayed(this, 1000)
+            }
         }
     }
 
@@ -250,7 +268,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         }
     }
 
-    /** Every fix is stored for the screens and the run; the first one ends the wait for GPS. */
+    /** Every fix is stored for the screens and the run's next second; the first one ends the wait for GPS. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLocationEvent(event: LocationEvent) {
         DataStore.setCurrentLocation(event.lat, event.lng)
@@ -259,22 +277,6 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         fix = location
         if (states.lastOrNull() == AppState.PLAY_WAIT_FOR_GPS) {
             loadMap(location)
-        }
-        val engine = GameEngine.instance
-        val route = routeEngine
-        if (engine.state != GameEngine.GameState.RUNNING || route == null) {
-            return
-        }
-        engine.recordLocation(DataStore.getCurrentLocation())
-        engine.updateObjects(DataStore.getCurrentParameter(), route)
-        engine.notifyEventCount()
-        val nearest = engine.nearestObject
-        if (nearest == null) {
-            EventBus.getDefault().post(PathEvent(ArrayList()))
-        } else {
-            route.requestPath(MapsProjection.lngToPixelX(event.lng, 256, 14).toLong(), MapsProjection.latToPixelY(event.lat, 256, 14).toLong(),
-                    MapsProjection.lngToPixelX(nearest.lng, 256, 14).toLong(), MapsProjection.latToPixelY(nearest.lat, 256, 14).toLong(),
-                    PathUpdateCallback(this))
         }
     }
 

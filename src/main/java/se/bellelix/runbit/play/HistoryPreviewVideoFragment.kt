@@ -67,10 +67,10 @@ class HistoryPreviewVideoFragment : CacheFragment() {
             "stars" -> {
                 message = getString(R.string.share_message_stars) + " #runbit - https://app.example"
             }
-            "monster" -> {
+            "monsters" -> {
                 message = getString(R.string.share_message_monster) + " #runbit - https://app.example"
             }
-            "animal" -> {
+            "animals" -> {
                 message = getString(R.string.share_message_animal) + " #runbit - https://app.example"
             }
             else -> {

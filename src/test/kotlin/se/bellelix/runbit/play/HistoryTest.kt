@@ -141,7 +141,7 @@ class HistoryTest {
     @Test
     fun theVideoPreviewPlaysTheRenderedVideoAndSharesTheDownloadedFile() {
         val activity = Launch.activity()
-        save("path", 1_700_000_000_000)
+        save("animals", 1_700_000_000_000)
         openNewestRun(activity)
         tap(activity, R.id.button_action_2)
         assertTrue(activity.findViewById<View>(R.id.history_preview_video).isShown)
@@ -151,7 +151,7 @@ class HistoryTest {
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("video/mp4", send.type)
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(activity.getString(R.string.share_message_path)))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(activity.getString(R.string.share_message_animal)))
         val clip = GameServer::class.java.getResourceAsStream("run_video.mp4")!!.use { it.readBytes() }
         assertArrayEquals(clip, File(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!).readBytes())
     }

@@ -102,9 +102,10 @@ class PlayActivityFragmentTest {
 
     private fun shown(activity: BaseActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
 
+    /** A fix, and the second of the run that works with it. */
     fun fix(north: Double) {
         EventBus.getDefault().post(LocationEvent(lat + north / 111195.0, lng))
-        Launch.idle()
+        seconds(1)
     }
 
     private fun seconds(n: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n))
@@ -130,6 +131,16 @@ class PlayActivityFragmentTest {
     }
 
     @Test
+    fun aTimedStarsRunWithoutFixesCountsDownAndEndsDoneAtItsLimit() {
+        val view = startRun(Launch.activity(), stars(1).apply { modeStars = "starsTimelimit"; totalTimeStars = 20 }, star("s1", 100.0))
+        seconds(5)
+        assertEquals("0 - 00:15", status(view))
+        seconds(15)
+        assertEquals(GameState.DONE, GameEngine.instance.state)
+        assertTrue(view.findViewById<View>(R.id.doneLayout).isShown)
+    }
+
+    @Test
     fun aMonsterChasesAlongItsPathAndCatchesThePlayer() {
         val activity = Launch.activity()
         val parameter = RunParameter().apply {
@@ -137,9 +148,12 @@ class PlayActivityFragmentTest {
             monsterReactionDistance = 800; monsterSpeedMode = "constant"; monsterSpeedValue = 1
         }
         var view = startRun(activity, parameter, RunObject(lat + 200 / 111195.0, lng, "m1", "monster_1", "monster"))
-        fix(0.0)
-        val moved = GameEngine.instance.events.last { it.startsWith("U,") }.split(",")[2].toDouble()
-        assertTrue(moved < lat + 200 / 111195.0)
+        // The player stands still, with no fix after the start: the monster comes closer each second
+        seconds(3)
+        val steps = GameEngine.instance.events.filter { it.startsWith("U,") }.map { it.split(",")[2].toDouble() }
+        assertEquals(3, steps.size)
+        assertTrue(steps.zipWithNext().all { (a, b) -> b < a } && steps[0] < lat + 200 / 111195.0)
+        val moved = steps.last()
         val paths = view.findViewById<MapView>(R.id.mapView).annotations.managers
             .filterIsInstance<PolylineAnnotationManager>().first { it.lineDasharray != null }
         Launch.until { paths.annotations.any { it.lineColor == "#EC644E" && it.points.size > 1 } }
@@ -175,7 +189,7 @@ class PlayActivityFragmentTest {
         assertEquals(3L, GameEngine.instance.elapsedTime)
         view.findViewById<View>(R.id.pauseButton).performClick()
         seconds(3)
-        fix(95.0)
+        fix(50.0)
         assertEquals(3L, GameEngine.instance.elapsedTime)
         assertEquals(GameState.PAUSED, GameEngine.instance.state)
         assertTrue(view.findViewById<View>(R.id.pausedLayout).isShown)
@@ -191,7 +205,7 @@ class PlayActivityFragmentTest {
     fun anInterruptedRunIsOfferedAtTheNextStartAndGoesOn() {
         startRun(Launch.activity(), stars(2), star("s1", 100.0), star("s2", -100.0))
         fix(95.0)
-        seconds(2)
+        seconds(1)
         val log = SimpleStorage.getInternalStorage(Launch.controller.get()).readTextFile("runbit_tracks", "current").lines().filter { it.isNotEmpty() }
         // The app closes; the next process starts with an empty engine
         Launch.controller.pause().stop().destroy()
