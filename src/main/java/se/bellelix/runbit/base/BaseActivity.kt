@@ -484,6 +484,8 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         ref.setValue(Gson().fromJson<HashMap<String, Any>>(Gson().toJson(challenge), ChallengeJsonMapType().type))
         DataStore.setActivitySource("PLAY")
         states.subList(states.indexOf(AppState.GROUP_CHALLENGES) + 1, states.size).clear()
+        // From a saved run's preview, the way back from the group's challenges is the groups tab.
+        if (states.isEmpty()) goToState(AppState.TAB_GROUPS)
         goToState(AppState.GROUP_CHALLENGES)
     }
 
@@ -702,23 +704,9 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         goToState(AppState.HISTORY_MAP)
     }
 
-    /** Reads the shown run anew from histories/<uid>/<id> and shows its preview again. */
+    /** The challenge button of both previews: a challenge of the shown run, which stays current. */
     override fun refreshHistory() {
-        val shown = DataStore.getCurrentHistory() ?: return
-        val ref = FirebaseDatabase.getInstance().getReference("histories").child(shown.user).child(shown.id)
-        ref.addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) {
-                ref.removeEventListener(this)
-                val history = snapshot.getValue(FirebaseHistory::class.java) ?: return
-                history.id = shown.id
-                history.user = shown.user
-                history.hasResult = snapshot.hasChild("complete") && snapshot.hasChild("collected") && snapshot.hasChild("time")
-                DataStore.setCurrentHistory(history)
-                goToState(states.lastOrNull() ?: AppState.HISTORY_MAP)
-            }
-
-            override fun onCancelled(databaseError: DatabaseError) {}
-        })
+        goToState(AppState.GROUP_CREATE_CHALLENGE_VIDEO)
     }
 
     // ProfileInterface

@@ -165,20 +165,40 @@ class ChallengesTest {
         assertEquals(activity.getString(R.string.chat_title_stars), text(row(R.id.challenges_list, 1), R.id.challenge_title))
 
         Thread.sleep(5)
-        DataStore.setCurrentHistory(FirebaseHistory().apply {
-            this.id = "run1"
-            this.parameters = RunParameter().apply { game = RunParameter.GAME_CUSTOM }
-            startLatitude = 59.33
-            startLongitude = 18.06
-            objects = hashMapOf("s1" to RunObject(59.331, 18.06, "s1", "star_1", "star"))
-        })
-        activity.goToState(BaseActivity.AppState.GROUP_CREATE_CHALLENGE_VIDEO)
-        tap(R.id.card_action)
+        val run = challengeOfASavedCustomRun(59.331)
         assertEquals(2, rows(R.id.challenges_list))
         assertEquals(activity.getString(R.string.chat_title_custom), text(row(R.id.challenges_list, 1), R.id.challenge_title))
         val fromRun = openNewest()
-        assertEquals("run1", fromRun.fromHistory)
+        assertEquals(run, fromRun.fromHistory)
         assertEquals(59.331, fromRun.objects["s1"]!!.lat, 1e-9)
+        // Back from the group's challenges: the groups tab
+        activity.close()
+        activity.close()
+        assertEquals(BaseActivity.AppState.TAB_GROUPS, DataStore.getAppState())
+    }
+
+    /**
+     * A custom run with a star at [starLat] saved as the app saves runs; from the history tab, its preview's
+     * challenge button and the challenge screen's action make it a challenge of the group. Its id.
+     */
+    private fun challengeOfASavedCustomRun(starLat: Double): String {
+        val run = db.child("histories/$uid").push()
+        run.setValue(Gson().fromJson(Gson().toJson(FirebaseHistory().apply {
+            parameters = RunParameter().apply { game = RunParameter.GAME_CUSTOM }
+            type = RunParameter.GAME_CUSTOM
+            date = Date().time
+            startLatitude = lat
+            startLongitude = lng
+            objects = hashMapOf("s1" to RunObject(starLat, lng, "s1", "star_1", "star"))
+        }), Map::class.java))
+        activity.close()
+        tap(R.id.historyView)
+        tap(row(R.id.historyRecyclerView, 0))
+        tap(R.id.button_action_1)
+        assertTrue(shown() is GroupCreateChallengeVideoFragment)
+        tap(R.id.card_action)
+        assertTrue(shown() is GroupChallengeListFragment)
+        return run.key!!
     }
 
     @Test
@@ -307,13 +327,7 @@ class ChallengesTest {
     @Test
     fun theLiveMapShowsMembersRunningNowAndDropsStalePositions() {
         inGroup(admin = false)
-        DataStore.setCurrentHistory(FirebaseHistory().apply {
-            id = "run1"
-            parameters = RunParameter().apply { game = RunParameter.GAME_CUSTOM }
-            objects = hashMapOf("s1" to RunObject(lat + 0.001, lng, "s1", "star_1", "star"))
-        })
-        activity.goToState(BaseActivity.AppState.GROUP_CREATE_CHALLENGE_VIDEO)
-        tap(R.id.card_action)
+        challengeOfASavedCustomRun(lat + 0.001)
         val challenge = openNewest()
         run(challenge)
         assertEquals(listOf("s1"), DataStore.getCurrentMission()!!.runObjects.map { it.id })
