@@ -240,9 +240,9 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
             engine.tick()
             val route = routeEngine
             if (route != null) {
-                engine.recordLocation(DataStore.getCurrentLocation())
-                engine.updateObjects(DataStore.getCurrentParameter(), route)
                 val at = DataStore.getCurrentLocation()
+                engine.recordLocation(at)
+                engine.updateObjects(DataStore.getCurrentParameter(), route)
                 val nearest = engine.nearestObject
                 if (nearest == null || at == null) {
                     EventBus.getDefault().post(PathEvent(ArrayList()))
