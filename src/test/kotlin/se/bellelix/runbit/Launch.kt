@@ -3,6 +3,7 @@ package se.bellelix.runbit
 import android.os.Looper
 
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 
 import hk.ids.gws.android.sclick.SClick
 
@@ -38,6 +39,10 @@ object Launch {
         idle()
         return controller.get()
     }
+
+    /** The paths that screens listen on in the database stand-in now. */
+    fun listened() = (FirebaseDatabase::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+            .get(FirebaseDatabase.getInstance()) as List<*>).map { (it as Array<*>)[0] as String }
 
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()

@@ -40,11 +40,12 @@ class TeamChallengeAdapter(private val context: Context, private val delegate: G
 
     /**
      * Keeps challenges ordered by compare below, and each list change is passed on to RecyclerView
-     * through the callback methods.
+     * through the callback methods, one row down for the header.
      */
     var items = SortedList<FirebaseTeamChallengeData>(FirebaseTeamChallengeData::class.java, object : SortedList.Callback<FirebaseTeamChallengeData>() {
 
         override fun onChanged(position: Int, count: Int) {
+            notifyItemRangeChanged(position + 1, count)
         }
 
         // Newest challenges first
@@ -59,19 +60,21 @@ class TeamChallengeAdapter(private val context: Context, private val delegate: G
         }
 
         override fun onInserted(position: Int, count: Int) {
-            notifyItemRangeInserted(position, count)
+            notifyItemRangeInserted(position + 1, count)
         }
 
         override fun onRemoved(position: Int, count: Int) {
-            notifyItemRemoved(position)
+            notifyItemRangeRemoved(position + 1, count)
         }
 
         override fun onMoved(fromPosition: Int, toPosition: Int) {
-            notifyItemChanged(fromPosition)
+            notifyItemMoved(fromPosition + 1, toPosition + 1)
         }
 
+        // What the row shows: its creator, date, state and game.
         override fun areContentsTheSame(oldItem: FirebaseTeamChallengeData, newItem: FirebaseTeamChallengeData): Boolean {
-            return oldItem.id != null && newItem.id != null && oldItem.id == newItem.id
+            return oldItem.createdByName == newItem.createdByName && oldItem.date == newItem.date
+                    && oldItem.active == newItem.active && oldItem.parameters?.game == newItem.parameters?.game
         }
     })
 

@@ -83,14 +83,15 @@ class TeamMemberAdapter(
         FirebaseTeamMemberData::class.java,
         object : SortedList.Callback<FirebaseTeamMemberData>() {
             override fun onChanged(position: Int, count: Int) {
+                this@TeamMemberAdapter.notifyItemRangeChanged(position + 1, count)
             }
 
             override fun areContentsTheSame(
                 oldItem: FirebaseTeamMemberData,
                 newItem: FirebaseTeamMemberData
             ): Boolean {
-                // Only id is compared, the same as in areItemsTheSame.
-                return oldItem.id == newItem.id
+                // What the row shows: the name and the admin icon.
+                return oldItem.name == newItem.name && oldItem.admin == newItem.admin
             }
 
             override fun areItemsTheSame(
@@ -109,15 +110,15 @@ class TeamMemberAdapter(
             }
 
             override fun onInserted(position: Int, count: Int) {
-                this@TeamMemberAdapter.notifyItemRangeInserted(position, count)
+                this@TeamMemberAdapter.notifyItemRangeInserted(position + 1, count)
             }
 
             override fun onRemoved(position: Int, count: Int) {
-                this@TeamMemberAdapter.notifyItemRemoved(position)
+                this@TeamMemberAdapter.notifyItemRangeRemoved(position + 1, count)
             }
 
             override fun onMoved(fromPosition: Int, toPosition: Int) {
-                this@TeamMemberAdapter.notifyItemChanged(fromPosition)
+                this@TeamMemberAdapter.notifyItemMoved(fromPosition + 1, toPosition + 1)
             }
         })
 

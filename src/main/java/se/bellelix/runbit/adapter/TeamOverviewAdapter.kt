@@ -60,14 +60,16 @@ class TeamOverviewAdapter(
         FirebaseTeamData::class.java,
         object : SortedList.Callback<FirebaseTeamData>() {
             override fun onChanged(position: Int, count: Int) {
+                this@TeamOverviewAdapter.notifyItemRangeChanged(position + 1, count)
             }
 
             override fun areContentsTheSame(
                 oldItem: FirebaseTeamData,
                 newItem: FirebaseTeamData
             ): Boolean {
-                // Only key is compared, the same as in areItemsTheSame.
-                return oldItem.key == newItem.key
+                // What the row shows: name, member count, role and whether it is paid.
+                return oldItem.name == newItem.name && oldItem.memberCount == newItem.memberCount
+                        && oldItem.admin == newItem.admin && (oldItem.payment == null) == (newItem.payment == null)
             }
 
             override fun areItemsTheSame(
@@ -87,15 +89,15 @@ class TeamOverviewAdapter(
             }
 
             override fun onInserted(position: Int, count: Int) {
-                this@TeamOverviewAdapter.notifyItemRangeInserted(position, count)
+                this@TeamOverviewAdapter.notifyItemRangeInserted(position + 1, count)
             }
 
             override fun onRemoved(position: Int, count: Int) {
-                this@TeamOverviewAdapter.notifyItemRemoved(position)
+                this@TeamOverviewAdapter.notifyItemRangeRemoved(position + 1, count)
             }
 
             override fun onMoved(fromPosition: Int, toPosition: Int) {
-                this@TeamOverviewAdapter.notifyItemChanged(fromPosition)
+                this@TeamOverviewAdapter.notifyItemMoved(fromPosition + 1, toPosition + 1)
             }
         })
 

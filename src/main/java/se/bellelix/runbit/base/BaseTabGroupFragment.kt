@@ -39,7 +39,11 @@ class BaseTabGroupFragment : CacheFragment() {
     private var emptyView: View? = null
 
     private val groupsListener = object : ValueEventListener {
-        override fun onCancelled(databaseError: DatabaseError) {}
+        // A refused read ends the loading: the list shows empty.
+        override fun onCancelled(databaseError: DatabaseError) {
+            loadingView?.visibility = View.GONE
+            emptyView?.visibility = View.VISIBLE
+        }
 
         // Gets the whole groups node on attach and on every change, so the list is rebuilt each
         // time.
@@ -181,5 +185,10 @@ class BaseTabGroupFragment : CacheFragment() {
         reloadGroups()
 
         return inflate
+    }
+
+    override fun onDestroyView() {
+        groupsRef?.removeEventListener(groupsListener)
+        super.onDestroyView()
     }
 }

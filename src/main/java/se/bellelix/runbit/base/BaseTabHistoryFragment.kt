@@ -39,7 +39,11 @@ class BaseTabHistoryFragment : CacheFragment() {
     private var userId: String? = null
 
     private val historyListener2 = object : ValueEventListener {
-        override fun onCancelled(databaseError: DatabaseError) {}
+        // A refused read ends the loading: the list shows empty.
+        override fun onCancelled(databaseError: DatabaseError) {
+            loadingView?.visibility = View.GONE
+            emptyView?.visibility = View.VISIBLE
+        }
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             if (!dataSnapshot.exists()) {
@@ -175,5 +179,10 @@ class BaseTabHistoryFragment : CacheFragment() {
         reloadHistories()
 
         return inflate
+    }
+
+    override fun onDestroyView() {
+        historyRef?.removeEventListener(historyListener2)
+        super.onDestroyView()
     }
 }

@@ -17,6 +17,7 @@ import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -48,6 +49,8 @@ class BaseTabProfileFragment : CacheFragment() {
     private var premiumView: SelectView? = null
     private var linkAccountView: SelectView? = null
     private var emailText: TextView? = null
+    private var nameRef: DatabaseReference? = null
+    private var nameListener: ValueEventListener? = null
 
     private var tabListener: TabInterface? = null
     private var profileListener : ProfileInterface? = null
@@ -89,24 +92,27 @@ class BaseTabProfileFragment : CacheFragment() {
 
     /**
      * Sign-out runs before the listener is added. Firebase calls an AuthStateListener once when it
-     * is registered, so onUserSignedOut sees the signed-out state right away. Each confirmation
-     * adds another listener, and none is removed here.
+     * is registered, so onUserSignedOut sees the signed-out state right away.
      */
     private fun onSignOutConfirmed(dialog: MaterialDialog, action: DialogAction) {
 
         FirebaseAuth.getInstance().signOut()
 
-        FirebaseAuth.getInstance().addAuthStateListener { onUserSignedOut(it) }
+        FirebaseAuth.getInstance().addAuthStateListener(signOutListener)
 
     }
 
+    private val signOutListener = FirebaseAuth.AuthStateListener { onUserSignedOut(it) }
+
     /**
-     * Acts only when no user is signed in, so later auth changes reaching this listener after a
-     * sign-in do nothing.
+     * Acts only when no user is signed in, and then removes itself, so a later sign-out does not
+     * reach this screen again.
      */
     private fun onUserSignedOut(firebaseAuth: FirebaseAuth) {
 
         if (firebaseAuth.getCurrentUser() == null) {
+
+            firebaseAuth.removeAuthStateListener(signOutListener)
 
             if (profileListener != null) {
 
@@ -271,6 +277,12 @@ class BaseTabProfileFragment : CacheFragment() {
 
             }
 
+        } else {
+
+            getPremiumView()?.setVisible(false)
+            emailText?.setVisible(false)
+            linkAccountView?.setVisible(false)
+
         }
 
     }
@@ -385,7 +397,8 @@ class BaseTabProfileFragment : CacheFragment() {
             // change. A value that is not a String is treated as missing.
             val myRef = mFirebaseDatabaseReference.child("users").child(firebaseUser).child("name")
 
-            myRef.addValueEventListener(object : ValueEventListener {
+            nameRef = myRef
+            nameListener = myRef.addValueEventListener(object : ValueEventListener {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -443,5 +456,12 @@ class BaseTabProfileFragment : CacheFragment() {
         EventBus.getDefault().unregister(this)
 
         super.onStop()
+    }
+
+    override fun onDestroyView() {
+
+        nameListener?.let { nameRef?.removeEventListener(it) }
+
+        super.onDestroyView()
     }
 }

@@ -87,8 +87,10 @@ class GroupChallengeListFragment : CacheFragment() {
     private var userId : String? = null
     private val challengesListener = object : ValueEventListener {
 
+        // A refused read ends the loading: the list shows empty.
         override fun onCancelled(databaseError: DatabaseError) {
-
+            progressView?.visibility = View.GONE
+            emptyView?.visibility = View.VISIBLE
         }
 
         // Each call carries the group's whole challenge list, so the items are rebuilt from this
@@ -240,5 +242,10 @@ class GroupChallengeListFragment : CacheFragment() {
 
     fun close() {
         closeListener?.close()
+    }
+
+    override fun onDestroyView() {
+        challengesRef?.removeEventListener(challengesListener)
+        super.onDestroyView()
     }
 }

@@ -306,8 +306,10 @@ class GroupChallengeResultListFragment : CacheFragment() {
             adapter?.notifyDataSetChanged()
         }
 
+        // A refused read ends the loading: the list shows empty.
         override fun onCancelled(databaseError: DatabaseError) {
-            // Cancelled reads are ignored
+            progressView?.visibility = View.GONE
+            emptyView?.visibility = View.VISIBLE
         }
     }
 
@@ -385,5 +387,10 @@ class GroupChallengeResultListFragment : CacheFragment() {
             .setCancelable(true)
             .onPositive { dialog, which -> deleteChallenge(dialog, which) }
             .show()
+    }
+
+    override fun onDestroyView() {
+        challengeReference?.removeEventListener(teamEventListener)
+        super.onDestroyView()
     }
 }

@@ -108,6 +108,8 @@ class GroupCreateChallengeVideoFragment : CacheFragment() {
                 videoView?.prepareAsync { onVideoPrepared(it) }
             } catch (e: IOException) {
                 e.printStackTrace()
+                videoView?.visibility = View.INVISIBLE
+                videoContainer?.visibility = View.INVISIBLE
             }
         } else {
             videoView?.visibility = View.INVISIBLE

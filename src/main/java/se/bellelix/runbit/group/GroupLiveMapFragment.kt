@@ -231,4 +231,9 @@ class GroupLiveMapFragment : CacheFragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        memberRef?.removeEventListener(membersListener)
+        super.onDestroyView()
+    }
+
 }

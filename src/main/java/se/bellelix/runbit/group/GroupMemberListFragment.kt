@@ -110,8 +110,10 @@ class GroupMemberListFragment : CacheFragment() {
 	}
 
 	private val membersListener = object : ValueEventListener {
+		// A refused read ends the loading: the list shows empty.
 		override fun onCancelled(databaseError: DatabaseError) {
-
+			loadingView?.visibility = View.GONE
+			emptyView?.visibility = View.VISIBLE
 		}
 
 		override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -196,5 +198,10 @@ class GroupMemberListFragment : CacheFragment() {
 		loadTeamData()
 
 		return view
+	}
+
+	override fun onDestroyView() {
+		membersRef?.removeEventListener(membersListener)
+		super.onDestroyView()
 	}
 }

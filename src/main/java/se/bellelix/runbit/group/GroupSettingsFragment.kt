@@ -12,6 +12,7 @@ import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import hk.ids.gws.android.sclick.SClick
@@ -36,6 +37,8 @@ class GroupSettingsFragment : CacheFragment() {
     private var closeInterface: CloseInterface? = null
     private var tabInterface: TabInterface? = null
     private var groupInterface: GroupInterface? = null
+    private var nameRef: DatabaseReference? = null
+    private var nameListener: ValueEventListener? = null
 
     var selectView: SelectView? = null
         private set
@@ -92,12 +95,12 @@ class GroupSettingsFragment : CacheFragment() {
         // reads users/<uid>/groups/<group key>/name.
         val uid = FirebaseAuth.getInstance().uid
         if (uid != null && group != null) {
-            FirebaseDatabase.getInstance("https://YOUR_DATABASE.firebaseio.com/")
+            nameRef = FirebaseDatabase.getInstance("https://YOUR_DATABASE.firebaseio.com/")
                     .reference
                     .child("users").child(uid)
                     .child("groups").child(group.key)
                     .child("name")
-                    .addValueEventListener(object : ValueEventListener {
+            nameListener = nameRef!!.addValueEventListener(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             // A missing or non-string value falls back to the session name, so the
                             // username is set on every callback.
@@ -118,6 +121,11 @@ class GroupSettingsFragment : CacheFragment() {
         }
 
         return v
+    }
+
+    override fun onDestroyView() {
+        nameListener?.let { nameRef?.removeEventListener(it) }
+        super.onDestroyView()
     }
 
     private fun onChallengesTabClick(view: View) {

@@ -348,5 +348,9 @@ class ChallengesTest {
         Launch.idle()
         assertEquals(setOf(uid), livePlayers())
         assertEquals("1", text(activity.window.decorView, R.id.live_number))
+        // Left for the home tab, the challenge's screens listen no more
+        activity.selectTab(TabInterface.Tabs.HOME)
+        Launch.idle()
+        assertEquals(emptyList<String>(), Launch.listened().filter { challenge.id in it || challenge.parameters.challengeKey!! in it })
     }
 }

@@ -20,6 +20,7 @@ import androidx.camera.view.PreviewView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -39,6 +40,7 @@ import se.bellelix.runbit.Launch
 import se.bellelix.runbit.R
 import se.bellelix.runbit.base.BaseActivity
 import se.bellelix.runbit.base.BaseActivity.AppState
+import se.bellelix.runbit.delegate.TabInterface
 import se.bellelix.runbit.engine.DataStore
 
 import java.time.Duration
@@ -144,6 +146,95 @@ class GroupsTest {
         Launch.until { view<View>(R.id.emptyView).visibility == View.VISIBLE }
         assertEquals(AppState.TAB_GROUPS, DataStore.getAppState())
         assertEquals(emptyList<String>(), titles(R.id.groupRecyclerView))
+    }
+
+    private val db = FirebaseDatabase.getInstance().reference
+
+    /** [name] in the current group, as a join writes it. */
+    private fun join(name: String) = db.child("group-members/${DataStore.getCurrentGroup()!!.key}/$name").setValue(mapOf("name" to name))
+
+    private fun header(list: Int) = view<RecyclerView>(list).getChildAt(0)
+
+    @Test
+    fun eachGroupButtonOpensItsScreen() {
+        createGroup("Ann", "Trail Club")
+        join("Bea")
+        Launch.until { titles(R.id.list) == listOf("Ann", "Bea") }
+        tap(header(R.id.list).findViewById<View>(R.id.invite_button))
+        assertEquals(AppState.GROUP_INVITE, DataStore.getAppState())
+        activity.close()
+        Launch.idle()
+        tap(view<RecyclerView>(R.id.list).getChildAt(2).findViewById<View>(R.id.cardView))
+        assertEquals("Bea", DataStore.getCurrentMember()!!.name)
+        tap(R.id.members_button)
+        assertEquals(AppState.GROUP_MEMBERS, DataStore.getAppState())
+        activity.close()
+        tap(R.id.settings_button)
+        assertEquals(AppState.GROUP_SETTINGS, DataStore.getAppState())
+        activity.selectTab(TabInterface.Tabs.GROUP)
+        Launch.until { titles(R.id.groupRecyclerView).isNotEmpty() }
+        tap(header(R.id.groupRecyclerView).findViewById<View>(R.id.create_button))
+        assertEquals(AppState.GROUP_CREATE, DataStore.getAppState())
+        activity.close()
+        Launch.until { titles(R.id.groupRecyclerView).isNotEmpty() }
+        tap(header(R.id.groupRecyclerView).findViewById<View>(R.id.scan_button))
+        assertEquals(AppState.GROUP_SCAN, DataStore.getAppState())
+    }
+
+    /** What [list] announces while [change] is made and shown, as "kind first-row count". */
+    private fun announced(list: Int, change: () -> Unit, shown: () -> Boolean) = ArrayList<String>().also { seen ->
+        view<RecyclerView>(list).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { seen.add("insert $start $count") }
+            override fun onItemRangeRemoved(start: Int, count: Int) { seen.add("remove $start $count") }
+        })
+        change()
+        Launch.until(shown)
+    }
+
+    /** Row 0 is the header: each list's rows are announced from row 1, the two old rows removed at once. */
+    @Test
+    fun listsAnnounceTheirRowsBelowTheirHeader() {
+        createGroup("Ann", "Trail Club")
+        val group = DataStore.getCurrentGroup()!!.key
+        join("Bea")
+        Launch.until { titles(R.id.list).size == 2 }
+        val members = announced(R.id.list, { join("Cy") }) { titles(R.id.list).size == 3 }
+        assertEquals("remove 1 2", members.first())
+        assertTrue(members.size == 4 && members.drop(1).all { it.startsWith("insert") && it.split(" ")[1] != "0" })
+
+        val uid = FirebaseAuth.getInstance().uid!!
+        activity.selectTab(TabInterface.Tabs.GROUP)
+        db.child("users/$uid/groups/second").setValue(mapOf("name" to "Second", "created" to 2L))
+        Launch.until { titles(R.id.groupRecyclerView).size == 2 }
+        val groups = announced(R.id.groupRecyclerView, { db.child("users/$uid/groups/third").setValue(mapOf("name" to "Third", "created" to 3L)) }) {
+            titles(R.id.groupRecyclerView).size == 3
+        }
+        assertEquals("remove 1 2", groups.first())
+        assertTrue(groups.drop(1).all { it.startsWith("insert") && it.split(" ")[1] != "0" })
+
+        // Newest first: the group made by the game's server now
+        tap(view<RecyclerView>(R.id.groupRecyclerView).getChildAt(1))
+        fun challenge(id: String) = db.child("group-challenges/$group/$id").setValue(mapOf("id" to id, "date" to 1L, "active" to true,
+                "createdByName" to "Ann", "parameters" to mapOf("game" to "stars")))
+        challenge("c1")
+        challenge("c2")
+        Launch.until { view<RecyclerView>(R.id.challenges_list).adapter!!.itemCount == 3 }
+        val challenges = announced(R.id.challenges_list, { challenge("c3") }) { view<RecyclerView>(R.id.challenges_list).adapter!!.itemCount == 4 }
+        assertEquals("remove 1 2", challenges.first())
+        assertTrue(challenges.drop(1).all { it.startsWith("insert") && it.split(" ")[1] != "0" })
+    }
+
+    @Test
+    fun theGroupsScreensStopListeningOnceLeft() {
+        createGroup("Ann", "Trail Club")
+        val group = DataStore.getCurrentGroup()!!.key
+        tap(R.id.tab_settings)
+        tap(R.id.tab_challenges)
+        assertTrue(Launch.listened().any { group in it })
+        activity.selectTab(TabInterface.Tabs.HOME)
+        Launch.idle()
+        val uid = FirebaseAuth.getInstance().uid!!
+        assertEquals(emptyList<String>(), Launch.listened().filter { group in it || it.startsWith("users/$uid/groups") })
     }
 
     @Test
