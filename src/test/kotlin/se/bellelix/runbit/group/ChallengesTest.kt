@@ -206,6 +206,8 @@ class ChallengesTest {
         inGroup(admin = false)
         create(R.id.card_stars, R.id.fragment_play, R.id.mode_timelimit)
         val challenge = openNewest()
+        assertEquals(activity.getString(R.string.group_run_game_title_star), text(activity.window.decorView, R.id.game_title))
+        assertEquals(challenge.parameters.getSubtitle(activity), text(activity.window.decorView, R.id.game_subtitle))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.admin_end_view).visibility)
         result(challenge, uid, "Me", 7)
         Thread.sleep(5)
