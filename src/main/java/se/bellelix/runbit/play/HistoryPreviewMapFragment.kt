@@ -67,6 +67,9 @@ open class HistoryPreviewMapFragment : CacheFragment() {
     // Player position tracking
     private var playerPosition = PlayerPosition()
 
+    // Removes the wait for the shown history's video, when another history is shown or the view goes.
+    private var stopVideoWait: (() -> Unit)? = null
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
@@ -138,6 +141,7 @@ open class HistoryPreviewMapFragment : CacheFragment() {
 
         // Clear existing data
         pointsDrawer?.clearObjects()
+        playerPosition.clearPath()
 
         // Reload track data
         loadTrackData()
@@ -358,6 +362,7 @@ open class HistoryPreviewMapFragment : CacheFragment() {
 
     private fun updateHistoryView() {
         val history = DataStore.getCurrentHistory()
+        stopVideoWait?.invoke()
 
         history?.let { historyItem ->
             parameterList!!.showParameters(historyItem.parameters)
@@ -405,7 +410,13 @@ open class HistoryPreviewMapFragment : CacheFragment() {
 
                 // Add the listener
                 query.addValueEventListener(listener)
+                stopVideoWait = { query.removeEventListener(listener) }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        stopVideoWait?.invoke()
+        super.onDestroyView()
     }
 }

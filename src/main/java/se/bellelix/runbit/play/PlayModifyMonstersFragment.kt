@@ -201,10 +201,10 @@ class PlayModifyMonstersFragment : CacheFragment() {
             val newRunObject = RunObject()
 
             if (parameter!!.modeMonsters == "monstersCollectStars") {
-                // nextInt(100) yields 0..99 and the test is <=, so a percentage p makes a star
-                // with chance (p + 1) / 100. For example, 30 % gives 31 in 100.
+                // nextInt(100) yields 0..99 and the test is <, so a percentage p makes a star
+                // with chance p / 100. For example, 30 % gives 30 in 100.
                 val r = Random().nextInt(100)
-                if (r <= parameter!!.spreadMonsterObjectPercentage) {
+                if (r < parameter!!.spreadMonsterObjectPercentage) {
                     newRunObject.icon = "star_1"
                 } else {
                     newRunObject.icon = "monster_1"

@@ -48,6 +48,7 @@ class YesNoView @JvmOverloads constructor(
         this.title!!.text = title
         if (description != null) {
             this.description!!.text = description
+            this.description!!.visibility = View.VISIBLE
         } else {
             this.description!!.visibility = View.GONE
         }

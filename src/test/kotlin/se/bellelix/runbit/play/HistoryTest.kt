@@ -54,7 +54,7 @@ import java.util.Date
 class HistoryTest {
 
     /** Saves a run as the app's save does: a Gson map of FirebaseHistory at histories/<uid>/<id>, its log at history/<uid>/<id>. */
-    private fun save(game: String, date: Long, objects: List<RunObject> = emptyList(), log: List<String> = emptyList()) {
+    private fun save(game: String, date: Long, objects: List<RunObject> = emptyList(), log: List<String> = emptyList()): String {
         val uid = FirebaseAuth.getInstance().uid!!
         val history = FirebaseHistory().apply {
             parameters = RunParameter().also { it.game = game }
@@ -67,7 +67,17 @@ class HistoryTest {
         val ref = FirebaseDatabase.getInstance().getReference("histories").child(uid).push()
         ref.setValue(Gson().fromJson<HashMap<String, Any>>(Gson().toJson(history), object : TypeToken<HashMap<String, Any>>() {}.type))
         FirebaseStorage.getInstance().getReference("history").child(uid).child(ref.key!!).putBytes(log.joinToString("\n").toByteArray())
+        return ref.key!!
     }
+
+    /** A saved run as a screen holds it while its video is still being made (no video_url yet). */
+    private fun unrendered(key: String, game: String) = FirebaseHistory().apply {
+        id = key
+        user = FirebaseAuth.getInstance().uid
+        parameters = RunParameter().also { it.game = game }
+    }
+
+    private fun preview(activity: BaseActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as HistoryPreviewMapFragment
 
     /** Runs the main looper a second on: views are laid out, and the next tap passes SClick. */
     private fun settle() {
@@ -181,5 +191,51 @@ class HistoryTest {
         val mission = DataStore.getCurrentMission()!!
         assertEquals(listOf("m1", "s1"), mission.runObjects.map { it.id }.sorted())
         assertEquals(listOf(59.33, 18.06), listOf(mission.start.lat, mission.start.lng))
+    }
+
+    @Test
+    fun aMapPreviewRefreshedForAnotherRunDrawsThatRunsTrackAlone() {
+        val activity = Launch.activity()
+        val now = Date()
+        val first = listOf(RunLocation(59.330, 18.060), RunLocation(59.331, 18.061))
+        val second = listOf(RunLocation(59.340, 18.070), RunLocation(59.341, 18.071))
+        val key = save("stars", now.time, log = first.map { CSVHelper.formatLocationRecord(now, 0, it) })
+        save("stars", now.time + 1000, log = second.map { CSVHelper.formatLocationRecord(now, 0, it) })
+        openNewestRun(activity)
+        DataStore.setCurrentHistory(unrendered(key, "stars"))
+        preview(activity).refreshData()
+        settle()
+        val line = activity.findViewById<MapView>(R.id.mapView).annotations.managers.filterIsInstance<PolylineAnnotationManager>().flatMap { it.annotations }.single()
+        assertEquals(first.map { listOf(it.lat, it.lng) }, line.points.map { listOf(it.latitude(), it.longitude()) })
+    }
+
+    @Test
+    fun aVideoMadeAfterTheMapPreviewMovedToAnotherRunLeavesThatRunCurrent() {
+        val activity = Launch.activity()
+        val earlier = save("stars", 1_700_000_000_000)
+        save("animals", 1_700_000_100_000)
+        openNewestRun(activity)
+        val shown = DataStore.getCurrentHistory()!!
+        assertTrue(shown.video_url.length > 1)
+        // The earlier run while its video is made, then the newer one again
+        DataStore.setCurrentHistory(unrendered(earlier, "stars"))
+        preview(activity).refreshData()
+        DataStore.setCurrentHistory(shown)
+        preview(activity).refreshData()
+        settle()
+        assertEquals(shown.id, DataStore.getCurrentHistory()!!.id)
+    }
+
+    @Test
+    fun aMapPreviewClosedBeforeItsVideoIsMadeStopsWaitingForIt() {
+        val activity = Launch.activity()
+        val key = save("stars", 1_700_000_000_000)
+        DataStore.setCurrentHistory(unrendered(key, "stars"))
+        activity.goToState(BaseActivity.AppState.HISTORY_MAP)
+        tap(activity, R.id.close)
+        // The database stand-in's {path, listener} pairs
+        val listeners = FirebaseDatabase::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+                .get(FirebaseDatabase.getInstance()) as List<*>
+        assertTrue(listeners.none { (it as Array<*>)[0] == "histories/${FirebaseAuth.getInstance().uid}/$key" })
     }
 }
