@@ -23,6 +23,7 @@ import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationManager
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -233,9 +234,6 @@ class HistoryTest {
         DataStore.setCurrentHistory(unrendered(key, "stars"))
         activity.goToState(BaseActivity.AppState.HISTORY_MAP)
         tap(activity, R.id.close)
-        // The database stand-in's {path, listener} pairs
-        val listeners = FirebaseDatabase::class.java.getDeclaredField("listeners").apply { isAccessible = true }
-                .get(FirebaseDatabase.getInstance()) as List<*>
-        assertTrue(listeners.none { (it as Array<*>)[0] == "histories/${FirebaseAuth.getInstance().uid}/$key" })
+        assertFalse("histories/${FirebaseAuth.getInstance().uid}/$key" in Launch.listened())
     }
 }
