@@ -150,6 +150,12 @@ class MissionTest {
         Launch.idle()
         assertTrue(activity.getPoints().isEmpty())
         assertTrue("star_1" !in drawnIcons(editor.mapView))
+        // With enough stars placed, start takes the anonymous player to the pay screen
+        tap(activity, R.id.card_star)
+        repeat(RunParameter().collectTotalCustom) { tapMap(lng + 0.001 * (it + 1)) }
+        Launch.idle()
+        tap(activity, R.id.button_start_card)
+        Launch.until { screen(activity) is PlayAskToPayRegisterFragment }
     }
 
     @Test
@@ -179,5 +185,9 @@ class MissionTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@example.com", "secret1")
         tap(activity, R.id.start_play)
         Launch.until { screen(activity) is PlayAskToPayLoggedInFragment }
+        // The preview's settings button opens the game's settings
+        activity.findViewById<View>(R.id.close_button).performClick()
+        tap(activity, R.id.start_run)
+        assertTrue(screen(activity) is PlayModifyStarsFragment)
     }
 }
