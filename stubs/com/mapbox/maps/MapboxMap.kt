@@ -19,7 +19,7 @@ class MapboxMap internal constructor(internal val mapView: MapView) {
     /** The style loaded last, null before the first loadStyle. */
     var style: Style? = null
         private set
-    /** "importId/config" -> value, as set by setStyleImportConfigProperty. */
+    /** "importId/config" -> value, as set by setStyleImportConfigProperty; a newly loaded style starts without any. */
     val styleImportConfig = HashMap<String, Value>()
     var cameraBounds = CameraBoundsOptions.Builder().build()
         private set
@@ -31,6 +31,7 @@ class MapboxMap internal constructor(internal val mapView: MapView) {
     fun loadStyle(style: String, onStyleLoaded: Style.OnStyleLoaded?) {
         val loaded = Style(style)
         this.style = loaded
+        styleImportConfig.clear()
         onStyleLoaded?.onStyleLoaded(loaded)
     }
 

@@ -440,7 +440,7 @@ class GameEngine private constructor() {
             when (nearestObject?.type) {
                 "animal" -> {
                     distance = DataStore.getCurrentParameter().takeDistanceAnimals
-                    color = "3333b5e5"
+                    color = "#3333b5e5"
                 }
                 "none" -> {
                     distance = 0
@@ -456,7 +456,7 @@ class GameEngine private constructor() {
                 }
                 "monster" -> {
                     distance = DataStore.getCurrentParameter().takeDistanceMonsters
-                    color = "33EC644E"
+                    color = "#33EC644E"
                 }
             }
             addEvent(CSVHelper.formatFixRecord(startDate, elapsedTime, nearestObject?.lat ?: 0.0, nearestObject?.lng ?: 0.0, distance, color))

@@ -168,7 +168,7 @@ class MissionBuilder {
                                 // In this mode each accepted point becomes either a star or a
                                 // monster, chosen per point by spreadMonsterObjectPercentage.
                                 if (parameter.modeMonsters == "monstersCollectStars") {
-                                    if (Random().nextInt(100) <= parameter.spreadMonsterObjectPercentage) {
+                                    if (Random().nextInt(100) < parameter.spreadMonsterObjectPercentage) {
                                         mission.runObjects.add(RunObject(correctedPoint.latitude, correctedPoint.longitude, "s0_" + mission.runObjects.size, "star_" + ((mission.runObjects.size % 7) + 1), "star"))
                                     } else {
                                         mission.runObjects.add(RunObject(correctedPoint.latitude, correctedPoint.longitude, "a0_" + mission.runObjects.size, "monster_" + ((mission.runObjects.size % 4) + 1), "monster"))

@@ -13,7 +13,9 @@ abstract class DoubleClickListener : View.OnClickListener {
         // has already fired onSingleClick.
         if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA){
             onDoubleClick(v)
+            // The next click starts a new pair.
             lastClickTime = 0
+            return
         }else{
             onSingleClick(v)
         }

@@ -31,7 +31,7 @@ class WindowInsetsFrameLayout(
                 insets
             )
         ) {
-            if (savedInsets == null) {
+            if (savedInsets !is Rect) {
                 // Copies the Rect because the caller may reuse its instance.
                 savedInsets = Rect(insets)
             } else {
@@ -58,7 +58,8 @@ class WindowInsetsFrameLayout(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        if (savedInsets != null) {
+        // A Rect from the legacy path has no WindowInsets to hand on.
+        if (savedInsets is WindowInsets) {
             val insets = savedInsets as WindowInsets
             val childCount = childCount
             for (i in 0 until childCount) {

@@ -27,8 +27,11 @@ object MapHelper {
             else -> "day"
         }
         Log.e("MapStyle", "lightMode: $lightMode")
-        mapboxMap?.setStyleImportConfigProperty("basemap", "lightPreset", Value(lightMode))
-        mapboxMap?.loadStyle(Constants.styleUrl, onSuccessListener)
+        // The preset belongs to the loaded style, so it is set once loadStyle has replaced the old one.
+        mapboxMap?.loadStyle(Constants.styleUrl) { style ->
+            mapboxMap.setStyleImportConfigProperty("basemap", "lightPreset", Value(lightMode))
+            onSuccessListener?.onStyleLoaded(style)
+        }
     }
 
     /**

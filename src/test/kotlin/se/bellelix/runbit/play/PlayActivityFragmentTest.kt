@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -128,6 +129,14 @@ class PlayActivityFragmentTest {
         assertEquals("1 / 1", status(view))
         assertTrue(sounds.any { it.sourceResId == R.raw.pling })
         assertTrue(view.findViewById<View>(R.id.doneLayout).isShown)
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    fun aRunAtNightShowsTheMapsNightPreset() {
+        val view = startRun(Launch.activity(), stars(1), star("s1", 100.0))
+        val map = view.findViewById<MapView>(R.id.mapView).mapboxMap
+        assertEquals("night", map.styleImportConfig["basemap/lightPreset"]?.contents)
     }
 
     @Test

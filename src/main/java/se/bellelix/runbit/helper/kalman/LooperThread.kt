@@ -29,7 +29,10 @@ class LooperThread internal constructor(
     private val listener: LocationListener,
     private val enabled: Boolean
 ) : Thread() {
+    @Volatile
     private var looper: Looper? = null
+    @Volatile
+    private var stopped = false
     /**
      * Handler() binds to the looper of the thread that constructs this object, so posted blocks
      * run there and not on this thread.
@@ -50,9 +53,9 @@ class LooperThread internal constructor(
         override fun onLocationChanged(location: Location) {
             handler.post {
                 val locationAge = computeLocationAge(location)
-                // Drops fixes older than 2 s, and fixes whose accuracy in metres is not positive
-                // or is above 20.
-                if (locationAge > 2000L) return@post
+                // Drops fixes older than maxAge ms, and fixes whose accuracy in metres is not
+                // positive or is above 20.
+                if (locationAge > maxAge) return@post
                 if (location.accuracy <= 0) return@post
                 if (location.accuracy > 20) return@post
                 val timestamp = location.elapsedRealtimeNanos / 1000000 - this@LooperThread.startTime
@@ -139,15 +142,21 @@ class LooperThread internal constructor(
             criteria.setVerticalAccuracy(3)
 
 
-            // Updates come at most every 2000 ms and 3 m, delivered on this thread's looper.
-            locationManager.requestLocationUpdates(2000, 3f, criteria, locationListener, looper)
+            // Updates come at most every minTime ms and minDistance m, delivered on this thread's looper.
+            locationManager.requestLocationUpdates(minTime, minDistance.toFloat(), criteria, locationListener, looper)
         }
 
+        // A stop that came before the looper was set ends the thread here, with its updates removed.
+        if (stopped) {
+            locationManager.removeUpdates(locationListener)
+            return
+        }
         // Blocks until stopLooper quits the looper.
         Looper.loop()
     }
 
     fun stopLooper() {
+        stopped = true
         // Updates are removed before the quit, so no callbacks are sent to a stopped looper.
         locationManager.removeUpdates(this.locationListener)
         looper?.quit()
