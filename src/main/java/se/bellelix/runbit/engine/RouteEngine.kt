@@ -322,6 +322,7 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
                     }
 
                     pendingCount++
+                    busy = false
 
                     // The listener fires once, when the last tile has reported, as long as each
                     // tile reports exactly once.
