@@ -121,10 +121,10 @@ class TeamChallengeAdapter(private val context: Context, private val delegate: G
                 holder.titleView.text = item.createdByName
                 holder.subtitleView.text = DateTime(item.date).toString("d MMM YYYY - HH:mm")
                 // Nothing is called when delegate is null.
-                holder.root.setOnClickListener { if (SClick.check(SClick.BUTTON_CLICK)) delegate?.addChallenge(item) }
+                holder.root.setOnClickListener { if (SClick.check(SClick.BUTTON_CLICK)) delegate?.showChallengeResults(item) }
             }
             is TeamOverviewHeaderViewHolder -> {
-                holder.createButton.setOnClickListener { if (SClick.check(SClick.BUTTON_CLICK)) delegate?.showMembers() }
+                holder.createButton.setOnClickListener { if (SClick.check(SClick.BUTTON_CLICK)) delegate?.newChallenge() }
             }
         }
     }

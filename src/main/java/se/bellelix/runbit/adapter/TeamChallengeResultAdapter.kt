@@ -120,7 +120,7 @@ class TeamChallengeResultAdapter(private val context: Context, private val deleg
                     else -> {}
                 }
                 holder.root.setOnClickListener {
-                    if (SClick.check(SClick.BUTTON_CLICK)) delegate?.updateScoreboard(item)
+                    if (SClick.check(SClick.BUTTON_CLICK)) delegate?.showResultVideo(item)
                 }
             }
             is TeamOverviewHeaderViewHolder -> {
@@ -140,10 +140,10 @@ class TeamChallengeResultAdapter(private val context: Context, private val deleg
                     "custom" -> { canOpenMap = challenge.active; holder.challengeImageView.setImageResource(R.drawable.custom_big); holder.challengeTitleView.setText(R.string.chat_title_custom) }
                 }
                 holder.startLiveMapButton.visibility = if (canOpenMap) View.VISIBLE else View.GONE
-                holder.startLiveMapButton.setOnClickListener { if (SClick.check(SClick.BUTTON_CLICK)) delegate?.openMemberList() }
+                holder.startLiveMapButton.setOnClickListener { if (SClick.check(SClick.BUTTON_CLICK)) delegate?.showLiveMap() }
                 holder.challengeSubtitleView.text = challenge.parameters.getSubtitle(context)
                 holder.startChallengeButton.visibility = if (challenge.active) View.VISIBLE else View.GONE
-                holder.startChallengeButton.setOnClickListener { if (SClick.check(SClick.BUTTON_CLICK)) delegate?.showChallengeDetail(challenge) }
+                holder.startChallengeButton.setOnClickListener { if (SClick.check(SClick.BUTTON_CLICK)) delegate?.runChallenge(challenge) }
             }
         }
     }

@@ -34,7 +34,7 @@ class TeamMemberAdapter(
         // rebinds every row.
         listener?.let {
             if (manageMode) {
-                it.addMember(data)
+                it.showMemberDetail(data)
             }
         }
     }
@@ -43,14 +43,14 @@ class TeamMemberAdapter(
         if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
-        listener?.leaveGroup()
+        listener?.showInvite()
     }
 
     private fun onLeaveClicked(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
-        listener?.onGroupChanged()
+        listener?.leaveFromMemberList()
     }
 
     private var manageMode: Boolean = false

@@ -35,14 +35,14 @@ class TeamOverviewAdapter(
         if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
-        listener?.showLoading()
+        listener?.showScanner()
     }
 
     private fun onScanClicked(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
-        listener?.closeGroupEditor()
+        listener?.showNewGroup()
     }
 
     /**

@@ -448,7 +448,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         goToState(AppState.PLAY_PARAMETERS)
     }
 
-    /** Continue on a parameter screen: on to the mission; on a new challenge's settings (startRun), the challenge is written. */
+    /** Continue on a parameter screen: on to the mission; on a new challenge's settings (pickChallengeGame), the challenge is written. */
     override fun saveParameters(parameter: RunParameter) {
         if (DataStore.getActivitySource() == "NEW_CHALLENGE") {
             return createChallenge(parameter, null)
@@ -536,7 +536,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
         val parameter = DataStore.getCurrentParameter()
         if (parameter.game == "custom") {
             states.removeAll(missionSteps)
-            // A custom challenge's objects (showChallengeDetail) are its mission; a new custom game starts empty.
+            // A custom challenge's objects (runChallenge) are its mission; a new custom game starts empty.
             val objects = if (DataStore.getActivitySource() == "CHALLENGE") DataStore.getCurrentMission()?.runObjects else null
             StartCustomRunCallback(center, objects ?: ArrayList(), this).invoke(engine)
             return
@@ -554,7 +554,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** Restore on the restore prompt: the tiles around the run, then the engine from its log. */
-    override fun showPlayStart() {
+    override fun restoreRun() {
         val storage = SimpleStorage.getInternalStorage(this)
         val lines = storage.readTextFile("runbit_tracks", "current").lines().filter { it.isNotEmpty() }.toTypedArray()
         val at = DataStore.getRouteEngineLocation() ?: return
@@ -583,7 +583,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** Start on the preview or the editor: the payment check decides between the pay screen and the run. */
-    override fun undoAction() {
+    override fun startRun() {
         goToState(AppState.LOADING)
         Payment.validate(this) { display ->
             if (states.lastOrNull() == AppState.LOADING) {
@@ -594,7 +594,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** Save on the save prompt: the history record, the log, a challenge's scoreboard entry; then the history tab. */
-    override fun redoAction() {
+    override fun saveRun() {
         val uid = FirebaseAuth.getInstance().uid ?: return
         val engine = GameEngine.instance
         val parameter = DataStore.getCurrentParameter()
@@ -636,13 +636,13 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** Another mission around the player's latest position. */
-    override fun clearMap() {
+    override fun rebuildMission() {
         DataStore.setCurrentMission(null)
         startMission()
     }
 
     /** Replay of a custom run: the road tiles around its start, then the editor with its objects. */
-    override fun startPlay(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint) {
+    override fun replayCustomRun(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint) {
         DataStore.setCurrentParameter(parameter)
         DataStore.setActivitySource("PLAY")
         DataStore.setRouteEngineLocation(point.latitude, point.longitude)
@@ -651,7 +651,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** The pay buttons and the profile's premium row. */
-    override fun finishPlay() {
+    override fun buyPremium() {
         payment.launchPurchaseFlow()
     }
 
@@ -659,19 +659,19 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     override fun getPoints(): ArrayList<RunObject> = DataStore.getCurrentMission()?.runObjects ?: ArrayList()
 
     /** Discard on the restore prompt: the interrupted run's log goes. */
-    override fun hidePlayControls() {
+    override fun discardRun() {
         SimpleStorage.getInternalStorage(this).deleteFile("runbit_tracks", "current")
         close()
     }
 
     /** The run's end buttons: the run leaves the way back, and the save prompt follows. */
-    override fun onPlayReady() {
+    override fun finishRun() {
         states.remove(AppState.PLAY_ACTIVITY)
         SaveGameCallback(this).invoke(GameEngine.instance.state == GameEngine.GameState.DONE)
     }
 
     /** The settings button of the preview, can't-build and editor screens. */
-    override fun onPlayCancelled() {
+    override fun showGameSettings() {
         when (states.lastOrNull()) {
             AppState.PLAY_ACTIVITY -> goToState(AppState.PLAY_INGAME_PARAMETERS)
             else -> goToState(AppState.PLAY_PARAMETERS)
@@ -681,20 +681,20 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     // PermissionInterface
 
     /** The ask-for-GPS screen's button. */
-    override fun onPermissionDenied() {
+    override fun requestPermission() {
         locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     // HistoryInterface
 
     /** Back from the video preview (also when it has no video, from its onCreateView) to the map preview. */
-    override fun showHistoryLoading() {
+    override fun closeHistoryVideo() {
         states.remove(AppState.HISTORY_VIDEO)
         window.decorView.post { goToState(AppState.HISTORY_MAP) }
     }
 
     /** The video button of the map preview. */
-    override fun clearHistory() {
+    override fun showHistoryVideo() {
         goToState(AppState.HISTORY_VIDEO)
     }
 
@@ -705,7 +705,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** The challenge button of both previews: a challenge of the shown run, which stays current. */
-    override fun refreshHistory() {
+    override fun newChallengeFromHistory() {
         goToState(AppState.GROUP_CREATE_CHALLENGE_VIDEO)
     }
 
@@ -715,7 +715,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** The account button of the pick screen. */
-    override fun showProfileLoading() {
+    override fun openProfile() {
         Payment.validate(this, ProfileTabCallback(this))
     }
 
@@ -732,7 +732,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** The profile card: the typed name is stored under users/<uid>/name, which the profile shows. */
-    override fun logout() {
+    override fun editProfileName() {
         val uid = FirebaseAuth.getInstance().uid ?: return
         val input = InputView(this)
         input.setup(getString(R.string.profile_name_hint), DataStore.getUsername(), InputType.TYPE_CLASS_TEXT, null)
@@ -745,17 +745,17 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** The settings row: this app's page in the system settings (its permissions). */
-    override fun deleteProfile() {
+    override fun openAppSettings() {
         startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
     }
 
     /** No user after sign-out: the player starts again anonymously on the home tab. */
-    override fun openSettings() {
+    override fun restartAnonymously() {
         FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener { LoginAnonymousCallback(this).invoke(it.isSuccessful) }
     }
 
     /** The link-account row: the player types an e-mail and a password to keep the account. */
-    override fun saveProfile() {
+    override fun showLinkAccount() {
         val view = layoutInflater.inflate(R.layout.dialog_link_profile, null)
         val email = view.findViewById<InputView>(R.id.link_email)
         val password = view.findViewById<InputView>(R.id.link_password)
@@ -801,13 +801,13 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     // GroupInterface
 
     /** A result row: its video. */
-    override fun updateScoreboard(scoreboard: FirebaseScoreboard) {
+    override fun showResultVideo(scoreboard: FirebaseScoreboard) {
         DataStore.setCurrentScoreboard(scoreboard)
         goToState(AppState.GROUP_RESULT_VIDEO)
     }
 
     /** The groups tab's join button: scan an invite QR code. */
-    override fun showLoading() {
+    override fun showScanner() {
         goToState(AppState.GROUP_SCAN)
     }
 
@@ -818,12 +818,12 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** The members button of a member's detail screen. */
-    override fun showChallenges() {
+    override fun showMembers() {
         goToState(AppState.GROUP_MEMBERS)
     }
 
     /** The new-challenge buttons: pick its game; on a saved run's screen, the challenge of that run. */
-    override fun showMembers() {
+    override fun newChallenge() {
         val history = DataStore.getCurrentHistory()
         if (states.lastOrNull() == AppState.GROUP_CREATE_CHALLENGE_VIDEO && history?.parameters != null) {
             return createChallenge(history.parameters, history)
@@ -832,7 +832,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** Remove on a result's video: the game's server removes that entry of the scoreboard. */
-    override fun showSettings() {
+    override fun removeResult() {
         val scoreboard = DataStore.getCurrentScoreboard() ?: return
         val key = DataStore.getCurrentChallenge()?.parameters?.challengeKey ?: return
         val group = DataStore.getCurrentGroup() ?: return
@@ -868,32 +868,32 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** The member list's invite button: the group's QR code. */
-    override fun leaveGroup() {
+    override fun showInvite() {
         goToState(AppState.GROUP_INVITE)
     }
 
     /** The settings button of a member's detail screen. */
-    override fun deleteGroup() {
+    override fun showGroupSettings() {
         goToState(AppState.GROUP_SETTINGS)
     }
 
     /**
-     * Submit on the new-group screen: the game's server makes the group named [string] with this
+     * Submit on the new-group screen: the game's server makes the group named [name] with this
      * player as its admin; CreateGroupResponseHandler opens it, the way back leading to the groups tab.
      */
-    override fun showError(string: String) {
+    override fun createGroup(name: String) {
         states.retainAll { it == AppState.TAB_GROUPS }
         FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.addOnSuccessListener { token ->
             val client = AsyncHttpClient()
             client.addHeader("Authorization", "Bearer ${token.token}")
             showOverlay()
-            val params = RequestParams("name", string, "username", DataStore.getUsername())
-            client.post(this, "${Constants.serverUrl}/group/create", params, CreateGroupResponseHandler(string, this))
+            val params = RequestParams("name", name, "username", DataStore.getUsername())
+            client.post(this, "${Constants.serverUrl}/group/create", params, CreateGroupResponseHandler(name, this))
         }
     }
 
     /** Run on a challenge: its settings, and for a custom one its objects, go to the mission. */
-    override fun showChallengeDetail(challenge: FirebaseTeamChallengeData) {
+    override fun runChallenge(challenge: FirebaseTeamChallengeData) {
         DataStore.setActivitySource("CHALLENGE")
         DataStore.setCurrentChallenge(challenge)
         if (challenge.parameters.game == RunParameter.GAME_CUSTOM) {
@@ -904,13 +904,13 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** A game picked for a new challenge: its settings, whose continue writes the challenge. */
-    override fun startRun(parameter: RunParameter) {
+    override fun pickChallengeGame(parameter: RunParameter) {
         DataStore.setActivitySource("NEW_CHALLENGE")
         showParameters(parameter)
     }
 
     /** Leave, confirmed in the settings' dialog: the player's membership and copy of the group go. */
-    override fun refreshGroup() {
+    override fun leaveGroup() {
         val group = DataStore.getCurrentGroup() ?: return
         val uid = FirebaseAuth.getInstance().uid ?: return
         val database = FirebaseDatabase.getInstance().reference
@@ -921,23 +921,23 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** The live map of the current challenge. */
-    override fun openMemberList() {
+    override fun showLiveMap() {
         goToState(AppState.GROUP_LIVE_MAP)
     }
 
     /** A challenge row: its results. */
-    override fun addChallenge(firebaseTeamChallengeData: FirebaseTeamChallengeData) {
+    override fun showChallengeResults(firebaseTeamChallengeData: FirebaseTeamChallengeData) {
         DataStore.setCurrentChallenge(firebaseTeamChallengeData)
         goToState(AppState.GROUP_CHALLENGES_DETAIL)
     }
 
     /** The groups tab's create button. */
-    override fun closeGroupEditor() {
+    override fun showNewGroup() {
         goToState(AppState.GROUP_CREATE)
     }
 
     /** Join on the ask-to-join screen: the player becomes a member and sees the members. */
-    override fun updateGroup(firebaseTeamData: FirebaseTeamData) {
+    override fun joinGroup(firebaseTeamData: FirebaseTeamData) {
         val uid = FirebaseAuth.getInstance().uid ?: return
         val database = FirebaseDatabase.getInstance().reference
         val member = FirebaseTeamMemberData().apply { name = DataStore.getUsername() }
@@ -950,12 +950,12 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** Save on the name editor: the group's name as the settings screen and the groups tab read it. */
-    override fun showToast(string: String) {
+    override fun renameGroup(name: String) {
         val group = DataStore.getCurrentGroup() ?: return
         val uid = FirebaseAuth.getInstance().uid ?: return
         FirebaseDatabase.getInstance().reference.child("users").child(uid).child("groups").child(group.key)
-            .child("name").setValue(string)
-        DataStore.setCurrentGroup(group.apply { name = string })
+            .child("name").setValue(name)
+        DataStore.setCurrentGroup(group.apply { this.name = name })
         close()
     }
 
@@ -963,7 +963,7 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
      * A join code seen by the scanner: the group it names (groups/<code>, recorded when it was
      * made) is offered on the ask-to-join screen, counting its members; an unknown code opens nothing.
      */
-    override fun joinGroup(code: String) {
+    override fun askToJoin(code: String) {
         val database = FirebaseDatabase.getInstance().reference
         readOnce(database.child("groups").child(code)) { record ->
             val group = record.getValue(FirebaseTeamData::class.java) ?: return@readOnce
@@ -988,17 +988,17 @@ class BaseActivity : AppCompatActivity(), CloseInterface, GroupInterface, PlayIn
     }
 
     /** The name card of the group settings: the name editor. */
-    override fun hideLoading() {
+    override fun showChangeName() {
         goToState(AppState.GROUP_CHANGE_NAME)
     }
 
     /** The member list's leave button (members who are not admins). */
-    override fun onGroupChanged() {
-        refreshGroup()
+    override fun leaveFromMemberList() {
+        leaveGroup()
     }
 
     /** A member's row in the admin's member list: the member's detail screen. */
-    override fun addMember(firebaseTeamMemberData: FirebaseTeamMemberData) {
+    override fun showMemberDetail(firebaseTeamMemberData: FirebaseTeamMemberData) {
         DataStore.setCurrentMember(firebaseTeamMemberData)
         goToState(AppState.GROUP_MEMBER_DETAIL)
     }

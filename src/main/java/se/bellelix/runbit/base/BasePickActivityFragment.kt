@@ -115,11 +115,11 @@ class BasePickActivityFragment : Fragment() {
     }
 
     /**
-     * Profile bypasses startGame. It only asks the host to show loading, and does nothing if the
+     * Profile bypasses startGame. It only asks the host to open the profile, and does nothing if the
      * host is not a ProfileInterface.
      */
     private fun onProfileClicked(basePickActivityFragment: BasePickActivityFragment, view: View) {
-        basePickActivityFragment.profileInterface?.showProfileLoading()
+        basePickActivityFragment.profileInterface?.openProfile()
     }
 
     /**

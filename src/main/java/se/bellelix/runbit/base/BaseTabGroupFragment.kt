@@ -108,11 +108,11 @@ class BaseTabGroupFragment : CacheFragment() {
     }
 
     private fun openCreateGroup() {
-        groupListener?.closeGroupEditor()
+        groupListener?.showNewGroup()
     }
 
     private fun openJoinGroup() {
-        groupListener?.showLoading()
+        groupListener?.showScanner()
     }
 
     private fun onHomeClick(view: View?) {

@@ -58,7 +58,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
     private fun linkEmailAccount() {
 
-        profileListener?.saveProfile()
+        profileListener?.showLinkAccount()
 
     }
 
@@ -116,7 +116,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
             if (profileListener != null) {
 
-                profileListener?.openSettings()
+                profileListener?.restartAnonymously()
 
             }
 
@@ -191,7 +191,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
     private fun openProfileSettings() {
 
-        profileListener?.deleteProfile()
+        profileListener?.openAppSettings()
 
     }
 
@@ -209,7 +209,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
         if (playListener != null) {
 
-            playListener?.finishPlay()
+            playListener?.buyPremium()
 
         }
 
@@ -217,7 +217,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
     private fun openAccountDetails() {
 
-        profileListener?.logout()
+        profileListener?.editProfileName()
 
     }
 

@@ -7,50 +7,49 @@ import se.bellelix.runbit.model.firebase.FirebaseTeamData
 import se.bellelix.runbit.model.firebase.FirebaseTeamMemberData
 
 /**
- * Group-screen callbacks. showChallenges, showMembers and showSettings match the three
- * TabInterface.GroupTabs values. joinGroup takes the join code as a plain string.
+ * Group-screen callbacks. askToJoin takes the join code as a plain string.
  */
 interface GroupInterface {
 
-    fun updateScoreboard(scoreboard: FirebaseScoreboard)
+    fun showResultVideo(scoreboard: FirebaseScoreboard)
 
-    fun showLoading()
+    fun showScanner()
 
     fun showGroup(group: FirebaseTeamData)
 
-    fun showChallenges()
-
     fun showMembers()
 
-    fun showSettings()
+    fun newChallenge()
+
+    fun removeResult()
+
+    fun showInvite()
+
+    fun showGroupSettings()
+
+    fun createGroup(name: String)
+
+    fun runChallenge(challenge: FirebaseTeamChallengeData)
+
+    fun pickChallengeGame(parameter: RunParameter)
 
     fun leaveGroup()
 
-    fun deleteGroup()
+    fun showLiveMap()
 
-    fun showError(string: String)
+    fun showChallengeResults(firebaseTeamChallengeData: FirebaseTeamChallengeData)
 
-    fun showChallengeDetail(challenge: FirebaseTeamChallengeData)
+    fun showNewGroup()
 
-    fun startRun(parameter: RunParameter)
+    fun joinGroup(firebaseTeamData: FirebaseTeamData)
 
-    fun refreshGroup()
+    fun renameGroup(name: String)
 
-    fun openMemberList()
+    fun askToJoin(code: String)
 
-    fun addChallenge(firebaseTeamChallengeData: FirebaseTeamChallengeData)
+    fun showChangeName()
 
-    fun closeGroupEditor()
+    fun leaveFromMemberList()
 
-    fun updateGroup(firebaseTeamData: FirebaseTeamData)
-
-    fun showToast(string: String)
-
-    fun joinGroup(code: String)
-
-    fun hideLoading()
-
-    fun onGroupChanged()
-
-    fun addMember(firebaseTeamMemberData: FirebaseTeamMemberData)
+    fun showMemberDetail(firebaseTeamMemberData: FirebaseTeamMemberData)
 }

@@ -7,11 +7,11 @@ import se.bellelix.runbit.model.firebase.FirebaseHistory
  */
 interface HistoryInterface {
 
-    fun showHistoryLoading()
+    fun closeHistoryVideo()
 
-    fun clearHistory()
+    fun showHistoryVideo()
 
     fun showHistory(history: FirebaseHistory)
 
-    fun refreshHistory()
+    fun newChallengeFromHistory()
 }

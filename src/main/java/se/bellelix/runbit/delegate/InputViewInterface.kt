@@ -1,11 +1,11 @@
 package se.bellelix.runbit.delegate
 
 /**
- * Text input view: setInputText fills the field, showInputError shows a message.
+ * Text input view: onInputSubmitted gets the text on Enter, onInputChanged the text after each edit.
  */
 interface InputViewInterface {
 
-    fun setInputText(text: String)
+    fun onInputSubmitted(text: String)
 
-    fun showInputError(string: String)
+    fun onInputChanged(string: String)
 }

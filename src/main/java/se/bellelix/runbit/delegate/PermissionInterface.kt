@@ -1,9 +1,9 @@
 package se.bellelix.runbit.delegate
 
 /**
- * Notified when a requested permission is refused.
+ * Asks for the permission a screen needs.
  */
 interface PermissionInterface {
 
-    fun onPermissionDenied()
+    fun requestPermission()
 }

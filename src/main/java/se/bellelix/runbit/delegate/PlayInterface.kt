@@ -6,24 +6,24 @@ import se.bellelix.runbit.model.RunParameter
 import se.bellelix.runbit.play.PlayEditorActivityFragment
 
 /**
- * startPlay gets the full point list and one point separately. getPoints returns a mutable
+ * replayCustomRun gets the full point list and one point separately. getPoints returns a mutable
  * ArrayList of the same type.
  */
 interface PlayInterface {
 
-    fun showPlayStart()
+    fun restoreRun()
 
     fun selectTool(point: MapPoint, tool: PlayEditorActivityFragment.Tool)
 
-    fun undoAction()
+    fun startRun()
 
-    fun redoAction()
+    fun saveRun()
 
-    fun clearMap()
+    fun rebuildMission()
 
-    fun startPlay(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint)
+    fun replayCustomRun(parameter: RunParameter, points: ArrayList<RunObject>, point: MapPoint)
 
-    fun finishPlay()
+    fun buyPremium()
 
     fun getPoints(): ArrayList<RunObject>
 
@@ -31,9 +31,9 @@ interface PlayInterface {
 
     fun saveParameters(parameter: RunParameter)
 
-    fun hidePlayControls()
+    fun discardRun()
 
-    fun onPlayReady()
+    fun finishRun()
 
-    fun onPlayCancelled()
+    fun showGameSettings()
 }

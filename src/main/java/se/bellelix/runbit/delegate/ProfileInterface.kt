@@ -1,14 +1,13 @@
 package se.bellelix.runbit.delegate
 
 /**
- * Profile-screen callbacks. showProfileLoading and hideProfileLoading are meant to be used as a
- * pair.
+ * Profile-screen callbacks.
  */
 interface ProfileInterface {
 
     fun showProfileName(name: String)
 
-    fun showProfileLoading()
+    fun openProfile()
 
     fun resetProfile()
 
@@ -18,13 +17,13 @@ interface ProfileInterface {
 
     fun showProfileEmail(email: String)
 
-    fun logout()
+    fun editProfileName()
 
-    fun deleteProfile()
+    fun openAppSettings()
 
-    fun openSettings()
+    fun restartAnonymously()
 
-    fun saveProfile()
+    fun showLinkAccount()
 
     fun showProfileError()
 }

@@ -26,7 +26,7 @@ class GroupAskToJoinFragment : Fragment() {
     private fun joinGroup() {
         val current = DataStore.getCurrentGroup()
         if (current != null)
-            groupListener?.updateGroup(current)
+            groupListener?.joinGroup(current)
     }
 
     private fun close() {

@@ -219,7 +219,7 @@ class GroupChallengeListFragment : CacheFragment() {
     }
 
     private fun openGroup() {
-        groupListener?.showMembers()
+        groupListener?.newChallenge()
     }
 
     private fun selectTab(tabs: TabInterface.GroupTabs?) {

@@ -353,7 +353,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
     }
 
     private fun openGroupView() {
-        groupListener?.openMemberList()
+        groupListener?.showLiveMap()
     }
 
     private fun shareChallenge() {
@@ -361,7 +361,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         var challenge = dataStore.getCurrentChallenge()
 
         if (challenge != null) {
-            groupListener?.showChallengeDetail(challenge)
+            groupListener?.runChallenge(challenge)
         }
     }
 

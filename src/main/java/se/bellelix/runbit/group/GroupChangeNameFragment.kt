@@ -64,7 +64,7 @@ class GroupChangeNameFragment : Fragment() {
         // passed on as an empty string.
         val name = nameEditText?.text
         name?.let {
-            groupListener?.showToast(name.toString())
+            groupListener?.renameGroup(name.toString())
         }
     }
 

@@ -106,7 +106,7 @@ class GroupCreateChallengeListFragment : CacheFragment() {
         if (!SClick.check(SClick.BUTTON_CLICK)) return
         val parameters = DataStore.getCurrentParameter()
         parameters.game = game
-        groupListener?.startRun(parameters)
+        groupListener?.pickChallengeGame(parameters)
     }
 
     private fun onAnimalsButtonClick(view: View) {

@@ -83,7 +83,7 @@ class GroupCreateChallengeVideoFragment : CacheFragment() {
 
     private fun onJoinButtonClick(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK)) return
-        groupListener?.showMembers()
+        groupListener?.newChallenge()
     }
 
     private fun bindHistory() {

@@ -53,7 +53,7 @@ class GroupCreateNewGroupFragment : Fragment() {
         // If nameField is not bound, toString on the null text yields the string "null". Empty
         // input is not rejected and is passed on as "".
         val groupName = nameField?.text.toString()
-        groupListener?.showError(groupName)
+        groupListener?.createGroup(groupName)
     }
 
     private fun onCancelButtonClick(view: View) {

@@ -25,7 +25,7 @@ class GroupMemberDetailFragment : Fragment() {
 
 	// Action
 	private fun showMembers() {
-		groupListener?.showChallenges()
+		groupListener?.showMembers()
 	}
 
 	private fun closeScreen() {
@@ -33,7 +33,7 @@ class GroupMemberDetailFragment : Fragment() {
 	}
 
 	private fun showSettings() {
-		groupListener?.deleteGroup()
+		groupListener?.showGroupSettings()
 	}
 
 	private fun handleSettingsClick(view: View) {

@@ -65,7 +65,7 @@ class GroupMemberListFragment : CacheFragment() {
 
 	// Action
 	private fun onInviteClick() {
-		groupListener?.leaveGroup()
+		groupListener?.showInvite()
 	}
 
 	// Bottom Tabs

@@ -131,7 +131,7 @@ class GroupResultVideoFragment: CacheFragment()  {
         actionButton = view.findViewById(R.id.group_leave_button)
         actionButton?.setOnClickListener { v: View? ->
             if (!SClick.check(SClick.BUTTON_CLICK)) return@setOnClickListener
-            groupListener?.showSettings() }
+            groupListener?.removeResult() }
         view.findViewById<View>(R.id.group_result_share).setOnClickListener { v: View? -> shareVideo() }
         scoreView = view.findViewById(R.id.group_result_score)
         nameView = view.findViewById(R.id.group_result_name)

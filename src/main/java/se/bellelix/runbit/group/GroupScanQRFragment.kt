@@ -62,7 +62,7 @@ class GroupScanQRFragment : CacheFragment() {
                     // "abc123".
                     val groupId = it.split("/").last()
 
-                    groupListener?.joinGroup(groupId)
+                    groupListener?.askToJoin(groupId)
                 }
             }
         }

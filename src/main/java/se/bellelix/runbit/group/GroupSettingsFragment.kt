@@ -167,11 +167,11 @@ class GroupSettingsFragment : CacheFragment() {
     }
 
     /**
-     * Both dialog arguments are ignored, and the only effect is asking the host to refresh the
+     * Both dialog arguments are ignored, and the only effect is asking the host to leave the
      * group.
      */
     private fun confirmLeaveGroup(materialDialog: MaterialDialog, dialogAction: DialogAction) {
-        if (groupInterface != null) groupInterface!!.refreshGroup()
+        if (groupInterface != null) groupInterface!!.leaveGroup()
     }
 
     /**
@@ -196,7 +196,7 @@ class GroupSettingsFragment : CacheFragment() {
     }
 
     private fun notifyGroupTapped() {
-        if (groupInterface != null) groupInterface!!.hideLoading()
+        if (groupInterface != null) groupInterface!!.showChangeName()
     }
 
     /**

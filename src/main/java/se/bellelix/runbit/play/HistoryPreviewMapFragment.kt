@@ -320,7 +320,7 @@ open class HistoryPreviewMapFragment : CacheFragment() {
                 val objects = ArrayList(objectMap.values)
 
                 val startPoint = MapPoint(history.startLatitude, history.startLongitude)
-                playListener.startPlay(parameters, objects, startPoint)
+                playListener.replayCustomRun(parameters, objects, startPoint)
                 return
             }
         }
@@ -348,7 +348,7 @@ open class HistoryPreviewMapFragment : CacheFragment() {
             return
         }
 
-        historyListener?.refreshHistory()
+        historyListener?.newChallengeFromHistory()
 
     }
 
@@ -356,7 +356,7 @@ open class HistoryPreviewMapFragment : CacheFragment() {
         if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
-        historyListener?.clearHistory()
+        historyListener?.showHistoryVideo()
 
     }
 

@@ -106,9 +106,9 @@ class HistoryPreviewVideoFragment : CacheFragment() {
         val delegate = playDelegate ?: return
 
         if (parameters.game == "custom" && history.objects != null) {
-            // ArrayList copies the map's values, so startPlay gets its own list rather than a view
+            // ArrayList copies the map's values, so replayCustomRun gets its own list rather than a view
             // of history.objects.
-            delegate.startPlay(parameters, ArrayList(history.objects!!.values), MapPoint(history.startLatitude, history.startLongitude))
+            delegate.replayCustomRun(parameters, ArrayList(history.objects!!.values), MapPoint(history.startLatitude, history.startLongitude))
         }
         else {
             delegate.showParameters(parameters)
@@ -128,7 +128,7 @@ class HistoryPreviewVideoFragment : CacheFragment() {
             return
         }
 
-        historyDelegate?.refreshHistory()
+        historyDelegate?.newChallengeFromHistory()
     }
 
     private fun handleShareClick(view: View) {
@@ -140,7 +140,7 @@ class HistoryPreviewVideoFragment : CacheFragment() {
             return
         }
 
-        historyDelegate?.showHistoryLoading()
+        historyDelegate?.closeHistoryVideo()
     }
 
     /**
@@ -184,12 +184,12 @@ class HistoryPreviewVideoFragment : CacheFragment() {
             }
         }
         else {
-            // With no video URL, both video and overlay are hidden and the host is asked to show
-            // its loading state.
+            // With no video URL, both video and overlay are hidden and the host is asked to go
+            // back to the map preview.
             videoView?.visibility = View.INVISIBLE
             previewOverlay?.visibility = View.INVISIBLE
 
-            historyDelegate?.showHistoryLoading()
+            historyDelegate?.closeHistoryVideo()
         }
     }
 

@@ -253,12 +253,12 @@ class PlayActivityFragment : CacheFragment() {
 
     private fun onPlayReadyClick(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK)) return
-        playInterface?.onPlayReady()
+        playInterface?.finishRun()
     }
 
     private fun onCancelClick(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK)) return
-        playInterface?.onPlayCancelled()
+        playInterface?.showGameSettings()
     }
 
     private fun onShowRecenter(view: View) {

@@ -20,11 +20,11 @@ class PlayAskForGPSFragment : Fragment() {
     private var permissionDelegate: PermissionInterface? = null
 
     /**
-     * The permission button forwards to onPermissionDenied on the host. With no
+     * The permission button forwards to requestPermission on the host. With no
      * PermissionInterface host the tap does nothing.
      */
     private fun requestPermission() {
-        permissionDelegate?.onPermissionDenied()
+        permissionDelegate?.requestPermission()
     }
 
     private fun closeScreen() {

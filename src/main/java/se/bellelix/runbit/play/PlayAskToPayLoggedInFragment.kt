@@ -23,11 +23,11 @@ class PlayAskToPayLoggedInFragment : Fragment() {
     private var playDelegate: PlayInterface? = null
 
     /**
-     * The pay button only hands over to the host through finishPlay. Without a PlayInterface host
+     * The pay button only hands over to the host through buyPremium. Without a PlayInterface host
      * the tap does nothing.
      */
     private fun startPayment() {
-        playDelegate?.finishPlay()
+        playDelegate?.buyPremium()
     }
 
     private fun closeScreen() {

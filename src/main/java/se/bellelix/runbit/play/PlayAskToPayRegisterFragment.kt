@@ -22,10 +22,10 @@ class PlayAskToPayRegisterFragment : Fragment() {
     private var playDelegate: PlayInterface? = null
 
     /**
-     * Hands over to the host through finishPlay, the same call the logged-in variant makes.
+     * Hands over to the host through buyPremium, the same call the logged-in variant makes.
      */
     private fun startPayment() {
-        playDelegate?.finishPlay()
+        playDelegate?.buyPremium()
     }
 
     private fun closeScreen() {

@@ -21,19 +21,19 @@ class PlayAskToRestoreFragment : Fragment() {
     private var playDelegate: PlayInterface? = null
 
     /**
-     * The start screen is shown before this screen closes. Either call is skipped if its delegate
+     * The run is restored before this screen closes. Either call is skipped if its delegate
      * is null.
      */
     private fun restorePurchase() {
-        playDelegate?.showPlayStart()
+        playDelegate?.restoreRun()
         closeDelegate?.close()
     }
 
     /**
-     * Login only hides the play controls; this fragment stays open.
+     * Discard only asks the host to discard the run; the host closes this screen.
      */
     private fun startLogin() {
-        playDelegate?.hidePlayControls()
+        playDelegate?.discardRun()
     }
 
     private fun handleRestoreClick(view: View) {

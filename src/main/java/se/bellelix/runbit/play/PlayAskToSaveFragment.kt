@@ -25,11 +25,11 @@ class PlayAskToSaveFragment : Fragment() {
     }
 
     /**
-     * Saving goes to the host through redoAction. Without a PlayInterface host the tap does
+     * Saving goes to the host through saveRun. Without a PlayInterface host the tap does
      * nothing.
      */
     private fun saveMission() {
-        playDelegate?.redoAction()
+        playDelegate?.saveRun()
     }
 
     /**

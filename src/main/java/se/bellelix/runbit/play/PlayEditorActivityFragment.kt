@@ -110,7 +110,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
             if (!SClick.check(SClick.BUTTON_CLICK)) {
                 return@setOnClickListener
             }
-            playListener?.undoAction()
+            playListener?.startRun()
         }
 
         v.findViewById<View>(R.id.button_close).setOnClickListener {
@@ -157,7 +157,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
             if (!SClick.check(SClick.BUTTON_CLICK)) {
                 return@setOnClickListener
             }
-            playListener?.onPlayCancelled()
+            playListener?.showGameSettings()
         }
 
         titleView = v.findViewById(R.id.textview_title)

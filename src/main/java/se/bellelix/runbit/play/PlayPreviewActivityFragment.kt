@@ -287,19 +287,19 @@ open class PlayPreviewActivityFragment : CacheFragment() {
     private fun onStartClick(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK))
             return
-        playListener?.onPlayCancelled()
+        playListener?.showGameSettings()
     }
 
     private fun onFinishClick(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK))
             return
-        playListener?.clearMap()
+        playListener?.rebuildMission()
     }
 
     private fun onPlayClick(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK))
             return
-        playListener?.undoAction()
+        playListener?.startRun()
     }
 
     private fun onCloseClick(view: View) {

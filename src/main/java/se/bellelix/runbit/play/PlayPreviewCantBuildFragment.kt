@@ -73,12 +73,12 @@ class PlayPreviewCantBuildFragment : CacheFragment() {
     private fun onStartClick(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK))
             return
-        playListener?.onPlayCancelled()
+        playListener?.showGameSettings()
     }
 
     private fun onFinishClick(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK))
             return
-        playListener?.clearMap()
+        playListener?.rebuildMission()
     }
 }

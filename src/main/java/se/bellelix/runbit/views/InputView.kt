@@ -64,7 +64,7 @@ class InputView @JvmOverloads constructor(
         // Only ACTION_DOWN is handled, so one Enter press submits once. Returning true consumes
         // that event; every other key passes through.
         if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-            ivi?.setInputText(editText.text.toString())
+            ivi?.onInputSubmitted(editText.text.toString())
             return true
         }
 
@@ -83,7 +83,7 @@ class InputView @JvmOverloads constructor(
         }
 
         // The listener is added after the initial setText, so the prefilled label does not trigger
-        // showInputError. Later setText calls do trigger it.
+        // onInputChanged. Later setText calls do trigger it.
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
@@ -92,7 +92,7 @@ class InputView @JvmOverloads constructor(
             }
 
             override fun afterTextChanged(s: Editable) {
-                ivi?.showInputError(editText.text.toString())
+                ivi?.onInputChanged(editText.text.toString())
             }
         })
 
