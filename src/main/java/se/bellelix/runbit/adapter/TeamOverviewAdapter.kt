@@ -31,14 +31,14 @@ class TeamOverviewAdapter(
         listener?.showGroup(data)
     }
 
-    private fun onCreateClicked(view: View) {
+    private fun onScanClicked(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
         listener?.showScanner()
     }
 
-    private fun onScanClicked(view: View) {
+    private fun onCreateClicked(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK)) {
             return
         }
@@ -163,10 +163,10 @@ class TeamOverviewAdapter(
             }
         } else if (holder is TeamOverviewHeaderViewHolder) {
             holder.scanButton.setOnClickListener {
-                this@TeamOverviewAdapter.onCreateClicked(it)
+                this@TeamOverviewAdapter.onScanClicked(it)
             }
             holder.createButton.setOnClickListener {
-                this@TeamOverviewAdapter.onScanClicked(it)
+                this@TeamOverviewAdapter.onCreateClicked(it)
             }
         }
     }
