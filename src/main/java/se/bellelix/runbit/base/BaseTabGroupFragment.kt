@@ -153,30 +153,30 @@ class BaseTabGroupFragment : CacheFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val inflate = inflater.inflate(R.layout.tab_group, container, false)
+        val view = inflater.inflate(R.layout.tab_group, container, false)
 
-        loadingView = inflate.findViewById(R.id.loadingIndicator)
+        loadingView = view.findViewById(R.id.loadingIndicator)
         loadingView?.visibility = View.VISIBLE
-        emptyView = inflate.findViewById(R.id.emptyView)
+        emptyView = view.findViewById(R.id.emptyView)
         emptyView?.visibility = View.GONE
 
-        recyclerView = inflate.findViewById(R.id.groupRecyclerView)
+        recyclerView = view.findViewById(R.id.groupRecyclerView)
         adapter = TeamOverviewAdapter(requireContext(), groupListener)
         recyclerView?.adapter = adapter
 
-        val homeBtn: View = inflate.findViewById(R.id.homeView)
-        val historyBtn: View = inflate.findViewById(R.id.historyView)
-        val groupBtn: View = inflate.findViewById(R.id.groupView)
-        val profileView: View = inflate.findViewById(R.id.profileView)
+        val homeBtn: View = view.findViewById(R.id.homeView)
+        val historyBtn: View = view.findViewById(R.id.historyView)
+        val groupBtn: View = view.findViewById(R.id.groupView)
+        val profileView: View = view.findViewById(R.id.profileView)
 
         homeBtn.setOnClickListener { onHomeClick(it) }
         historyBtn.setOnClickListener { onHistoryClick(it) }
         groupBtn.setOnClickListener { onGroupClick(it) }
         profileView.setOnClickListener { onProfileClick(it) }
 
-        val joinView: View = inflate.findViewById(R.id.joinView)
+        val joinView: View = view.findViewById(R.id.joinView)
         joinView.setOnClickListener { onJoinClick(it) }
-        val createView: View = inflate.findViewById(R.id.createView)
+        val createView: View = view.findViewById(R.id.createView)
         createView.setOnClickListener { onCreateClick(it) }
 
         userId = FirebaseAuth.getInstance().uid
@@ -184,7 +184,7 @@ class BaseTabGroupFragment : CacheFragment() {
         // Runs after the views are found because the listener writes into them.
         reloadGroups()
 
-        return inflate
+        return view
     }
 
     override fun onDestroyView() {

@@ -38,7 +38,7 @@ class BaseTabHistoryFragment : CacheFragment() {
     private var emptyView: View? = null
     private var userId: String? = null
 
-    private val historyListener2 = object : ValueEventListener {
+    private val historiesListener = object : ValueEventListener {
         // A refused read ends the loading: the list shows empty.
         override fun onCancelled(databaseError: DatabaseError) {
             loadingView?.visibility = View.GONE
@@ -97,11 +97,11 @@ class BaseTabHistoryFragment : CacheFragment() {
         adapter?.notifyDataSetChanged()
         val firebaseDatabase = FirebaseDatabase.getInstance()
         // Detach before switching references so the previous user's histories stop arriving.
-        historyRef?.removeEventListener(historyListener2)
+        historyRef?.removeEventListener(historiesListener)
         historyRef = firebaseDatabase.getReference("histories")
             .child(userId!!)
             .ref
-        historyRef!!.addValueEventListener(historyListener2)
+        historyRef!!.addValueEventListener(historiesListener)
     }
 
     private fun selectTab(tab: Tabs) {
@@ -152,24 +152,24 @@ class BaseTabHistoryFragment : CacheFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val inflate = inflater.inflate(R.layout.tab_history, container, false)
+        val view = inflater.inflate(R.layout.tab_history, container, false)
 
-        loadingView = inflate.findViewById(R.id.loadingIndicator)
+        loadingView = view.findViewById(R.id.loadingIndicator)
         loadingView?.visibility = View.VISIBLE
-        emptyView = inflate.findViewById(R.id.emptyView)
+        emptyView = view.findViewById(R.id.emptyView)
         emptyView?.visibility = View.GONE
 
-        val homeBtn: View = inflate.findViewById(R.id.homeView)
-        val historyBtn: View = inflate.findViewById(R.id.historyView)
-        val groupBtn: View = inflate.findViewById(R.id.groupView)
-        val profileView: View = inflate.findViewById(R.id.profileView)
+        val homeBtn: View = view.findViewById(R.id.homeView)
+        val historyBtn: View = view.findViewById(R.id.historyView)
+        val groupBtn: View = view.findViewById(R.id.groupView)
+        val profileView: View = view.findViewById(R.id.profileView)
 
         homeBtn.setOnClickListener { onHomeClick(it) }
         historyBtn.setOnClickListener { onHistoryClick(it) }
         groupBtn.setOnClickListener { onGroupClick(it) }
         profileView.setOnClickListener { onProfileClick(it) }
 
-        recyclerView = inflate.findViewById(R.id.historyRecyclerView)
+        recyclerView = view.findViewById(R.id.historyRecyclerView)
         adapter = HistoryAdapter(historyListener)
         recyclerView?.adapter = adapter
 
@@ -178,11 +178,11 @@ class BaseTabHistoryFragment : CacheFragment() {
 
         reloadHistories()
 
-        return inflate
+        return view
     }
 
     override fun onDestroyView() {
-        historyRef?.removeEventListener(historyListener2)
+        historyRef?.removeEventListener(historiesListener)
         super.onDestroyView()
     }
 }
