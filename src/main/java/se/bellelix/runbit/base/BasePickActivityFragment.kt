@@ -141,17 +141,16 @@ class BasePickActivityFragment : Fragment() {
         if (SClick.check(SClick.BUTTON_CLICK)) {
             // The game name is written into the shared parameter even when no PlayInterface is
             // attached. Only the navigation is skipped then.
-            val dataStore = DataStore
-            val parameter = dataStore.getCurrentParameter()
+            val parameter = DataStore.getCurrentParameter()
             parameter.game = game
 
-            val anInterface = playInterface
-            if (anInterface != null) {
+            val delegate = playInterface
+            if (delegate != null) {
                 // Clears any earlier custom mission and marks the source as PLAY before the
                 // parameter screen is shown.
-                dataStore.setCurrentMission(null)
-                dataStore.setActivitySource("PLAY")
-                anInterface.showParameters(parameter)
+                DataStore.setCurrentMission(null)
+                DataStore.setActivitySource("PLAY")
+                delegate.showParameters(parameter)
             }
         }
     }

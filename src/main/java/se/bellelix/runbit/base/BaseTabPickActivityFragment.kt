@@ -59,7 +59,7 @@ class BaseTabPickActivityFragment : Fragment() {
     }
 
     /**
-     * Looping is set on the MediaPlayer before j is called, so the background clip repeats instead
+     * Looping is set on the MediaPlayer before the view starts, so the background clip repeats instead
      * of stopping after one pass.
      */
     private fun onVideo1Prepared(view: ScalableVideoView, mp: MediaPlayer) {

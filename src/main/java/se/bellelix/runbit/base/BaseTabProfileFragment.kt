@@ -67,19 +67,19 @@ class BaseTabProfileFragment : CacheFragment() {
         val user= FirebaseAuth.getInstance().getCurrentUser()
 
         // Stays empty when no user is signed in or the user has no email.
-        var userFeedback = ""
+        var email = ""
 
         if (user != null && user?.email != null) {
 
 
 
-            userFeedback = user.email ?: ""
+            email = user.email ?: ""
 
 
         }
 
         MaterialStyledDialog.Builder(context)
-                .setTitle(userFeedback)
+                .setTitle(email)
                 .setDescription(R.string.dialog_sign_out)
                 .setPositiveText(R.string.dialog_sign_out_message)
                 .setNegativeText(R.string.dialog_sign_out_cancel)
@@ -150,7 +150,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
     private fun onAccountDetailsClick(view: View) {
 
-        openAccountDetails()
+        editProfileName()
 
     }
 
@@ -174,7 +174,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
     private fun onPlayClick(view: View) {
 
-        startPlayMode()
+        startPayment()
 
     }
 
@@ -205,7 +205,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
     }
 
-    private fun startPlayMode() {
+    private fun startPayment() {
 
         if (playListener != null) {
 
@@ -215,7 +215,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
     }
 
-    private fun openAccountDetails() {
+    private fun editProfileName() {
 
         profileListener?.editProfileName()
 
@@ -379,9 +379,9 @@ class BaseTabProfileFragment : CacheFragment() {
         tabButtonFriends.setOnClickListener { onGroupClick(it) }
         tabButtonProfile.setOnClickListener { onProfileClick(it) }
 
-        val firebaseUser: String? = FirebaseAuth.getInstance().getUid()
+        val uid: String? = FirebaseAuth.getInstance().getUid()
 
-        if (firebaseUser != null) {
+        if (uid != null) {
 
             Payment.validate(context) {
 
@@ -395,7 +395,7 @@ class BaseTabProfileFragment : CacheFragment() {
 
             // This listener keeps the DataStore username in sync with the stored name on every
             // change. A value that is not a String is treated as missing.
-            val myRef = mFirebaseDatabaseReference.child("users").child(firebaseUser).child("name")
+            val myRef = mFirebaseDatabaseReference.child("users").child(uid).child("name")
 
             nameRef = myRef
             nameListener = myRef.addValueEventListener(object : ValueEventListener {

@@ -12,9 +12,7 @@ import se.bellelix.runbit.model.event.LocationEvent
  */
 class LocationUpdateListener : LocationListener {
     override fun onLocationChanged(location: Location) {
-        val lat = location.latitude
-        val lon = location.longitude
-        EventBus.getDefault().post(LocationEvent(lat, lon))
+        EventBus.getDefault().post(LocationEvent(location.latitude, location.longitude))
     }
 
     /**

@@ -26,7 +26,6 @@ internal class PathUpdateCallback(
             path.add(activity.routeEngine!!.toMapPoint(navPoint))
         }
 
-        val event = PathEvent(path)
-        EventBus.getDefault().post(event)
+        EventBus.getDefault().post(PathEvent(path))
     }
 }

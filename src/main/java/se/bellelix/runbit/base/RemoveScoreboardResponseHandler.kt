@@ -21,8 +21,7 @@ class RemoveScoreboardResponseHandler(
      */
     override fun onSuccess(status: Int, headers: Array<Header>, bodyContent: ByteArray) {
         Log.d("APP_DEBUG", "statusCode : $status")
-        val dataStore = DataStore
-        dataStore.clearCurrentScoreboard()
+        DataStore.clearCurrentScoreboard()
 
         activity.goToState(BaseActivity.AppState.GROUP_CHALLENGES_DETAIL)
     }

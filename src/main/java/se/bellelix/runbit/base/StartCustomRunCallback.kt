@@ -19,9 +19,9 @@ internal class StartCustomRunCallback(
      */
     override fun invoke(engine: RouteEngine) {
         val location = FirebaseLocation(point.latitude, point.longitude)
-        val parameter = RunActivityModel(location, list)
+        val mission = RunActivityModel(location, list)
 
-        DataStore.setCurrentMission(parameter)
+        DataStore.setCurrentMission(mission)
         activity.goToState(BaseActivity.AppState.EDITOR)
     }
 }
