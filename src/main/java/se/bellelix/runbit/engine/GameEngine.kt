@@ -44,7 +44,7 @@ class GameEngine private constructor() {
                 val lat = values[2].toDouble()
                 val lng = values[3].toDouble()
                 val id = values[4]
-                val statusText = values[5]
+                val icon = values[5]
                 val type = when (values[6]) {
                     "S" -> "star"
                     "P" -> "path"
@@ -52,7 +52,7 @@ class GameEngine private constructor() {
                     "M" -> "monster"
                     else -> "none"
                 }
-                val runObject = RunObject(lat, lng, id, statusText, type)
+                val runObject = RunObject(lat, lng, id, icon, type)
                 tempRunObjects[id] = runObject
             } else if (event.startsWith("U,")) {
                 // update
