@@ -23,13 +23,13 @@ object CSVHelper {
 
     fun formatObjectRecord(timestamp: Date?, timerValue: Long, runObject: RunObject): String {
         // Types not listed below keep the code "N".
-        var icon = "N"
+        var typeCode = "N"
         when (runObject.type) {
-            "star" -> icon = "S"
-            "path" -> icon = "P"
-            "none" -> icon = "N"
-            "monster" -> icon = "M"
-            "animal" -> icon = "A"
+            "star" -> typeCode = "S"
+            "path" -> typeCode = "P"
+            "none" -> typeCode = "N"
+            "monster" -> typeCode = "M"
+            "animal" -> typeCode = "A"
         }
 
         // Field order is type, time, lat, lng, id, the object's own icon, then the one-letter type
@@ -40,15 +40,15 @@ object CSVHelper {
                 runObject.lng + "," +
                 runObject.id + "," +
                 runObject.icon + "," +
-                icon
+                typeCode
     }
 
-    fun formatFixRecord(timestamp: Date?, timerValue: Long, latitude: Double, longitude: Double, accuracy: Int, color: String): String {
+    fun formatFixRecord(timestamp: Date?, timerValue: Long, latitude: Double, longitude: Double, radius: Int, color: String): String {
         return "F" + "," +
                 formatTimestamp(timestamp, timerValue) + "," +
                 latitude + "," +
                 longitude + "," +
-                accuracy + "," +
+                radius + "," +
                 color
     }
 
@@ -61,10 +61,10 @@ object CSVHelper {
                 timerValue
     }
 
-    fun formatTimerRecord(timestamp: Date?, timerValue: Long, openFlightTimestamp: Long): String {
+    fun formatTimerRecord(timestamp: Date?, timerValue: Long, countdown: Long): String {
         return "T" + "," +
                 formatTimestamp(timestamp, timerValue) + "," +
-                openFlightTimestamp
+                countdown
     }
 
     fun formatLocationRecord(timestamp: Date?, timerValue: Long, location: RunLocation): String {
