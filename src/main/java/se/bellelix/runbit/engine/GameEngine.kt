@@ -205,7 +205,7 @@ class GameEngine private constructor() {
     fun tick() {
         // Each call adds one to elapsedTime, and formatTime() treats that value as seconds.
         elapsedTime++
-        addEvent(CSVHelper.formatGpsRecord(startDate, elapsedTime))
+        addEvent(CSVHelper.formatElapsedTimeRecord(startDate, elapsedTime))
         val param = DataStore.getCurrentParameter()
         // deltaTime counts down only in starsDeltaTime mode. A timer record is logged on every
         // tick so the countdown can be followed from the log.
@@ -297,7 +297,7 @@ class GameEngine private constructor() {
                     removeObjects.add(runObject)
                     addEvent(CSVHelper.formatRemoveRecord(startDate, elapsedTime, runObject.id))
                     collected++
-                    addEvent(CSVHelper.formatOffsetRecord(startDate, elapsedTime, collected))
+                    addEvent(CSVHelper.formatCollectedRecord(startDate, elapsedTime, collected))
                     addObjects.add(starTaken)
                     addEvent(CSVHelper.formatObjectRecord(startDate, elapsedTime, starTaken))
                     // Check if target collect stars
@@ -345,7 +345,7 @@ class GameEngine private constructor() {
                     removeObjects.add(runObject)
                     addEvent(CSVHelper.formatRemoveRecord(startDate, elapsedTime, runObject.id))
                     collected++
-                    addEvent(CSVHelper.formatOffsetRecord(startDate, elapsedTime, collected))
+                    addEvent(CSVHelper.formatCollectedRecord(startDate, elapsedTime, collected))
                     addObjects.add(animalTaken)
                     addEvent(CSVHelper.formatObjectRecord(startDate, elapsedTime, animalTaken))
                 } else {

@@ -55,7 +55,7 @@ object CSVHelper {
     /**
      * timerValue appears twice here, once added into the time and once as the raw last field.
      */
-    fun formatGpsRecord(timestamp: Date?, timerValue: Long): String {
+    fun formatElapsedTimeRecord(timestamp: Date?, timerValue: Long): String {
         return "G" + "," +
                 formatTimestamp(timestamp, timerValue) + "," +
                 timerValue
@@ -84,10 +84,10 @@ object CSVHelper {
                 formatTimestamp(timestamp, timerValue)
     }
 
-    fun formatOffsetRecord(timestamp: Date?, timerValue: Long, timeOffset: Int): String {
+    fun formatCollectedRecord(timestamp: Date?, timerValue: Long, collected: Int): String {
         return "O" + "," +
                 formatTimestamp(timestamp, timerValue) + "," +
-                timeOffset
+                collected
     }
 
     fun formatRemoveRecord(timestamp: Date?, timerValue: Long, id: String): String {
