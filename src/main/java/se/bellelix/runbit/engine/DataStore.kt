@@ -84,12 +84,12 @@ object DataStore {
         store.putString("CURRENT_SCOREBOARD", Gson().toJson(scoreboard))
     }
 
-    fun setGameGlobal(meters: Long) {
-        store.putLong("GAME_GLOBAL", meters)
+    fun setGameGlobal(seconds: Long) {
+        store.putLong("GAME_GLOBAL", seconds)
     }
 
-    fun setGameLocal(meters: Long) {
-        store.putLong("GAME_LOCAL", meters)
+    fun setGameLocal(seconds: Long) {
+        store.putLong("GAME_LOCAL", seconds)
     }
 
     fun setGpsActive(enabled: Boolean) {
@@ -277,11 +277,11 @@ object DataStore {
 
     fun getAppState(): BaseActivity.AppState {
         if (store.containsKey("APP_STATE")) {
-            val json = store.getString("APP_STATE",
+            val stateName = store.getString("APP_STATE",
                     BaseActivity.AppState.NONE.toString())!!
             // The stored text comes from the enum's toString, so renaming a constant makes valueOf
             // throw for old data.
-            return BaseActivity.AppState.valueOf(json)
+            return BaseActivity.AppState.valueOf(stateName)
         }
         return BaseActivity.AppState.NONE
     }
