@@ -42,7 +42,7 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
     /**
      * Number of tile callbacks received so far, failed tiles included.
      */
-    private var pendingCount: Int
+    private var receivedCount: Int
     /**
      * Set while a path search runs, so at most one search is in flight.
      */
@@ -75,7 +75,7 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
         cornerX = minX*256.0
         cornerY = minY*256.0
 
-        pendingCount = 0
+        receivedCount = 0
     }
 
     /**
@@ -305,14 +305,14 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
      */
     fun downloadTiles(context: Context, listener: (engine: RouteEngine) -> Unit) {
         // Total tiles expected; radius 1 gives 3*3 = 9 callbacks before the listener fires.
-        val list = (maxX - minX + 1) * (maxY - minY + 1)
+        val tileCount = (maxX - minX + 1) * (maxY - minY + 1)
 
         for (tx in minX .. maxX) {
             for (ty in minY .. maxY) {
-                RouteDownloadTask.loadTile(context, tx, ty) { tilePixelX, tilePixelY, data ->
+                RouteDownloadTask.loadTile(context, tx, ty) { tileX, tileY, data ->
 
-                    val startX = (tilePixelX - minX).toInt() * 256
-                    val startY = (tilePixelY - minY).toInt() * 256
+                    val startX = (tileX - minX).toInt() * 256
+                    val startY = (tileY - minY).toInt() * 256
                     for (x in 0 until 256) {
                         for (y in 0 until 256) {
                             // Tile data is row-major, 256 per row; a tile without data is fully
@@ -321,12 +321,12 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
                         }
                     }
 
-                    pendingCount++
+                    receivedCount++
                     busy = false
 
                     // The listener fires once, when the last tile has reported, as long as each
                     // tile reports exactly once.
-                    if (pendingCount.toLong() == list) {
+                    if (receivedCount.toLong() == tileCount) {
                         listener(this)
                     }
                 }
