@@ -424,10 +424,9 @@ class RouteEngine(centerX: Long, centerY: Long, radius: Int) {
         }
 
         busy = true
-        val engine = this
         // The search runs on the AsyncTask thread pool, so the listener is called on a worker
         // thread.
-        AsyncTask.execute { navigateAndNotify(engine, startX, startY, endX, endY, listener) }
+        AsyncTask.execute { navigateAndNotify(this, startX, startY, endX, endY, listener) }
     }
 
     /**
