@@ -88,10 +88,10 @@ class MissionBuilder {
 
             "path" -> {
                 // Used as a bearing in whole degrees.
-                val dist = random.nextInt(360)
+                val bearing = random.nextInt(360)
                 // A random point 1.5 × pathDistanceBetweenObjectMax from center. It only becomes
                 // the ring center when modePath is not "middle".
-                val roughTarget = computeDestination(center, parameter.pathDistanceBetweenObjectMax * 1.5, dist * 1.0) // 360 is not included
+                val roughTarget = computeDestination(center, parameter.pathDistanceBetweenObjectMax * 1.5, bearing * 1.0) // 360 is not included
                 val target = if (parameter.modePath == "middle") {
                     center
                 } else {
