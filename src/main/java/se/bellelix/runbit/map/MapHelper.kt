@@ -54,12 +54,13 @@ object MapHelper {
     }
 
     /**
-     * spreadDeg acts as the point count, not an angle: 40 gives step 9 and 40 points. Uneven
-     * counts leave a wider last gap, e.g. 7 gives step 51 and 7 points. spreadDeg 0 throws on the
-     * integer division.
+     * pointCount is the number of points asked for; the step is 360/pointCount in whole degrees,
+     * so 40 gives step 9 and 40 points. Uneven counts leave a wider last gap, e.g. 7 gives step 51
+     * and 7 points, and some give more points, e.g. 50 gives step 7 and 51 points. pointCount 0
+     * throws on the integer division.
      */
-    fun circlePoints(center: MapPoint, radiusM: Double, spreadDeg: Int = 40): ArrayList<MapPoint> {
-        val step = 360/spreadDeg
+    fun circlePoints(center: MapPoint, radiusM: Double, pointCount: Int = 40): ArrayList<MapPoint> {
+        val step = 360/pointCount
         val n = floor(360.0/step).toInt()
         // Mean Earth radius in metres; d is the radius as an angle in radians on that sphere.
         val R = 6371000.0
@@ -84,8 +85,8 @@ object MapHelper {
         return p
     }
 
-    fun randomCirclePoints(center: MapPoint, radiusM: Double, radiomMin: Double, radiomMax: Double, spreadDeg: Int): ArrayList<MapPoint> {
-        val step = 360/spreadDeg
+    fun randomCirclePoints(center: MapPoint, radiusM: Double, radiusMinM: Double, radiusMaxM: Double, pointCount: Int): ArrayList<MapPoint> {
+        val step = 360/pointCount
         val n = floor(360.0/step).toInt()
         val R = 6371000.0
         val d = radiusM / R
@@ -108,9 +109,9 @@ object MapHelper {
             val lat2Deg = lat2Rad * 180.0 / Math.PI
             val lng2Deg = lng2Rad * 180.0 / Math.PI
             p.add(MapPoint(lat2Deg, lng2Deg))
-            // Point 0 uses radiusM; every later point gets a new radius drawn from [radiomMin,
-            // radiomMax), in metres.
-            dd = (radiomMin + random.nextDouble() * (radiomMax-radiomMin)) / R
+            // Point 0 uses radiusM; every later point gets a new radius drawn from [radiusMinM,
+            // radiusMaxM), in metres.
+            dd = (radiusMinM + random.nextDouble() * (radiusMaxM-radiusMinM)) / R
         }
         return p
     }
