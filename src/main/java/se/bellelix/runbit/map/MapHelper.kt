@@ -39,12 +39,12 @@ object MapHelper {
      * 360).
      */
     fun computeBearing(startLat: Double, startLng: Double, endLat:Double, endLng: Double): Double {
-        val statLatRadians = Math.toRadians(startLat)
+        val startLatRadians = Math.toRadians(startLat)
         val endLatRadians = Math.toRadians(endLat)
         val diffLngRadians = Math.toRadians(endLng - startLng)
         val y = sin(diffLngRadians) * cos(endLatRadians)
-        val x = cos(statLatRadians) * sin(endLatRadians) -
-                sin(statLatRadians) * cos(endLatRadians) * cos(diffLngRadians)
+        val x = cos(startLatRadians) * sin(endLatRadians) -
+                sin(startLatRadians) * cos(endLatRadians) * cos(diffLngRadians)
         val bearingRadians = atan2(y, x)
         var bearing = Math.toDegrees(bearingRadians)
         // atan2 gives -180..180 degrees; adding 360 and taking the remainder turns -90 into 270
