@@ -53,7 +53,7 @@ class MapCameraHandler(private var map: MapboxMap?) {
     fun followPlayer(player: PlayerPosition, animate: Boolean, useFollowZoom: Boolean) {
         // With no last point, the camera does not move.
         player.lastPoint?.let { lastPos ->
-            moveCamera(lastPos, player.lastSegmentLength, animate, useFollowZoom)
+            moveCamera(lastPos, player.lastSegmentBearing, animate, useFollowZoom)
         }
     }
     

@@ -9,7 +9,7 @@ class PlayerPosition () {
 
     val path = ArrayList<MapPoint>()
 
-    val lastSegmentLength: Double
+    val lastSegmentBearing: Double
         get() {
             var result = 0.0;
             if(this.path.size>1){
