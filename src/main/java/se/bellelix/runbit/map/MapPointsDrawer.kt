@@ -48,8 +48,8 @@ class MapPointsDrawer(mapView: MapView) {
         return true
     }
 
-    fun showPlayer(id: String, point: MapPoint, showPlayer:Boolean) {
-        val markerImage = if(showPlayer) "player_mark" else "player_normal";
+    fun showPlayer(id: String, point: MapPoint, marked:Boolean) {
+        val markerImage = if(marked) "player_mark" else "player_normal";
         val point = point.toPoint();
         // Each id gets one marker, and later calls only move it. The icon chosen here therefore
         // applies only on creation, and setPlayerMarked changes it afterwards.
@@ -74,8 +74,8 @@ class MapPointsDrawer(mapView: MapView) {
         }
     }
 
-    fun setPlayerMarked(id: String,showPlayer: Boolean) {
-        val markerImage = if(showPlayer) "player_mark" else "player_normal";
+    fun setPlayerMarked(id: String,marked: Boolean) {
+        val markerImage = if(marked) "player_mark" else "player_normal";
         if(livePlayerAnnotations.containsKey(id)) {
             livePlayerAnnotations[id]?.iconImage = markerImage;
             annotationManager.update(livePlayerAnnotations[id]!!)
