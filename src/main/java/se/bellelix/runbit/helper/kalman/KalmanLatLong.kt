@@ -3,7 +3,7 @@ package se.bellelix.runbit.helper.kalman
 /**
  * Kalman-style filter over latitude and longitude that share one variance.
  */
-class KalmanLatLong(private var accuracy: Float) {
+class KalmanLatLong(private var speed: Float) {
     private var timestamp: Long = 0
     var latitude: Double = 0.0
         private set
@@ -19,7 +19,7 @@ class KalmanLatLong(private var accuracy: Float) {
 
     fun update(latitude: Double, longitude: Double, accuracy: Float, timestamp: Long, avgSpeed: Float) {
         var accuracy = accuracy
-        this.accuracy = avgSpeed
+        this.speed = avgSpeed
         // Clamping to at least 1 keeps the gain's denominator positive.
         if (accuracy < minAccuracy) accuracy = minAccuracy
         if (variance < 0) {
