@@ -132,14 +132,14 @@ class LooperThread internal constructor(
             }
 
             val criteria = Criteria()
-            criteria.setAccuracy(1)
-            criteria.setPowerRequirement(3)
+            criteria.setAccuracy(Criteria.ACCURACY_FINE)
+            criteria.setPowerRequirement(Criteria.POWER_HIGH)
             criteria.setAltitudeRequired(false)
             criteria.setSpeedRequired(true)
             criteria.setCostAllowed(true)
             criteria.setBearingRequired(false)
-            criteria.setHorizontalAccuracy(3)
-            criteria.setVerticalAccuracy(3)
+            criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH)
+            criteria.setVerticalAccuracy(Criteria.ACCURACY_HIGH)
 
 
             // Updates come at most every minTime ms and minDistance m, delivered on this thread's looper.
