@@ -61,7 +61,6 @@ class WindowInsetsFrameLayout(
         // A Rect from the legacy path has no WindowInsets to hand on.
         if (savedInsets is WindowInsets) {
             val insets = savedInsets as WindowInsets
-            val childCount = childCount
             for (i in 0 until childCount) {
                 val child: View = getChildAt(i)
                 if (child.visibility != GONE) {
