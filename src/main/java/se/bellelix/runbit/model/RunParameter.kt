@@ -406,15 +406,14 @@ open class RunParameter() : Serializable, Parcelable {
          */
         fun load(context: Context): RunParameter {
             val sharedPreferences = context.getSharedPreferences("RUNBIT_PARAMETER", Context.MODE_PRIVATE)
-            val gson = sharedPreferences.getString("parameter", "")
-            val parameter = if (gson == "") {
+            val json = sharedPreferences.getString("parameter", "")
+            return if (json == "") {
                 RunParameter()
             } else {
                 // Gson uses the no-arg constructor when one exists, so fields missing from older
                 // saved JSON keep the defaults declared above.
-                Gson().fromJson(gson, RunParameter::class.java)
+                Gson().fromJson(json, RunParameter::class.java)
             }
-            return parameter
         }
     }
 
