@@ -44,7 +44,7 @@ class GameEngine private constructor() {
                 val lat = values[2].toDouble()
                 val lng = values[3].toDouble()
                 val id = values[4]
-                val statusText = values[5]
+                val icon = values[5]
                 val type = when (values[6]) {
                     "S" -> "star"
                     "P" -> "path"
@@ -52,7 +52,7 @@ class GameEngine private constructor() {
                     "M" -> "monster"
                     else -> "none"
                 }
-                val runObject = RunObject(lat, lng, id, statusText, type)
+                val runObject = RunObject(lat, lng, id, icon, type)
                 tempRunObjects[id] = runObject
             } else if (event.startsWith("U,")) {
                 // update
@@ -205,7 +205,7 @@ class GameEngine private constructor() {
     fun tick() {
         // Each call adds one to elapsedTime, and formatTime() treats that value as seconds.
         elapsedTime++
-        addEvent(CSVHelper.formatGpsRecord(startDate, elapsedTime))
+        addEvent(CSVHelper.formatElapsedTimeRecord(startDate, elapsedTime))
         val param = DataStore.getCurrentParameter()
         // deltaTime counts down only in starsDeltaTime mode. A timer record is logged on every
         // tick so the countdown can be followed from the log.
@@ -297,7 +297,7 @@ class GameEngine private constructor() {
                     removeObjects.add(runObject)
                     addEvent(CSVHelper.formatRemoveRecord(startDate, elapsedTime, runObject.id))
                     collected++
-                    addEvent(CSVHelper.formatOffsetRecord(startDate, elapsedTime, collected))
+                    addEvent(CSVHelper.formatCollectedRecord(startDate, elapsedTime, collected))
                     addObjects.add(starTaken)
                     addEvent(CSVHelper.formatObjectRecord(startDate, elapsedTime, starTaken))
                     // Check if target collect stars
@@ -345,7 +345,7 @@ class GameEngine private constructor() {
                     removeObjects.add(runObject)
                     addEvent(CSVHelper.formatRemoveRecord(startDate, elapsedTime, runObject.id))
                     collected++
-                    addEvent(CSVHelper.formatOffsetRecord(startDate, elapsedTime, collected))
+                    addEvent(CSVHelper.formatCollectedRecord(startDate, elapsedTime, collected))
                     addObjects.add(animalTaken)
                     addEvent(CSVHelper.formatObjectRecord(startDate, elapsedTime, animalTaken))
                 } else {

@@ -23,13 +23,13 @@ object CSVHelper {
 
     fun formatObjectRecord(timestamp: Date?, timerValue: Long, runObject: RunObject): String {
         // Types not listed below keep the code "N".
-        var icon = "N"
+        var typeCode = "N"
         when (runObject.type) {
-            "star" -> icon = "S"
-            "path" -> icon = "P"
-            "none" -> icon = "N"
-            "monster" -> icon = "M"
-            "animal" -> icon = "A"
+            "star" -> typeCode = "S"
+            "path" -> typeCode = "P"
+            "none" -> typeCode = "N"
+            "monster" -> typeCode = "M"
+            "animal" -> typeCode = "A"
         }
 
         // Field order is type, time, lat, lng, id, the object's own icon, then the one-letter type
@@ -40,31 +40,31 @@ object CSVHelper {
                 runObject.lng + "," +
                 runObject.id + "," +
                 runObject.icon + "," +
-                icon
+                typeCode
     }
 
-    fun formatFixRecord(timestamp: Date?, timerValue: Long, latitude: Double, longitude: Double, accuracy: Int, color: String): String {
+    fun formatFixRecord(timestamp: Date?, timerValue: Long, latitude: Double, longitude: Double, radius: Int, color: String): String {
         return "F" + "," +
                 formatTimestamp(timestamp, timerValue) + "," +
                 latitude + "," +
                 longitude + "," +
-                accuracy + "," +
+                radius + "," +
                 color
     }
 
     /**
      * timerValue appears twice here, once added into the time and once as the raw last field.
      */
-    fun formatGpsRecord(timestamp: Date?, timerValue: Long): String {
+    fun formatElapsedTimeRecord(timestamp: Date?, timerValue: Long): String {
         return "G" + "," +
                 formatTimestamp(timestamp, timerValue) + "," +
                 timerValue
     }
 
-    fun formatTimerRecord(timestamp: Date?, timerValue: Long, openFlightTimestamp: Long): String {
+    fun formatTimerRecord(timestamp: Date?, timerValue: Long, countdown: Long): String {
         return "T" + "," +
                 formatTimestamp(timestamp, timerValue) + "," +
-                openFlightTimestamp
+                countdown
     }
 
     fun formatLocationRecord(timestamp: Date?, timerValue: Long, location: RunLocation): String {
@@ -84,10 +84,10 @@ object CSVHelper {
                 formatTimestamp(timestamp, timerValue)
     }
 
-    fun formatOffsetRecord(timestamp: Date?, timerValue: Long, timeOffset: Int): String {
+    fun formatCollectedRecord(timestamp: Date?, timerValue: Long, collected: Int): String {
         return "O" + "," +
                 formatTimestamp(timestamp, timerValue) + "," +
-                timeOffset
+                collected
     }
 
     fun formatRemoveRecord(timestamp: Date?, timerValue: Long, id: String): String {
