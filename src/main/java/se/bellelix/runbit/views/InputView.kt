@@ -38,7 +38,7 @@ class InputView @JvmOverloads constructor(
     }
 
     /**
-     * Puts the cursor after any existing text, so typing appends to a prefilled label. Disabling
+     * Puts the cursor after any existing text, so typing appends to prefilled text. Disabling
      * the card's click and ripple afterwards stops it reacting again while the field is in use.
      */
     private fun focusAndShowKeyboard(editText: EditText, context: Context, inputBox: MaterialCardView) {
@@ -71,18 +71,18 @@ class InputView @JvmOverloads constructor(
         return false
     }
 
-    fun setup(treasureLabel: String?, locationLabel: String?, inputType: Int, ivi: InputViewInterface?) {
+    fun setup(hint: String?, text: String?, inputType: Int, ivi: InputViewInterface?) {
         editText.inputType = inputType
-        editText.hint = treasureLabel
+        editText.hint = hint
 
-        // A null or empty label leaves the field empty, which lets the hint show.
-        if (locationLabel.isNullOrEmpty()) {
+        // A null or empty text leaves the field empty, which lets the hint show.
+        if (text.isNullOrEmpty()) {
             editText.setText(null)
         } else {
-            editText.setText(locationLabel)
+            editText.setText(text)
         }
 
-        // The listener is added after the initial setText, so the prefilled label does not trigger
+        // The listener is added after the initial setText, so the prefilled text does not trigger
         // showInputError. Later setText calls do trigger it.
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
