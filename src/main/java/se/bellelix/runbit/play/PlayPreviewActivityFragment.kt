@@ -224,8 +224,8 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         recenterIcon = view.findViewById(R.id.recenter_icon)
         recenterButton?.setOnClickListener(::onRecenterClick)
         recenterIcon?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
-        view.findViewById<View>(R.id.recenter_zoom_in_button).setOnClickListener(::onLocateClick)
-        view.findViewById<View>(R.id.recenter_zoom_out_button).setOnClickListener(::onOverviewClick)
+        view.findViewById<View>(R.id.recenter_zoom_in_button).setOnClickListener(::onZoomInClick)
+        view.findViewById<View>(R.id.recenter_zoom_out_button).setOnClickListener(::onZoomOutClick)
 
         challengeView = view.findViewById(R.id.start_run)
         challengeView?.setOnClickListener(::onStartClick)
@@ -317,11 +317,11 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         cameraHandler?.followPlayer(playerPosition, true, true)
     }
 
-    private fun onLocateClick(view: View) {
+    private fun onZoomInClick(view: View) {
         cameraHandler?.zoomIn()
     }
 
-    private fun onOverviewClick(view: View) {
+    private fun onZoomOutClick(view: View) {
         cameraHandler?.zoomOut()
     }
 }
