@@ -514,8 +514,7 @@ class PlayModifyMonstersFragment : CacheFragment() {
         speedSlider!!.setValue(parameter!!.monsterSpeedValue)
         spreadSlider!!.setValue(parameter!!.spreadMonsterObjectPercentage)
 
-        val context = requireContext()
-        subtitleView!!.text = parameter!!.getSubtitle(context)
+        subtitleView!!.text = parameter!!.getSubtitle(requireContext())
     }
 
     override fun refreshData() {

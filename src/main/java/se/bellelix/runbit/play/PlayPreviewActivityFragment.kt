@@ -173,10 +173,7 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         val playCache: RunParameter = DataStore.getCurrentParameter()
         val challengePlay = DataStore.getActivitySource() == "CHALLENGE"
 
-        titleText?.text = run {
-            val context= requireContext()
-            playCache.getTitle(context)
-        }
+        titleText?.text = playCache.getTitle(requireContext())
 
         // Must run only after onCreateView has set parameterList; otherwise this throws.
         parameterList!!.showParameters(playCache)
@@ -236,10 +233,7 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         val playCache: RunParameter = DataStore.getCurrentParameter()
         val challengePlay = DataStore.getActivitySource() == "CHALLENGE"
 
-        titleText?.text = run {
-            val context= requireContext()
-            playCache.getTitle(context)
-        }
+        titleText?.text = playCache.getTitle(requireContext())
         challengeView?.visibility = if (challengePlay) View.GONE else View.VISIBLE
         // Sets a text right away, before the purchase check or the database reply arrives.
         updateModeText(false)
