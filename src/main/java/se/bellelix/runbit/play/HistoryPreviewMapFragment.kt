@@ -255,19 +255,19 @@ open class HistoryPreviewMapFragment : CacheFragment() {
                         else -> "none"
                     }
                 }
-                val `object` = RunObject(lat, lng, identifier, image, type)
+                val runObject = RunObject(lat, lng, identifier, image, type)
                 // A repeated identifier replaces the earlier object.
-                objectMap[identifier] = `object`
+                objectMap[identifier] = runObject
             } else if (line.startsWith("U,")) {
                 val lat = elements[2].toDouble()
                 val lng = elements[3].toDouble()
                 val identifier = elements[4]
-                val `object` = objectMap[identifier]
+                val runObject = objectMap[identifier]
                 // Updates for identifiers never added, or already removed, are ignored.
-                if (`object` != null) {
-                    `object`.lat = lat
-                    `object`.lng = lng
-                    objectMap[identifier] = `object`
+                if (runObject != null) {
+                    runObject.lat = lat
+                    runObject.lng = lng
+                    objectMap[identifier] = runObject
                 }
             } else if (line.startsWith("R,")) {
                 val identifier = elements[2]
@@ -367,10 +367,10 @@ open class HistoryPreviewMapFragment : CacheFragment() {
         history?.let { historyItem ->
             parameterList!!.showParameters(historyItem.parameters)
 
-            val jubii = historyItem.video_url
+            val videoUrl = historyItem.video_url
 
             // Check video availability
-            if ((jubii?.length ?: 0) > 1) {
+            if ((videoUrl?.length ?: 0) > 1) {
                 videoView!!.visibility = View.VISIBLE
                 loadingView!!.visibility = View.GONE
             } else {
