@@ -42,7 +42,7 @@ import se.bellelix.runbit.views.ParameterListView
  */
 open class PlayEditorActivityFragment : CacheFragment() {
     private var removeIcon: ImageView? = null
-    private var playButton: View? = null
+    private var settingsButton: View? = null
     private var infoView: View? = null
     private var startCard: MaterialCardView? = null
     private var closeListener: CloseInterface? = null
@@ -104,7 +104,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
 
         modeLabel = v.findViewById(R.id.textview_mode)
         infoView = v.findViewById(R.id.group_info)
-        playButton = v.findViewById(R.id.button_start)
+        settingsButton = v.findViewById(R.id.button_start)
         startCard = v.findViewById(R.id.button_start_card)
         startCard?.setOnClickListener {
             if (!SClick.check(SClick.BUTTON_CLICK)) {
@@ -153,7 +153,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
         v.findViewById<View>(R.id.button_plus).setOnClickListener { cameraHandler?.zoomIn() }
         v.findViewById<View>(R.id.button_minus).setOnClickListener { cameraHandler?.zoomOut() }
 
-        playButton?.setOnClickListener {
+        settingsButton?.setOnClickListener {
             if (!SClick.check(SClick.BUTTON_CLICK)) {
                 return@setOnClickListener
             }
@@ -165,8 +165,8 @@ open class PlayEditorActivityFragment : CacheFragment() {
         val parameter: RunParameter = DataStore.getCurrentParameter()
         val isChallenge = DataStore.getActivitySource() == "CHALLENGE"
 
-        // Challenges hide the play button and info group. refreshData applies the same rule.
-        playButton?.visibility = if (isChallenge) View.GONE else View.VISIBLE
+        // Challenges hide the settings button and info group. refreshData applies the same rule.
+        settingsButton?.visibility = if (isChallenge) View.GONE else View.VISIBLE
 
         infoView?.visibility = if (isChallenge) View.GONE else View.VISIBLE
 
@@ -332,7 +332,7 @@ open class PlayEditorActivityFragment : CacheFragment() {
 
         titleView?.text = parameter.getTitle(requireContext())
 
-        playButton?.visibility = if (isChallenge) View.GONE else View.VISIBLE
+        settingsButton?.visibility = if (isChallenge) View.GONE else View.VISIBLE
         infoView?.visibility = if (isChallenge) View.GONE else View.VISIBLE
 
         updateModeLabel(DataStore.getActivitySource() ?: "PLAY")
