@@ -143,15 +143,15 @@ class PlayModifyPathFragment : CacheFragment() {
             onPlayClicked()
         }
 
-        subtitleView = view.findViewById(R.id.subtitleView) as TextView
+        subtitleView = view.findViewById(R.id.subtitleView)
         // A RunMapView finds its inner map by the app's mapView id, so this map has an id of its own.
-        mapView = view.findViewById(R.id.pathMapView) as RunMapView
-        routeMapView = view.findViewById(R.id.routeMapView) as RunMapView
-        edgeSelect = view.findViewById(R.id.edgeSelect) as SelectView
-        middleSelect = view.findViewById(R.id.middleSelect) as SelectView
-        collectCountSlider = view.findViewById(R.id.collectCountSlider) as SliderView
-        minDistanceSlider = view.findViewById(R.id.minDistanceSlider) as SliderView
-        takeDistanceSlider = view.findViewById(R.id.takeDistanceSlider) as SliderView
+        mapView = view.findViewById(R.id.pathMapView)
+        routeMapView = view.findViewById(R.id.routeMapView)
+        edgeSelect = view.findViewById(R.id.edgeSelect)
+        middleSelect = view.findViewById(R.id.middleSelect)
+        collectCountSlider = view.findViewById(R.id.collectCountSlider)
+        minDistanceSlider = view.findViewById(R.id.minDistanceSlider)
+        takeDistanceSlider = view.findViewById(R.id.takeDistanceSlider)
 
         edgeSelect?.bind(
             getString(R.string.game_path_edge_mode),
