@@ -297,35 +297,35 @@ class PlayModifyPathIngameFragment : CacheFragment() {
 
         // Add points around within parameters
         val pathCount: Int = parameter!!.collectTotalPath
-        val minDistanceMax = parameter!!.pathDistanceBetweenObjectMin.toDouble()
-        val midDistanceMax = parameter!!.pathDistanceBetweenObjectMid.toDouble()
-        val maxDistanceMax = parameter!!.pathDistanceBetweenObjectMax.toDouble()
+        val minDistance = parameter!!.pathDistanceBetweenObjectMin.toDouble()
+        val midDistance = parameter!!.pathDistanceBetweenObjectMid.toDouble()
+        val maxDistance = parameter!!.pathDistanceBetweenObjectMax.toDouble()
         // Twice as many candidates as markers are drawn, because the spacing checks below reject
         // some. For example, 5 paths give 10 candidates.
         val randomReserve: Int = pathCount * 2
         val randomList =
             MapHelper.randomCirclePoints(
                 originPoint,
-                midDistanceMax,
-                midDistanceMax,
-                maxDistanceMax,
+                midDistance,
+                midDistance,
+                maxDistance,
                 randomReserve,
             )
         // Candidates are checked in the order MapHelper returns them. Earlier ones win spacing
         // conflicts.
         for (point in randomList) {
 
-            // Check if new point is at least min max distance from origin
+            // Check if new point is at least min distance from origin
             val distanceToOriginPoint = originPoint.distanceTo(point).toDouble()
             // A candidate closer to the current location than the minimum distance is rejected.
-            var acceptPoint = distanceToOriginPoint >= minDistanceMax
+            var acceptPoint = distanceToOriginPoint >= minDistance
 
-            // Check if new point is at least min max distance from other points
+            // Check if new point is at least min distance from other points
             for (pointB in pointList) {
                 // Acceptance is greedy in list order: a candidate is kept only if it is at least
                 // the minimum distance from every point already kept.
                 val distance: Double = pointB.distanceTo(point)
-                if (distance < minDistanceMax) {
+                if (distance < minDistance) {
                     acceptPoint = false
                     break
                 }
