@@ -316,7 +316,7 @@ class PlayModifyPathIngameFragment : CacheFragment() {
         for (point in randomList) {
 
             // Check if new point is at least min distance from origin
-            val distanceToOriginPoint = originPoint.distanceTo(point).toDouble()
+            val distanceToOriginPoint = originPoint.distanceTo(point)
             // A candidate closer to the current location than the minimum distance is rejected.
             var acceptPoint = distanceToOriginPoint >= minDistance
 
