@@ -222,12 +222,12 @@ class PlayModifyPathIngameFragment : CacheFragment() {
     private fun setupRouteMaps() {
 
         // Create engine location
-        val startLocationMap = DataStore.getRouteEngineLocation() ?: return
+        val engineLocation = DataStore.getRouteEngineLocation() ?: return
 
         // Setup location
         val location = Location("ROUTE_ENGINE")
-        location.latitude = startLocationMap.lat
-        location.longitude = startLocationMap.lng
+        location.latitude = engineLocation.lat
+        location.longitude = engineLocation.lng
         routeMap!!.setup(location)
         // placeRandomPathPoints reads currentMap.currentLocation, so both maps are set up before
         // markers are placed.
