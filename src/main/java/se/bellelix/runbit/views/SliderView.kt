@@ -78,7 +78,7 @@ class SliderView @JvmOverloads constructor(
     /**
      * Returns current slider value
      */
-    fun getValue() = ((max - min).toFloat() * slider!!.position.toFloat() + min).roundToInt() / step * step
+    fun getValue() = ((max - min).toFloat() * slider!!.position + min).roundToInt() / step * step
 
     /**
      * Moves the slider only. The listener is not called from here.
