@@ -137,7 +137,7 @@ class PlayModifyAnimalsFragment : CacheFragment() {
             )
 
         // Points accepted as animal positions
-        val altBuildPoints: MutableList<MapPoint> = ArrayList()
+        val animalPoints: MutableList<MapPoint> = ArrayList()
 
         // Build initial markers
         for (n in 1..3) {
@@ -157,23 +157,23 @@ class PlayModifyAnimalsFragment : CacheFragment() {
                 var use = currentLocation.distanceTo(mapPoint) >= runParameter!!.animalsDistanceBetweenObjectMin
                 // A candidate is rejected if it lies closer than the minimum spacing to any point
                 // already accepted.
-                for (buildAltPoint in altBuildPoints) {
-                    if (buildAltPoint.distanceTo(mapPoint) < runParameter!!.animalsDistanceBetweenObjectMin) {
+                for (acceptedPoint in animalPoints) {
+                    if (acceptedPoint.distanceTo(mapPoint) < runParameter!!.animalsDistanceBetweenObjectMin) {
                         use = false
                     }
                 }
                 if (use) {
-                    altBuildPoints.add(mapPoint)
+                    animalPoints.add(mapPoint)
                 }
             }
         }
 
-        // Add alt points
-        for (altBuildPoint in altBuildPoints) {
+        // Add animal points
+        for (animalPoint in animalPoints) {
             val marker = RunObject()
             marker.icon = "animal_1"
-            marker.lat = altBuildPoint.latitude
-            marker.lng = altBuildPoint.longitude
+            marker.lat = animalPoint.latitude
+            marker.lng = animalPoint.longitude
             distanceMap!!.addRunObject(marker)
         }
         // The zoom comes after all markers are added, so the view fits every accepted point.
