@@ -110,10 +110,10 @@ class PlayModifyMonstersFragment : CacheFragment() {
         }
 
         // Without a route engine location the maps stay unset and nothing is drawn.
-        val locationTmp = DataStore.getRouteEngineLocation() ?: return
+        val engineLocation = DataStore.getRouteEngineLocation() ?: return
         val location = Location("ROUTE_ENGINE").apply {
-            latitude = locationTmp.lat
-            longitude = locationTmp.lng
+            latitude = engineLocation.lat
+            longitude = engineLocation.lng
         }
 
         // The main map is set up before placeMonsters runs, because placement is centred on that
