@@ -173,10 +173,7 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         val playCache: RunParameter = DataStore.getCurrentParameter()
         val challengePlay = DataStore.getActivitySource() == "CHALLENGE"
 
-        titleText?.text = run {
-            val context= requireContext()
-            playCache.getTitle(context)
-        }
+        titleText?.text = playCache.getTitle(requireContext())
 
         // Must run only after onCreateView has set parameterList; otherwise this throws.
         parameterList!!.showParameters(playCache)
@@ -224,8 +221,8 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         recenterIcon = view.findViewById(R.id.recenter_icon)
         recenterButton?.setOnClickListener(::onRecenterClick)
         recenterIcon?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
-        view.findViewById<View>(R.id.recenter_zoom_in_button).setOnClickListener(::onLocateClick)
-        view.findViewById<View>(R.id.recenter_zoom_out_button).setOnClickListener(::onOverviewClick)
+        view.findViewById<View>(R.id.recenter_zoom_in_button).setOnClickListener(::onZoomInClick)
+        view.findViewById<View>(R.id.recenter_zoom_out_button).setOnClickListener(::onZoomOutClick)
 
         challengeView = view.findViewById(R.id.start_run)
         challengeView?.setOnClickListener(::onStartClick)
@@ -236,10 +233,7 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         val playCache: RunParameter = DataStore.getCurrentParameter()
         val challengePlay = DataStore.getActivitySource() == "CHALLENGE"
 
-        titleText?.text = run {
-            val context= requireContext()
-            playCache.getTitle(context)
-        }
+        titleText?.text = playCache.getTitle(requireContext())
         challengeView?.visibility = if (challengePlay) View.GONE else View.VISIBLE
         // Sets a text right away, before the purchase check or the database reply arrives.
         updateModeText(false)
@@ -317,11 +311,11 @@ open class PlayPreviewActivityFragment : CacheFragment() {
         cameraHandler?.followPlayer(playerPosition, true, true)
     }
 
-    private fun onLocateClick(view: View) {
+    private fun onZoomInClick(view: View) {
         cameraHandler?.zoomIn()
     }
 
-    private fun onOverviewClick(view: View) {
+    private fun onZoomOutClick(view: View) {
         cameraHandler?.zoomOut()
     }
 }
