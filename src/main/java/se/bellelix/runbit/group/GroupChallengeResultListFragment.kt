@@ -170,8 +170,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
 
         userId = FirebaseAuth.getInstance().uid
 
-        val dataStore = DataStore
-        val challenge = dataStore.getCurrentChallenge()
+        val challenge = DataStore.getCurrentChallenge()
 
         // Hidden first so they stay hidden for non-admins and when there is no current challenge.
         // The !! calls require onCreateView to have found these views.
@@ -181,7 +180,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         challengeKey = challenge?.parameters?.challengeKey
         if (challengeKey != null) {
 
-            val group = dataStore.getCurrentGroup()
+            val group = DataStore.getCurrentGroup()
             if (group != null && group.admin) {
                 adminActivateView!!.visibility = if (challenge!!.active) View.GONE else View.VISIBLE
                 adminDeactivateView!!.visibility = if (challenge!!.active) View.VISIBLE else View.GONE
@@ -314,9 +313,8 @@ class GroupChallengeResultListFragment : CacheFragment() {
     }
 
     private fun deactivateChallenge(dialog: MaterialDialog, action: DialogAction) {
-        val dataStore = DataStore
-        var challenge = dataStore.getCurrentChallenge()
-        val group = dataStore.getCurrentGroup()
+        var challenge = DataStore.getCurrentChallenge()
+        val group = DataStore.getCurrentGroup()
 
         if (challenge != null && group != null) {
             // The local copy is updated and stored as well, so the refresh below shows the
@@ -326,7 +324,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
             val databaseReference = FirebaseDatabase.getInstance("https://groups-db.example/").reference
             databaseReference.child("group-challenges").child(group.key).child(challenge.id).child("active").setValue(false)
 
-            dataStore.setCurrentChallenge(challenge)
+            DataStore.setCurrentChallenge(challenge)
         }
 
         adapter?.notifyDataSetChanged()
@@ -335,9 +333,8 @@ class GroupChallengeResultListFragment : CacheFragment() {
     }
 
     private fun deleteChallenge(dialog: MaterialDialog, action: DialogAction) {
-        val dataStore = DataStore
-        var challenge = dataStore.getCurrentChallenge()
-        val group = dataStore.getCurrentGroup()
+        var challenge = DataStore.getCurrentChallenge()
+        val group = DataStore.getCurrentGroup()
 
         if (challenge != null && group != null) {
 
@@ -346,7 +343,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
             // closed, but only when both a challenge and a group exist.
             databaseReference.child("group-challenges").child(group.key).child(challenge.id).removeValue()
 
-            dataStore.clearCurrentChallenge()
+            DataStore.clearCurrentChallenge()
 
             closeListener?.close()
         }
@@ -357,8 +354,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
     }
 
     private fun shareChallenge() {
-        val dataStore = DataStore
-        var challenge = dataStore.getCurrentChallenge()
+        var challenge = DataStore.getCurrentChallenge()
 
         if (challenge != null) {
             groupListener?.showChallengeDetail(challenge)

@@ -42,8 +42,7 @@ class GroupChangeNameFragment : Fragment() {
 
         nameEditText = view.findViewById(R.id.edit_text)
 
-        val dataStore = DataStore
-        val group = dataStore.getCurrentGroup()
+        val group = DataStore.getCurrentGroup()
         // Without a current group the field starts empty.
         if (group != null) {
             nameEditText?.setText(group.name)
