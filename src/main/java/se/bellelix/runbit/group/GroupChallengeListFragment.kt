@@ -144,9 +144,8 @@ class GroupChallengeListFragment : CacheFragment() {
 
         challengeList = view.findViewById(R.id.challenges_list)
 
-        val context = requireContext()
         // The adapter keeps the group listener set in onAttach, which runs before onCreateView.
-        adapter = TeamChallengeAdapter(context, groupListener)
+        adapter = TeamChallengeAdapter(requireContext(), groupListener)
         challengeList?.setAdapter(adapter)
 
         challengesTab = view.findViewById(R.id.group_challenges_tab)
@@ -184,8 +183,7 @@ class GroupChallengeListFragment : CacheFragment() {
 
 
     private fun refreshTeamState() {
-        val firebaseAuth = FirebaseAuth.getInstance()
-        userId = firebaseAuth.uid
+        userId = FirebaseAuth.getInstance().uid
 
         val current = DataStore.getCurrentGroup()
         if (current != null) {
