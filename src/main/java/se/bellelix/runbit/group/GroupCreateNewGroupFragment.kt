@@ -14,7 +14,7 @@ import se.bellelix.runbit.delegate.CloseInterface
 import se.bellelix.runbit.delegate.GroupInterface
 
 /**
- * No SClick.a gate here, so every tap on submit or cancel reaches the listener.
+ * No SClick.check gate here, so every tap on submit or cancel reaches the listener.
  */
 class GroupCreateNewGroupFragment : Fragment() {
     private var closeListener: CloseInterface? = null
