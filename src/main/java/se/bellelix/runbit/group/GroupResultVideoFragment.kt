@@ -45,7 +45,7 @@ class GroupResultVideoFragment: CacheFragment()  {
             .fileUrlWithMimeType(videoUrl, "video/mp4")
             .download(object : DownloadCallback {
                 // Starts the share intent once the video has been downloaded
-                override fun onDownloaded(z: Boolean, contextIntentHandler: ContextIntentHandler) {
+                override fun onDownloaded(success: Boolean, contextIntentHandler: ContextIntentHandler) {
                     contextIntentHandler.startActivity()
                 }
             })
