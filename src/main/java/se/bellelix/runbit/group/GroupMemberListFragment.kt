@@ -50,14 +50,14 @@ class GroupMemberListFragment : CacheFragment() {
 		// uid is null when signed out. subscribeMembers then returns without subscribing, and the
 		// loading view stays visible.
 		userId = FirebaseAuth.getInstance().uid
-        DataStore.getCurrentGroup()?.let { code ->
-			teamKey = code.key
+        DataStore.getCurrentGroup()?.let { group ->
+			teamKey = group.key
 			// The !! calls need the view built first. onCreateView sets adapter and settingsTab
 			// before calling this.
 			adapter!!.setCurrentUserId(userId)
-			adapter!!.setManageMode(code.admin)
+			adapter!!.setManageMode(group.admin)
             // The settings tab is shown only to admins.
-            settingsTab!!.visibility = if (code.admin) View.VISIBLE else View.GONE
+            settingsTab!!.visibility = if (group.admin) View.VISIBLE else View.GONE
 		}
 
 		subscribeMembers()
