@@ -87,7 +87,7 @@ class GroupMemberListFragment : CacheFragment() {
 	}
 
 	private fun handleCloseClick(view: View) {
-		closeScreenPublic()
+		closeScreen()
 	}
 
 	// Data
@@ -158,7 +158,7 @@ class GroupMemberListFragment : CacheFragment() {
 	}
 
 	// Activity
-	fun closeScreenPublic() {
+	fun closeScreen() {
 		closeListener?.close()
 	}
 
