@@ -48,11 +48,11 @@ class GroupCreateChallengeListFragment : CacheFragment() {
 
         view.findViewById<View>(R.id.button_close).setOnClickListener { onCloseButtonClick(it) }
 
-        val video1View = view.findViewById<ScalableVideoView>(R.id.video_animals)
-        val video2View = view.findViewById<ScalableVideoView>(R.id.video_monsters)
-        val video3View = view.findViewById<ScalableVideoView>(R.id.video_stars)
-        val video4View = view.findViewById<ScalableVideoView>(R.id.video_custom)
-        val video5View = view.findViewById<ScalableVideoView>(R.id.video_path)
+        val animalsVideoView = view.findViewById<ScalableVideoView>(R.id.video_animals)
+        val monstersVideoView = view.findViewById<ScalableVideoView>(R.id.video_monsters)
+        val starsVideoView = view.findViewById<ScalableVideoView>(R.id.video_stars)
+        val customVideoView = view.findViewById<ScalableVideoView>(R.id.video_custom)
+        val pathVideoView = view.findViewById<ScalableVideoView>(R.id.video_path)
 
         view.findViewById<View>(R.id.card_animals).setOnClickListener { onAnimalsButtonClick(it) }
         view.findViewById<View>(R.id.card_monsters).setOnClickListener { onMonstersButtonClick(it) }
@@ -64,20 +64,20 @@ class GroupCreateChallengeListFragment : CacheFragment() {
         try {
             // All five loads share one catch, so an IOException on any clip silently skips that
             // clip's callback and every clip after it, leaving those views without video.
-            video1View.setRawData(R.raw.animals)
-            video1View.prepare { onVideoPrepared1(video1View, it) }
+            animalsVideoView.setRawData(R.raw.animals)
+            animalsVideoView.prepare { onAnimalsVideoPrepared(animalsVideoView, it) }
 
-            video2View.setRawData(R.raw.monsters)
-            video2View.prepare { onVideoPrepared2(video2View, it) }
+            monstersVideoView.setRawData(R.raw.monsters)
+            monstersVideoView.prepare { onMonstersVideoPrepared(monstersVideoView, it) }
 
-            video3View.setRawData(R.raw.stars)
-            video3View.prepare { onVideoPrepared3(video3View, it) }
+            starsVideoView.setRawData(R.raw.stars)
+            starsVideoView.prepare { onStarsVideoPrepared(starsVideoView, it) }
 
-            video4View.setRawData(R.raw.custom)
-            video4View.prepare { onVideoPrepared4(video4View, it) }
+            customVideoView.setRawData(R.raw.custom)
+            customVideoView.prepare { onCustomVideoPrepared(customVideoView, it) }
 
-            video5View.setRawData(R.raw.path)
-            video5View.prepare { onVideoPrepared5(video5View, it) }
+            pathVideoView.setRawData(R.raw.path)
+            pathVideoView.prepare { onPathVideoPrepared(pathVideoView, it) }
         } catch (e: IOException) {}
 
         return view
@@ -129,27 +129,27 @@ class GroupCreateChallengeListFragment : CacheFragment() {
         selectGame("custom")
     }
 
-    private fun onVideoPrepared1(view: ScalableVideoView, player: MediaPlayer) {
+    private fun onAnimalsVideoPrepared(view: ScalableVideoView, player: MediaPlayer) {
         player.isLooping = true
         view.start()
     }
 
-    private fun onVideoPrepared2(view: ScalableVideoView, player: MediaPlayer) {
+    private fun onMonstersVideoPrepared(view: ScalableVideoView, player: MediaPlayer) {
         player.isLooping = true
         view.start()
     }
 
-    private fun onVideoPrepared3(view: ScalableVideoView, player: MediaPlayer) {
+    private fun onStarsVideoPrepared(view: ScalableVideoView, player: MediaPlayer) {
         player.isLooping = true
         view.start()
     }
 
-    private fun onVideoPrepared4(view: ScalableVideoView, player: MediaPlayer) {
+    private fun onCustomVideoPrepared(view: ScalableVideoView, player: MediaPlayer) {
         player.isLooping = true
         view.start()
     }
 
-    private fun onVideoPrepared5(view: ScalableVideoView, player: MediaPlayer) {
+    private fun onPathVideoPrepared(view: ScalableVideoView, player: MediaPlayer) {
         player.isLooping = true
         view.start()
     }
