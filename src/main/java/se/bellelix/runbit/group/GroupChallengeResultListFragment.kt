@@ -98,7 +98,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         recyclerView?.adapter = adapter
 
         inactiveCard = view.findViewById(R.id.inactive_card)
-        inactiveCard?.setOnClickListener { onStatusCardClick(it) }
+        inactiveCard?.setOnClickListener { onLiveMapCardClick(it) }
 
         activeCard = view.findViewById(R.id.active_card)
         activeCard?.setOnClickListener { onShareClick(it) }
@@ -117,8 +117,8 @@ class GroupChallengeResultListFragment : CacheFragment() {
         return view
     }
 
-    private fun onStatusCardClick(view: View) {
-        openGroupView()
+    private fun onLiveMapCardClick(view: View) {
+        openLiveMap()
     }
 
     private fun onShareClick(view: View) {
@@ -349,7 +349,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         }
     }
 
-    private fun openGroupView() {
+    private fun openLiveMap() {
         groupListener?.openMemberList()
     }
 
