@@ -101,7 +101,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         inactiveCard?.setOnClickListener { onLiveMapCardClick(it) }
 
         activeCard = view.findViewById(R.id.active_card)
-        activeCard?.setOnClickListener { onShareClick(it) }
+        activeCard?.setOnClickListener { onStartCardClick(it) }
 
 
         val closeButton = view.findViewById<View>(R.id.close_button)
@@ -121,8 +121,8 @@ class GroupChallengeResultListFragment : CacheFragment() {
         openLiveMap()
     }
 
-    private fun onShareClick(view: View) {
-        shareChallenge()
+    private fun onStartCardClick(view: View) {
+        startChallenge()
     }
 
     private fun onCloseClick(view: View) {
@@ -353,7 +353,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         groupListener?.openMemberList()
     }
 
-    private fun shareChallenge() {
+    private fun startChallenge() {
         var challenge = DataStore.getCurrentChallenge()
 
         if (challenge != null) {
