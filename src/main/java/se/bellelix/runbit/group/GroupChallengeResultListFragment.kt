@@ -51,7 +51,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
     private var activeCard: MaterialCardView? = null
     private var inactiveCard: MaterialCardView? = null
 
-    private var adminActivateView: View? = null
+    private var adminDeleteView: View? = null
     private var adminDeactivateView: View? = null
 
     private var sortingKey = RunParameter.SortingKey.complete
@@ -83,7 +83,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         emptyView = view.findViewById(R.id.empty_view)
         emptyView?.visibility = View.GONE
 
-        adminActivateView = view.findViewById(R.id.admin_start_view)
+        adminDeleteView = view.findViewById(R.id.admin_start_view)
         adminDeactivateView = view.findViewById(R.id.admin_end_view)
 
         recyclerView = view.findViewById(R.id.challengeRecyclerView)
@@ -108,7 +108,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         closeButton.setOnClickListener { onCloseClick(it) }
 
         adminDeactivateView?.setOnClickListener { onDeactivateClick(it) }
-        adminActivateView?.setOnClickListener { onDeleteClick(it) }
+        adminDeleteView?.setOnClickListener { onDeleteClick(it) }
 
         // Must run after all views are looked up, since refreshChallengeView dereferences them
         // with !!.
@@ -174,7 +174,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
 
         // Hidden first so they stay hidden for non-admins and when there is no current challenge.
         // The !! calls require onCreateView to have found these views.
-        adminActivateView!!.visibility = View.GONE
+        adminDeleteView!!.visibility = View.GONE
         adminDeactivateView!!.visibility = View.GONE
 
         challengeKey = challenge?.parameters?.challengeKey
@@ -182,7 +182,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
 
             val group = DataStore.getCurrentGroup()
             if (group != null && group.admin) {
-                adminActivateView!!.visibility = if (challenge!!.active) View.GONE else View.VISIBLE
+                adminDeleteView!!.visibility = if (challenge!!.active) View.GONE else View.VISIBLE
                 adminDeactivateView!!.visibility = if (challenge!!.active) View.VISIBLE else View.GONE
             }
 
