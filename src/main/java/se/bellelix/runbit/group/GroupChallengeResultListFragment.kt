@@ -194,44 +194,44 @@ class GroupChallengeResultListFragment : CacheFragment() {
             // Only "custom" can show the inactive card, and only while the challenge is active.
             // Any other game value leaves the card hidden, and the icon and title stay as they
             // were.
-            var showDeactivateCard = false
+            var showInactiveCard = false
             when (challenge.parameters.game) {
                 "animals" -> {
                     adapter!!.setBackgroundRes(R.color.animals)
-                    showDeactivateCard = false
+                    showInactiveCard = false
                     gameIcon!!.setImageResource(R.drawable.ic_game_animal)
                     gameTitle!!.setText(R.string.group_run_game_title_animal)
                 }
                 "monsters" -> {
                     adapter!!.setBackgroundRes(R.color.monsters)
-                    showDeactivateCard = false
+                    showInactiveCard = false
                     gameIcon!!.setImageResource(R.drawable.ic_game_monster)
                     gameTitle!!.setText(R.string.group_run_game_title_monster)
 
                 }
                 "path" -> {
                     adapter!!.setBackgroundRes(R.color.path)
-                    showDeactivateCard = false
+                    showInactiveCard = false
                     gameIcon!!.setImageResource(R.drawable.ic_game_path)
                     gameTitle!!.setText(R.string.group_run_game_title_path)
 
                 }
                 "stars" -> {
                     adapter!!.setBackgroundRes(R.color.stars)
-                    showDeactivateCard = false
+                    showInactiveCard = false
                     gameIcon!!.setImageResource(R.drawable.ic_game_star)
                     gameTitle!!.setText(R.string.group_run_game_title_star)
 
                 }
                 "custom" -> {
                     adapter!!.setBackgroundRes(R.color.custom)
-                    showDeactivateCard = challenge!!.active
+                    showInactiveCard = challenge!!.active
                     gameIcon!!.setImageResource(R.drawable.ic_game_custom)
                     gameTitle!!.setText(R.string.group_run_game_title_custom)
                 }
             }
 
-            inactiveCard!!.visibility = if (showDeactivateCard) View.VISIBLE else View.GONE
+            inactiveCard!!.visibility = if (showInactiveCard) View.VISIBLE else View.GONE
 
             subtitleView!!.text = challenge.parameters.getSubtitle(requireContext())
 
