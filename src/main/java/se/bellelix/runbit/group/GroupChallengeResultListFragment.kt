@@ -143,7 +143,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         if (userId == null || challengeKey == null) return
         // Detach first so repeated refreshes never stack several copies of the listener on one
         // reference, which would run every snapshot more than once.
-        challengeReference?.removeEventListener(teamEventListener)
+        challengeReference?.removeEventListener(scoreboardListener)
 
         // Rows are wiped only when switching to another challenge. Re-attaching to the same key
         // keeps the old rows until the new snapshot replaces them.
@@ -154,7 +154,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
 
         val databaseReference = FirebaseDatabase.getInstance("https://scoreboard-db.example/").reference.child("scoreboards")
         challengeReference = databaseReference.child(challengeKey!!).ref
-        challengeReference?.addValueEventListener(teamEventListener)
+        challengeReference?.addValueEventListener(scoreboardListener)
     }
 
     /**
@@ -246,7 +246,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
      * A single listener instance is kept so removeEventListener can find and detach the one added
      * earlier.
      */
-    private val teamEventListener: ValueEventListener = object : ValueEventListener {
+    private val scoreboardListener: ValueEventListener = object : ValueEventListener {
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -386,7 +386,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
     }
 
     override fun onDestroyView() {
-        challengeReference?.removeEventListener(teamEventListener)
+        challengeReference?.removeEventListener(scoreboardListener)
         super.onDestroyView()
     }
 }
