@@ -289,11 +289,11 @@ class GroupChallengeResultListFragment : CacheFragment() {
             })
 
             // Keep only the first (best ranked) entry per user
-            var dict = HashSet<String>()
+            var listedUserIds = HashSet<String>()
             for (item in items) {
-                if (!dict.contains(item.userId)) {
+                if (!listedUserIds.contains(item.userId)) {
                     adapter?.items?.add(item)
-                    dict.add(item.userId)
+                    listedUserIds.add(item.userId)
                 }
             }
 
