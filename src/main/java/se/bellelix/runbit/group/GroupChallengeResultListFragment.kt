@@ -183,7 +183,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
             val group = DataStore.getCurrentGroup()
             if (group != null && group.admin) {
                 adminDeleteView!!.visibility = if (challenge!!.active) View.GONE else View.VISIBLE
-                adminDeactivateView!!.visibility = if (challenge!!.active) View.VISIBLE else View.GONE
+                adminDeactivateView!!.visibility = if (challenge.active) View.VISIBLE else View.GONE
             }
 
             // The adapter and the fragment field get the same key, so the rows and this listener's
@@ -225,7 +225,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
                 }
                 "custom" -> {
                     adapter!!.setBackgroundRes(R.color.custom)
-                    showInactiveCard = challenge!!.active
+                    showInactiveCard = challenge.active
                     gameIcon!!.setImageResource(R.drawable.ic_game_custom)
                     gameTitle!!.setText(R.string.group_run_game_title_custom)
                 }
@@ -235,7 +235,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
 
             subtitleView!!.text = challenge.parameters.getSubtitle(requireContext())
 
-            activeCard!!.visibility = if (challenge!!.active) View.VISIBLE else View.GONE
+            activeCard!!.visibility = if (challenge.active) View.VISIBLE else View.GONE
 
         }
         // Also called when the key is null. updateEventListener then returns without changes.
