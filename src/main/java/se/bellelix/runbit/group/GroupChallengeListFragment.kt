@@ -166,7 +166,7 @@ class GroupChallengeListFragment : CacheFragment() {
 
 
         view.findViewById<View>(R.id.group_info_add).setOnClickListener {
-            onOpenGroupClicked(it)
+            onNewChallengeClicked(it)
         }
 
         view.findViewById<View>(R.id.icon_close).setOnClickListener {
@@ -212,11 +212,11 @@ class GroupChallengeListFragment : CacheFragment() {
         selectTab(TabInterface.GroupTabs.SETTINGS)
     }
 
-    private fun onOpenGroupClicked(view: View) {
-        openGroup()
+    private fun onNewChallengeClicked(view: View) {
+        openNewChallenge()
     }
 
-    private fun openGroup() {
+    private fun openNewChallenge() {
         groupListener?.showMembers()
     }
 
