@@ -24,8 +24,8 @@ import se.bellelix.runbit.helper.CacheFragment
 import se.bellelix.runbit.views.ParameterListView
 
 /**
- * Shows the video and parameters of DataStore's current history, with an action card that opens
- * the member list only when parameters exist.
+ * Shows the video and parameters of DataStore's current history, with an action card that makes
+ * a challenge of it only when parameters exist.
  */
 class GroupCreateChallengeVideoFragment : CacheFragment() {
     private var closeListener: CloseInterface? = null
@@ -56,7 +56,7 @@ class GroupCreateChallengeVideoFragment : CacheFragment() {
         videoContainer = view.findViewById(R.id.video_container)
         view.findViewById<View>(R.id.button_close).setOnClickListener { onCloseButtonClick(it) }
         actionCard = view.findViewById(R.id.card_action)
-        actionCard?.setOnClickListener { onJoinButtonClick(it) }
+        actionCard?.setOnClickListener { onCreateChallengeClick(it) }
         titleView = view.findViewById(R.id.text_title)
         parameterList = view.findViewById(R.id.parameter_list)
 
@@ -81,7 +81,7 @@ class GroupCreateChallengeVideoFragment : CacheFragment() {
         closeListener?.close()
     }
 
-    private fun onJoinButtonClick(view: View) {
+    private fun onCreateChallengeClick(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK)) return
         groupListener?.showMembers()
     }
