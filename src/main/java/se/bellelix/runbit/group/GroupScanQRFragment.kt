@@ -47,7 +47,7 @@ class GroupScanQRFragment : CacheFragment() {
     private lateinit var analyzerJob: Job
 
     private val barCodeScanner: CodeScanner by lazy {
-        CodeScanner(requireContext(), ScanType.QRCODE) {
+        CodeScanner(requireContext(), ScanType.QRCODE) { code ->
             // The result is handed to the listener on the main thread, whichever thread the
             // scanner calls back on.
             lifecycleScope.launch(Dispatchers.Main) {
@@ -55,12 +55,12 @@ class GroupScanQRFragment : CacheFragment() {
                 // Only group join links are handled; the group id is the last path segment. The
                 // first one stops the analyzer, so later frames showing it join nothing more.
                 val joinUrlPrefix = "https://app.example/join/"
-                if (it.startsWith(joinUrlPrefix) && analyzerJob.isActive) {
+                if (code.startsWith(joinUrlPrefix) && analyzerJob.isActive) {
                     Log.d("QrScanner", "RAW-value: STARTS WITH")
                     analyzerJob.cancel()
                     // The id is the text after the last "/", e.g. ".../join/abc123" gives
                     // "abc123".
-                    val groupId = it.split("/").last()
+                    val groupId = code.split("/").last()
 
                     groupListener?.joinGroup(groupId)
                 }
