@@ -144,9 +144,8 @@ class GroupChallengeListFragment : CacheFragment() {
 
         challengeList = view.findViewById(R.id.challenges_list)
 
-        val context = requireContext()
         // The adapter keeps the group listener set in onAttach, which runs before onCreateView.
-        adapter = TeamChallengeAdapter(context, groupListener)
+        adapter = TeamChallengeAdapter(requireContext(), groupListener)
         challengeList?.setAdapter(adapter)
 
         challengesTab = view.findViewById(R.id.group_challenges_tab)
@@ -167,7 +166,7 @@ class GroupChallengeListFragment : CacheFragment() {
 
 
         view.findViewById<View>(R.id.group_info_add).setOnClickListener {
-            onOpenGroupClicked(it)
+            onNewChallengeClicked(it)
         }
 
         view.findViewById<View>(R.id.icon_close).setOnClickListener {
@@ -184,8 +183,7 @@ class GroupChallengeListFragment : CacheFragment() {
 
 
     private fun refreshTeamState() {
-        val firebaseAuth = FirebaseAuth.getInstance()
-        userId = firebaseAuth.uid
+        userId = FirebaseAuth.getInstance().uid
 
         val current = DataStore.getCurrentGroup()
         if (current != null) {
@@ -214,11 +212,11 @@ class GroupChallengeListFragment : CacheFragment() {
         selectTab(TabInterface.GroupTabs.SETTINGS)
     }
 
-    private fun onOpenGroupClicked(view: View) {
-        openGroup()
+    private fun onNewChallengeClicked(view: View) {
+        openNewChallenge()
     }
 
-    private fun openGroup() {
+    private fun openNewChallenge() {
         groupListener?.newChallenge()
     }
 

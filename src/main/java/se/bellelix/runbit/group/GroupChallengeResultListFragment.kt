@@ -51,7 +51,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
     private var activeCard: MaterialCardView? = null
     private var inactiveCard: MaterialCardView? = null
 
-    private var adminActivateView: View? = null
+    private var adminDeleteView: View? = null
     private var adminDeactivateView: View? = null
 
     private var sortingKey = RunParameter.SortingKey.complete
@@ -83,7 +83,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         emptyView = view.findViewById(R.id.empty_view)
         emptyView?.visibility = View.GONE
 
-        adminActivateView = view.findViewById(R.id.admin_start_view)
+        adminDeleteView = view.findViewById(R.id.admin_start_view)
         adminDeactivateView = view.findViewById(R.id.admin_end_view)
 
         recyclerView = view.findViewById(R.id.challengeRecyclerView)
@@ -98,17 +98,17 @@ class GroupChallengeResultListFragment : CacheFragment() {
         recyclerView?.adapter = adapter
 
         inactiveCard = view.findViewById(R.id.inactive_card)
-        inactiveCard?.setOnClickListener { onStatusCardClick(it) }
+        inactiveCard?.setOnClickListener { onLiveMapCardClick(it) }
 
         activeCard = view.findViewById(R.id.active_card)
-        activeCard?.setOnClickListener { onShareClick(it) }
+        activeCard?.setOnClickListener { onStartCardClick(it) }
 
 
         val closeButton = view.findViewById<View>(R.id.close_button)
         closeButton.setOnClickListener { onCloseClick(it) }
 
         adminDeactivateView?.setOnClickListener { onDeactivateClick(it) }
-        adminActivateView?.setOnClickListener { onDeleteClick(it) }
+        adminDeleteView?.setOnClickListener { onDeleteClick(it) }
 
         // Must run after all views are looked up, since refreshChallengeView dereferences them
         // with !!.
@@ -117,12 +117,12 @@ class GroupChallengeResultListFragment : CacheFragment() {
         return view
     }
 
-    private fun onStatusCardClick(view: View) {
-        openGroupView()
+    private fun onLiveMapCardClick(view: View) {
+        openLiveMap()
     }
 
-    private fun onShareClick(view: View) {
-        shareChallenge()
+    private fun onStartCardClick(view: View) {
+        startChallenge()
     }
 
     private fun onCloseClick(view: View) {
@@ -143,7 +143,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
         if (userId == null || challengeKey == null) return
         // Detach first so repeated refreshes never stack several copies of the listener on one
         // reference, which would run every snapshot more than once.
-        challengeReference?.removeEventListener(teamEventListener)
+        challengeReference?.removeEventListener(scoreboardListener)
 
         // Rows are wiped only when switching to another challenge. Re-attaching to the same key
         // keeps the old rows until the new snapshot replaces them.
@@ -154,7 +154,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
 
         val databaseReference = FirebaseDatabase.getInstance("https://scoreboard-db.example/").reference.child("scoreboards")
         challengeReference = databaseReference.child(challengeKey!!).ref
-        challengeReference?.addValueEventListener(teamEventListener)
+        challengeReference?.addValueEventListener(scoreboardListener)
     }
 
     /**
@@ -170,21 +170,20 @@ class GroupChallengeResultListFragment : CacheFragment() {
 
         userId = FirebaseAuth.getInstance().uid
 
-        val dataStore = DataStore
-        val challenge = dataStore.getCurrentChallenge()
+        val challenge = DataStore.getCurrentChallenge()
 
         // Hidden first so they stay hidden for non-admins and when there is no current challenge.
         // The !! calls require onCreateView to have found these views.
-        adminActivateView!!.visibility = View.GONE
+        adminDeleteView!!.visibility = View.GONE
         adminDeactivateView!!.visibility = View.GONE
 
         challengeKey = challenge?.parameters?.challengeKey
         if (challengeKey != null) {
 
-            val group = dataStore.getCurrentGroup()
+            val group = DataStore.getCurrentGroup()
             if (group != null && group.admin) {
-                adminActivateView!!.visibility = if (challenge!!.active) View.GONE else View.VISIBLE
-                adminDeactivateView!!.visibility = if (challenge!!.active) View.VISIBLE else View.GONE
+                adminDeleteView!!.visibility = if (challenge!!.active) View.GONE else View.VISIBLE
+                adminDeactivateView!!.visibility = if (challenge.active) View.VISIBLE else View.GONE
             }
 
             // The adapter and the fragment field get the same key, so the rows and this listener's
@@ -195,48 +194,48 @@ class GroupChallengeResultListFragment : CacheFragment() {
             // Only "custom" can show the inactive card, and only while the challenge is active.
             // Any other game value leaves the card hidden, and the icon and title stay as they
             // were.
-            var showDeactivateCard = false
+            var showInactiveCard = false
             when (challenge.parameters.game) {
                 "animals" -> {
                     adapter!!.setBackgroundRes(R.color.animals)
-                    showDeactivateCard = false
+                    showInactiveCard = false
                     gameIcon!!.setImageResource(R.drawable.ic_game_animal)
                     gameTitle!!.setText(R.string.group_run_game_title_animal)
                 }
                 "monsters" -> {
                     adapter!!.setBackgroundRes(R.color.monsters)
-                    showDeactivateCard = false
+                    showInactiveCard = false
                     gameIcon!!.setImageResource(R.drawable.ic_game_monster)
                     gameTitle!!.setText(R.string.group_run_game_title_monster)
 
                 }
                 "path" -> {
                     adapter!!.setBackgroundRes(R.color.path)
-                    showDeactivateCard = false
+                    showInactiveCard = false
                     gameIcon!!.setImageResource(R.drawable.ic_game_path)
                     gameTitle!!.setText(R.string.group_run_game_title_path)
 
                 }
                 "stars" -> {
                     adapter!!.setBackgroundRes(R.color.stars)
-                    showDeactivateCard = false
+                    showInactiveCard = false
                     gameIcon!!.setImageResource(R.drawable.ic_game_star)
                     gameTitle!!.setText(R.string.group_run_game_title_star)
 
                 }
                 "custom" -> {
                     adapter!!.setBackgroundRes(R.color.custom)
-                    showDeactivateCard = challenge!!.active
+                    showInactiveCard = challenge.active
                     gameIcon!!.setImageResource(R.drawable.ic_game_custom)
                     gameTitle!!.setText(R.string.group_run_game_title_custom)
                 }
             }
 
-            inactiveCard!!.visibility = if (showDeactivateCard) View.VISIBLE else View.GONE
+            inactiveCard!!.visibility = if (showInactiveCard) View.VISIBLE else View.GONE
 
             subtitleView!!.text = challenge.parameters.getSubtitle(requireContext())
 
-            activeCard!!.visibility = if (challenge!!.active) View.VISIBLE else View.GONE
+            activeCard!!.visibility = if (challenge.active) View.VISIBLE else View.GONE
 
         }
         // Also called when the key is null. updateEventListener then returns without changes.
@@ -247,7 +246,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
      * A single listener instance is kept so removeEventListener can find and detach the one added
      * earlier.
      */
-    private val teamEventListener: ValueEventListener = object : ValueEventListener {
+    private val scoreboardListener: ValueEventListener = object : ValueEventListener {
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -290,11 +289,11 @@ class GroupChallengeResultListFragment : CacheFragment() {
             })
 
             // Keep only the first (best ranked) entry per user
-            var dict = HashSet<String>()
+            var listedUserIds = HashSet<String>()
             for (item in items) {
-                if (!dict.contains(item.userId)) {
+                if (!listedUserIds.contains(item.userId)) {
                     adapter?.items?.add(item)
-                    dict.add(item.userId)
+                    listedUserIds.add(item.userId)
                 }
             }
 
@@ -314,9 +313,8 @@ class GroupChallengeResultListFragment : CacheFragment() {
     }
 
     private fun deactivateChallenge(dialog: MaterialDialog, action: DialogAction) {
-        val dataStore = DataStore
-        var challenge = dataStore.getCurrentChallenge()
-        val group = dataStore.getCurrentGroup()
+        var challenge = DataStore.getCurrentChallenge()
+        val group = DataStore.getCurrentGroup()
 
         if (challenge != null && group != null) {
             // The local copy is updated and stored as well, so the refresh below shows the
@@ -326,7 +324,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
             val databaseReference = FirebaseDatabase.getInstance("https://groups-db.example/").reference
             databaseReference.child("group-challenges").child(group.key).child(challenge.id).child("active").setValue(false)
 
-            dataStore.setCurrentChallenge(challenge)
+            DataStore.setCurrentChallenge(challenge)
         }
 
         adapter?.notifyDataSetChanged()
@@ -335,9 +333,8 @@ class GroupChallengeResultListFragment : CacheFragment() {
     }
 
     private fun deleteChallenge(dialog: MaterialDialog, action: DialogAction) {
-        val dataStore = DataStore
-        var challenge = dataStore.getCurrentChallenge()
-        val group = dataStore.getCurrentGroup()
+        var challenge = DataStore.getCurrentChallenge()
+        val group = DataStore.getCurrentGroup()
 
         if (challenge != null && group != null) {
 
@@ -346,19 +343,18 @@ class GroupChallengeResultListFragment : CacheFragment() {
             // closed, but only when both a challenge and a group exist.
             databaseReference.child("group-challenges").child(group.key).child(challenge.id).removeValue()
 
-            dataStore.clearCurrentChallenge()
+            DataStore.clearCurrentChallenge()
 
             closeListener?.close()
         }
     }
 
-    private fun openGroupView() {
+    private fun openLiveMap() {
         groupListener?.showLiveMap()
     }
 
-    private fun shareChallenge() {
-        val dataStore = DataStore
-        var challenge = dataStore.getCurrentChallenge()
+    private fun startChallenge() {
+        var challenge = DataStore.getCurrentChallenge()
 
         if (challenge != null) {
             groupListener?.runChallenge(challenge)
@@ -390,7 +386,7 @@ class GroupChallengeResultListFragment : CacheFragment() {
     }
 
     override fun onDestroyView() {
-        challengeReference?.removeEventListener(teamEventListener)
+        challengeReference?.removeEventListener(scoreboardListener)
         super.onDestroyView()
     }
 }
