@@ -123,7 +123,7 @@ class GroupResultVideoFragment: CacheFragment()  {
         videoView = view.findViewById(R.id.group_result_video_view)
         videoOverlay = view.findViewById(R.id.group_result_background)
 
-        // The close and settings clicks pass the same SClick key check, but the share click does
+        // The close and remove clicks pass the same SClick key check, but the share click does
         // not.
         view.findViewById<View>(R.id.group_result_close).setOnClickListener { v: View? ->
             if (!SClick.check(SClick.BUTTON_CLICK)) return@setOnClickListener

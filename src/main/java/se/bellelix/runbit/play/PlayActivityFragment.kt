@@ -256,7 +256,7 @@ class PlayActivityFragment : CacheFragment() {
         playInterface?.finishRun()
     }
 
-    private fun onCancelClick(view: View) {
+    private fun onSettingsClick(view: View) {
         if (!SClick.check(SClick.BUTTON_CLICK)) return
         playInterface?.showGameSettings()
     }
@@ -487,7 +487,7 @@ class PlayActivityFragment : CacheFragment() {
         view.findViewById<View>(R.id.backToMainButtonB)
             .setOnClickListener { v: View -> onPlayReadyClick(v) }
         view.findViewById<View>(R.id.refreshButton).setOnClickListener { v: View ->
-            onCancelClick(
+            onSettingsClick(
                 v
             )
         }

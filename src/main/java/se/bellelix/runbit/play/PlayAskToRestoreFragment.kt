@@ -13,7 +13,7 @@ import se.bellelix.runbit.delegate.CloseInterface
 import se.bellelix.runbit.delegate.PlayInterface
 
 /**
- * Offers restoring a purchase or logging in; both choices go only to the host.
+ * Offers restoring the interrupted run or discarding it; both choices go only to the host.
  */
 class PlayAskToRestoreFragment : Fragment() {
 
@@ -24,7 +24,7 @@ class PlayAskToRestoreFragment : Fragment() {
      * The run is restored before this screen closes. Either call is skipped if its delegate
      * is null.
      */
-    private fun restorePurchase() {
+    private fun restoreRun() {
         playDelegate?.restoreRun()
         closeDelegate?.close()
     }
@@ -32,16 +32,16 @@ class PlayAskToRestoreFragment : Fragment() {
     /**
      * Discard only asks the host to discard the run; the host closes this screen.
      */
-    private fun startLogin() {
+    private fun discardRun() {
         playDelegate?.discardRun()
     }
 
     private fun handleRestoreClick(view: View) {
-        restorePurchase()
+        restoreRun()
     }
 
     private fun handleLoginClick(view: View) {
-        startLogin()
+        discardRun()
     }
 
     override fun onAttach(context: Context) {
